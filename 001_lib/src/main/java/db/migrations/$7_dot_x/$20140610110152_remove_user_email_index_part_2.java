@@ -1,0 +1,30 @@
+package db.migrations.$7_dot_x;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class $20140610110152_remove_user_email_index_part_2 {
+    private static final String script_ir = new StringBuilder()+
+    ""
+    .toString();
+    public static void main(String[] args) {
+        try {
+            Ruby runtime = Ruby.newInstance();
+                    runtime.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"),
+                            "db/migrations/7.x/20140610110152_remove_user_email_index_part_2.rb"));
+        } catch(Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+    public static IRScope loadIR(Ruby runtime, String file) {
+        try {
+            return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), file);
+        } catch(Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T{
+        throw (T)t;
+    }
+}

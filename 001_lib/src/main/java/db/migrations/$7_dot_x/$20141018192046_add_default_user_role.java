@@ -1,0 +1,34 @@
+package db.migrations.$7_dot_x;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class $20141018192046_add_default_user_role {
+    
+    private final static String script_ir = new StringBuilder()
+        .append("")
+        .toString();
+    
+    public static void main(String[] args) {
+        try {
+            Ruby ruby = Ruby.newInstance();
+            ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "db/migrations/7.x/20141018192046_add_default_user_role.rb"));
+        } catch (Throwable t) {
+            throw rethrow$(t);
+        }
+    }
+    
+    public static IRScope loadIR(Ruby ruby, String file) {
+        try {
+            return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), file);
+        } catch (Throwable t) {
+            throw rethrow$(t);
+        }
+    }
+    
+    // Rethrows any throwable unchanged without declaring it as checked.
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

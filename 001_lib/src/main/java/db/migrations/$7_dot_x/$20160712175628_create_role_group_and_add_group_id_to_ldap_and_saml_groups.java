@@ -1,0 +1,28 @@
+package db.migrations.$7_dot_x;
+
+import java.nio.charset.Charset;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class $20160712175628_create_role_group_and_add_group_id_to_ldap_and_saml_groups {
+  private static final String script_ir = new StringBuilder()
+      .append("")
+      .toString();
+
+  /**
+   * The main entry point for the program.
+   *
+   * @param args - the command-line arguments.
+   */
+  public static void main(String[] args) {
+    Ruby ruby = Ruby.newInstance();
+
+    ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes(Charset.forName("ISO-8859-1")), "db/migrations/7.x/20160712175628_create_role_group_and_add_group_id_to_ldap_and_saml_groups.rb"));
+  }
+
+  public static IRScope loadIR(Ruby ruby, String fileName) {
+    return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes(Charset.forName("ISO-8859-1")), fileName);
+  }
+}

@@ -1,0 +1,26 @@
+package db.migrations.$7_dot_x;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class $20180425121421_recreate_tracing_span_with_shorter_ids {
+    private static final String script_ir =
+      "" +
+      "";
+    public static void main(String[] args) {
+        try {Ruby ruby = Ruby.newInstance();
+             ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "db/migrations/7.x/20180425121421_recreate_tracing_span_with_shorter_ids.rb"));
+        } catch (Throwable e) {throw sneakyThrow(e);         }
+    }
+
+    public static IRScope loadIR(Ruby ruby, String fileName) {
+        try {
+          return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), fileName);
+        } catch (Throwable e) {throw sneakyThrow(e);  }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+}

@@ -1,0 +1,30 @@
+package db.migrations.$7_dot_x;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class $20181220164556_add_model_names_to_project_state {
+  private static final String script_ir = new StringBuilder()
+    .append("")
+    .toString();
+  
+  public static void main(String[] args) {
+    try {
+      Ruby runtime = Ruby.newInstance();
+      IRScope scope = IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), "db/migrations/7.x/20181220164556_add_model_names_to_project_state.rb");
+      runtime.runInterpreter(scope);
+    } catch (Throwable t) {throw rethrow(t);}
+  }
+  
+  public static IRScope loadIR(Ruby runtime, String execName) {
+    try {
+    return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), execName);
+    } catch (Throwable t) {throw rethrow(t);}
+  }
+  
+  // Rethrows any throwable unchecked, bypassing checked-exception declarations
+  private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+    throw (T)t;
+  }
+}

@@ -1,0 +1,28 @@
+package db.migrations.$7_dot_x;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class $20190903141833_add_send_to_integration_permission {
+  private static final String script_ir =
+        "";
+  public static void main(String[] args) {
+      try {
+          Ruby ruby = Ruby.newInstance();
+          ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "db/migrations/7.x/20190903141833_add_send_to_integration_permission.rb"));
+      } catch(Throwable t) {
+          throw sneakyThrow(t);
+      }
+  }
+  public static IRScope loadIR(Ruby ruby, String fileName) {
+      try {
+          return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), fileName);
+      } catch(Throwable t) {
+          throw sneakyThrow(t);
+      }
+  }
+  private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable t) throws T {
+      throw (T)t;
+  }
+}

@@ -1,0 +1,30 @@
+package db.migrations.$7_dot_x;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class $20191213100314_index_credentials_embed_dot_user_id {
+  private static final String script_ir =
+      "" +
+      "";
+  public static void main(String[] args) {
+    try {
+Ruby ruby = Ruby.newInstance();
+ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "db/migrations/7.x/20191213100314_index_credentials_embed.user_id.rb"));
+    } catch(Throwable t) {
+      throw rethrow(t);
+    }
+  }
+  public static IRScope loadIR(Ruby ruby, String file) {
+    try {
+      return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), file);
+    } catch(Throwable t) {
+      throw rethrow(t);
+    }
+  }
+
+  private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+    throw (T) t;
+  }
+}

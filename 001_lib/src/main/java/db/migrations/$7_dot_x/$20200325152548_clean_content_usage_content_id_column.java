@@ -1,0 +1,33 @@
+package db.migrations.$7_dot_x;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class $20200325152548_clean_content_usage_content_id_column {
+    private final static String script_ir = new StringBuilder()
+        .append("")
+        .toString();
+
+   public static void main(String[] args) {
+     try {
+       Ruby ruby = Ruby.newInstance();
+       ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "db/migrations/7.x/20200325152548_clean_content_usage_content_id_column.rb"));
+     } catch (Throwable undeclared) {
+       throw rethrow$(undeclared);
+     }
+   }
+
+   public static IRScope loadIR(Ruby ruby, String filename) {
+     try {
+       return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), filename);
+     } catch (Throwable undeclared) {
+       throw rethrow$(undeclared);
+     }
+   }
+
+   // Rethrows any throwable, checked or not, without declaring it.
+   private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+     throw (T) thrown;
+   }
+}

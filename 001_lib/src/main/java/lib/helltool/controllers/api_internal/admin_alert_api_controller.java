@@ -1,0 +1,28 @@
+package lib.helltool.controllers.api_internal;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class admin_alert_api_controller {
+
+	private static final String script_ir = new StringBuilder()
+	  .append("")
+	  .toString();
+
+	public static void main(String[] args) {
+     try {
+        Ruby ruby = Ruby.newInstance();
+        ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "lib/helltool/controllers/api_internal/admin_alert_api_controller.rb"));
+      } catch (Throwable e) { throw sneakyThrow(e); }
+   }
+
+	public static IRScope loadIR(Ruby ruby, String fileName) {
+     try {
+        return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), fileName);
+      } catch (Throwable e) { throw sneakyThrow(e); }
+   }
+
+	// Rethrows any throwable without declaring it as checked.
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T { throw (T)t; }
+}

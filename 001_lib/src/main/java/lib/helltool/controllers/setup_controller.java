@@ -1,0 +1,34 @@
+package lib.helltool.controllers;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class setup_controller {
+
+		private static final String script_ir = "";
+	
+	public static void main(String[] args) {
+		try {
+			Ruby runtime = Ruby.newInstance();
+			runtime.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), "lib/helltool/controllers/setup_controller.rb"));
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+	
+	public static IRScope loadIR(Ruby runtime, String filename) {
+		try {
+			return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), filename);
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+	
+	// Rethrows any throwable unchanged without declaring checked exceptions.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+	
+}

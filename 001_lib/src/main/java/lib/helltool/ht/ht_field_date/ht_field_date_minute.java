@@ -1,0 +1,26 @@
+package lib.helltool.ht.ht_field_date;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class ht_field_date_minute {
+  private static final String script_ir;
+  public static void main(String[] args) {
+    try { Ruby runtime = Ruby.newInstance();
+    runtime.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), "lib/helltool/ht/ht_field_date/ht_field_date_minute.rb"));
+    } catch (Throwable throwable) { throw rethrow$(throwable); }
+  }
+  public static IRScope loadIR(Ruby runtime, String file) {
+    try { return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), file);
+    } catch (Throwable throwable) { throw rethrow$(throwable); }
+  }
+  // Rethrows any throwable unchanged without having to declare checked exceptions.
+  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+  static { 
+    String header = "";
+    script_ir = header + 
+""; }
+}

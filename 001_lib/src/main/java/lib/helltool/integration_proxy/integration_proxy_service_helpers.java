@@ -1,0 +1,28 @@
+package lib.helltool.integration_proxy;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class integration_proxy_service_helpers {
+  private static final String script_ir = "";
+
+  public static void main(String[] args) {
+    try {
+      Ruby runtime = Ruby.newInstance();
+      IRScope scope = IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), "lib/helltool/integration_proxy/integration_proxy_service_helpers.rb");
+      runtime.runInterpreter(scope);
+    } catch (Throwable t) {throw sneakyThrow(t);}
+  }
+
+  public static IRScope loadIR(Ruby runtime, String scriptName) {
+    try {
+      return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), scriptName);
+    } catch (Throwable t) {throw sneakyThrow(t);}
+  }
+
+  // Rethrows any throwable, checked or not, without declaring it.
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+    throw (T) t;
+  }
+}

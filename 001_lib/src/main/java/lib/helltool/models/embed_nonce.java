@@ -1,0 +1,34 @@
+package lib.helltool.models;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class embed_nonce {
+  private static final String script_ir = new StringBuilder()
+    .append("")
+    .toString();
+
+  public static void main(String[] args) {
+    try {
+      Ruby runtime = Ruby.newInstance();
+      runtime.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), "lib/helltool/models/embed_nonce.rb"));
+    } catch(Throwable t) {
+      sneakyThrow(t);
+    }
+  }
+
+  public static IRScope loadIR(Ruby runtime, String file) {
+    try {
+      return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), file);
+    } catch(Throwable t) {
+      sneakyThrow(t);
+    }
+
+    return null;
+  }
+
+  private static <T extends Throwable> void sneakyThrow(Throwable t) throws T {
+    throw (T)t;
+  }
+}

@@ -1,0 +1,42 @@
+package lib.helltool.models;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class saml_group {
+    private static final String script_ir = ""
++ new StringBuilder()
+      .append("")
+      .toString();
+
+    public static void main(String[] args) {
+        try {
+            Ruby ruby = Ruby.newInstance();
+            ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(
+                ruby,
+                script_ir.getBytes("ISO-8859-1"),
+                "lib/helltool/models/saml_group.rb"
+            ));
+        } catch (Throwable x) {
+            throw sneakyThrow(x);
+        }
+    }
+
+    public static IRScope loadIR(Ruby ruby, String name) {
+        try {
+            return IRRuntimeHelpers.decodeScopeFromBytes(
+                ruby,
+                script_ir.getBytes("ISO-8859-1"),
+                name
+            );
+        } catch (Throwable x) {
+            throw sneakyThrow(x);
+        }
+    }
+
+    // Rethrows any throwable without declaring it as checked.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+}

@@ -1,0 +1,34 @@
+package lib.helltool.scheduler;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class scheduler_service {
+    private final static String script_ir =
+        "" +
+        "" +
+        "" +
+        "";
+    public static void main(String[] args) {
+        try {
+            Ruby ruby = Ruby.newInstance();
+            ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "lib/helltool/scheduler/scheduler_service.rb"));
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+    public static IRScope loadIR(Ruby ruby, String filename) {
+        try {
+            return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), filename);
+         }
+        catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t)
+        throws T {
+        throw (T) t;
+    }
+}

@@ -1,0 +1,30 @@
+package lib.helltool.services;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class git_credential_service {
+    private static final String script_ir = new StringBuilder()
+.append("").toString();
+
+    public static void main(String[] arg) {
+        try {
+            Ruby runtime = Ruby.newInstance();
+            runtime.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), "lib/helltool/services/git_credential_service.rb"));
+        } catch (Throwable $t) {
+            $rethrow($t);
+        }
+    }
+
+    public static IRScope loadIR(Ruby runtime, String fileName) {
+        try {
+            return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), fileName);
+        } catch (Throwable $t) {
+            throw $rethrow($t);
+        }
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it.
+    private static <T extends Throwable> RuntimeException $rethrow(Throwable t) throws T { throw (T) t; }
+}

@@ -1,0 +1,36 @@
+package lib.helltool;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class story {
+    private static final String script_ir = new StringBuilder()
+  .append("")
+  .toString();
+
+  public static void main(String[] args) {
+    try {
+      Ruby ruby = Ruby.newInstance();
+
+      ruby.runInterpreter(
+        IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "lib/helltool/story.rb")
+      );
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    }
+  }
+
+  public static IRScope loadIR(Ruby ruby, String filename) {
+    try {
+      return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), filename);
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    }
+  }
+
+  // Rethrows any throwable without declaring it as checked.
+  private static<T extends Throwable> RuntimeException sneakyThrow(Throwable exception) throws T {
+    throw (T)exception;
+  }
+}

@@ -1,0 +1,40 @@
+package lib.looker.core.controllers;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class dashboard_layout_component_controller {
+  private static final String script_ir = new StringBuilder()
+      .append("")
+      .toString();
+
+  public static void main(String[] args) {
+    try {
+      Ruby ruby = Ruby.newInstance();
+      ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(
+          ruby,
+          script_ir.getBytes("ISO-8859-1"),
+          "lib/looker/core/controllers/dashboard_layout_component_controller.rb"));
+    } catch (Throwable t) {
+      throw rethrow(t);
+    }
+  }
+
+  public static IRScope loadIR(Ruby ruby, String filename) {
+    try {
+      return IRRuntimeHelpers.decodeScopeFromBytes(
+          ruby,
+          script_ir.getBytes("ISO-8859-1"),
+          filename);
+    } catch (Throwable t) {
+      throw rethrow(t);
+    }
+  }
+
+  // Throws any Throwable unchanged without declaring checked exceptions.
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+
+}

@@ -1,0 +1,33 @@
+package lib.looker.core.controllers;
+
+import java.nio.charset.StandardCharsets;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class internal_help_resources_controller {
+  private static final String script_ir =
+      "";
+  public static void main(String[] args) {
+    try {
+      Ruby runtime = Ruby.newInstance();
+
+      runtime.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes(StandardCharsets.ISO_8859_1), "lib/looker/core/controllers/internal_help_resources_controller.rb"));
+    } catch (Throwable thrown) {
+      throw rethrow$(thrown);
+    }
+  }
+  public static IRScope loadIR(Ruby runtime, String filename) {
+    try {
+      return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes(StandardCharsets.ISO_8859_1), filename);
+    } catch (Throwable thrown) {
+      throw rethrow$(thrown);
+    }
+  }
+
+  // Rethrows any throwable, checked or not, without declaring it.
+  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

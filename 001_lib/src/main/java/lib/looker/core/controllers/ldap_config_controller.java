@@ -1,0 +1,35 @@
+package lib.looker.core.controllers;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class ldap_config_controller {
+  private static final String script_ir =
+      "" +
+      "" +
+      ""
+      ;
+
+  public static void main(String[] args) {
+    Ruby ruby = Ruby.newInstance();
+    try {
+      ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "lib/looker/core/controllers/ldap_config_controller.rb"));
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  public static IRScope loadIR(Ruby ruby, String fileName) {
+    try {
+      return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), fileName);
+    } catch (Throwable ex) {
+      throw sneakyThrow(ex);
+    }
+  }
+
+  // Rethrows any throwable, checked or not, without wrapping it
+  private static <T extends Throwable> RuntimeException sneakyThrow( Throwable ex ) throws T {
+    throw (T)ex;
+  }
+}

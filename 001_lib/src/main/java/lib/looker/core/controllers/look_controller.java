@@ -1,0 +1,42 @@
+package lib.looker.core.controllers;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class look_controller {
+    private static final String script_ir =
+            "" +
+            "" +
+            "";
+
+    public static void main(String[] args) {
+        try {
+            Ruby ruby = Ruby.newInstance();
+
+            ruby.runInterpreter(
+                    IRRuntimeHelpers.decodeScopeFromBytes(
+                            ruby,
+                            script_ir.getBytes("ISO-8859-1"),
+                            "lib/looker/core/controllers/look_controller.rb"));
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public static IRScope loadIR(Ruby ruby, String nearbyFile) {
+        try {
+            return IRRuntimeHelpers.decodeScopeFromBytes(
+                    ruby,
+                    script_ir.getBytes("ISO-8859-1"),
+                    nearbyFile);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows any throwable unchanged without declaring checked exceptions.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

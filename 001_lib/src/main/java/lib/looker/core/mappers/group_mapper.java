@@ -1,0 +1,31 @@
+package lib.looker.core.mappers;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class group_mapper {
+    private static final String script_ir = new StringBuilder()
+.append("")
+.toString();
+    public static void main(String[] args) {
+        try {
+        Ruby ruby = Ruby.newInstance();
+        IRScope staticScope= IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "lib/looker/core/mappers/group_mapper.rb");
+        ruby.runInterpreter(staticScope);
+    } catch (Throwable t) {
+      throw rethrow(t);
+    }
+  }
+    public static IRScope loadIR(Ruby ruby, String file) {
+        try {
+            return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), file);
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+    // Rethrows any throwable, checked or not, without wrapping it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+        throw (T) t;
+    }
+}

@@ -1,0 +1,34 @@
+package lib.rack;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+// Generated from request_local_storage.rb
+
+public class request_local_storage {
+  private static final String script_ir = (
+    ""
+    );
+
+  public static void main(String[] args) {
+    try {
+      final Ruby ruby = Ruby.newInstance();
+      ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), "lib/rack/request_local_storage.rb"));
+    } catch(Throwable t) {
+      unsafe(t);
+    }
+  }
+
+  public static IRScope loadIR(final Ruby ruby, final String name) {
+    try {
+      return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), name);
+    } catch(Throwable t) {
+      return unsafe(t);
+    }
+  }
+
+  private static <T extends Throwable> RuntimeException unsafe(Throwable throwable) throws T {
+    throw (T)throwable;
+  }
+}

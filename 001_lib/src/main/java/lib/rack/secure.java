@@ -1,0 +1,28 @@
+package lib.rack;
+
+import org.jruby.Ruby;
+import org.jruby.ir.IRScope;
+import org.jruby.ir.runtime.IRRuntimeHelpers;
+
+public class secure {
+  private static final String script_ir = "";
+  public static void main(String[] args) {
+  try
+{
+ Ruby ruby = Ruby.newInstance();
+ruby.runInterpreter(IRRuntimeHelpers.decodeScopeFromBytes(ruby,
+
+script_ir.getBytes("ISO-8859-1"), "lib/rack/secure.rb"));
+
+  } catch (Throwable t) { throw rethrow$(t); }
+}
+  public static IRScope loadIR(Ruby ruby, String scopeName) {
+  try {
+ return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), scopeName);
+} catch (Throwable t) { throw rethrow$(t); }
+}
+  // Rethrows any throwable unchecked, without wrapping it.
+  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+  throw (T) thrown;
+}
+}

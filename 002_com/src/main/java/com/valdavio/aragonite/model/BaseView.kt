@@ -1,0 +1,39 @@
+package com.valdavio.aragonite.model
+
+import com.valdavio.aragonite.interfaces.LocalizableString
+import com.valdavio.aragonite.interfaces.LookmlErrorCollector
+
+// View used as an explore's base view; remembers the name of the view it was built from.
+class BaseView(
+    val explore: LookmlExplore,
+    viewThatIsBase: LookmlView,
+    val overrideBaseViewName: String,
+    declaredName: String,
+    fieldsByName: Map<Any?, Any?>,
+    sqlTableName: String,
+    hidden: Boolean,
+    location: LookmlErrorCollector.FileAndLineNumber,
+    label: LocalizableString?,
+    extraProperties: Map<Any?, Any?>,
+    upstreamErrors: LookmlErrorCollector.UpstreamLookmlErrors?,
+    strict: Boolean,
+    tags: List<Any?>?
+) : LookmlView(
+    declaredName = declaredName,
+    fieldsByName = fieldsByName,
+    sqlTableName = sqlTableName,
+    hidden = hidden,
+    location = location,
+    label = label,
+    extraProperties = extraProperties,
+    upstreamErrors = upstreamErrors,
+    strict = strict,
+    tags = tags
+) {
+
+    /**
+     * Taken from the source view rather than declaredName or overrideBaseViewName, so an explore
+     * whose base view is renamed still reports which view it was built from.
+     */
+    override val basedOnViewName: String = viewThatIsBase.name
+}

@@ -1,0 +1,45 @@
+package com.valdavio.aragonite.model
+
+import com.valdavio.aragonite.Aragonite
+import com.valdavio.aragonite.interfaces.LocalizableString
+import com.valdavio.aragonite.interfaces.LookmlErrorCollector
+import com.valdavio.aragonite.interfaces.ReferencingObject
+
+open class LookmlView(
+    override val name: String,
+    override val fieldMap: Map<String, LookmlField>,
+    override val sqlTableName: String,
+    val isDerivedTable: Boolean,
+    override val fileAndLineNum: LookmlErrorCollector.FileAndLineNumber,
+    val declaredLabel: LocalizableString? = null,
+    val sets: Map<String, List<String>>? = null,
+    val definitionErrors: LookmlErrorCollector.UpstreamLookmlErrors = LookmlErrorCollectorImpl.UpstreamErrorsImpl(emptyList(), emptyList()),
+    override val suggestionsDisabled: Boolean = false,
+    override val requiredAccessGrants: List<String>? = null
+) : Aragonite.ViewLike {
+    override var fieldsIncludeExcludeList: List<String>? = null
+
+    /**
+     * Computed once on first access. If no field is flagged, this is null; if several are, the
+     * first in fieldMap iteration order wins.
+     */
+    override val primaryKey: LookmlField? by lazy { fieldMap.values.firstOrNull() { it.primaryKey } }
+
+    override fun aggregateReferenceError(): ReferencingObject.AggregteReferenceErrorType? = null
+
+    override val basedOnViewName: String
+        get() = name
+
+    fun fieldMapForAlias(viewAlias: String, overrideViewLabel: LocalizableString?): Map<String, LookmlField> {
+        // The same alias with no label override returns the existing map as is, so no field is
+        // renamed or copied.
+        return if (viewAlias == name && overrideViewLabel == null)
+            fieldMap
+        else
+            fieldMap.values.map {
+                // Re-keyed by each renamed field's name; if two renamed fields end up with the
+                // same name, toMap keeps the later one.
+                it.renameView(viewAlias, overrideViewLabel)
+            }.map { it.name to it }.toMap()
+    }
+}

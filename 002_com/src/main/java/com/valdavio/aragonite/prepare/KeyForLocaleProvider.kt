@@ -1,0 +1,11 @@
+package com.valdavio.aragonite.prepare
+
+import com.valdavio.aragonite.interfaces.Localizer
+
+private class KeyForLocaleProvider(private val owner: LocalizationMapScope) : () -> Localizer? {
+    /**
+     * This is read on each call rather than captured when the provider is created.
+     */
+    override fun invoke(): Localizer? =
+        owner.explore.model.localizer
+}

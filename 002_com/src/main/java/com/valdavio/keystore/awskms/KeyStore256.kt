@@ -1,0 +1,14 @@
+package com.valdavio.keystore.awskms
+
+import com.valdavio.crypt.EncryptionAlgorithmID
+import com.valdavio.keystore.KeyStoreAPI
+
+/**
+ * AWSKeyStore with data keys fixed to AES_GCM_256.
+ */
+class KeyStore256(
+    masterKeyId: String,
+    encryptionContext: String,
+) : KeyStoreAPI by AWSKeyStore(
+    EncryptionAlgorithmID.AES_GCM_256, masterKeyId, encryptionContext
+)

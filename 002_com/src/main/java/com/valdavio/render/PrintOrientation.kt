@@ -1,0 +1,6 @@
+package com.valdavio.render
+
+enum class PrintOrientation {
+    LANDSCAPE,
+    PORTRAIT
+}

@@ -1,0 +1,6 @@
+package com.valdavio.stream.format
+
+/**
+ * Format fiscal quarter values
+ */
+object DateFiscalQuarterFormatter : DateQuarterFormatterBase("FY")

@@ -1,0 +1,6 @@
+package com.valdavio.stream.format
+
+/**
+ * Format quarter values
+ */
+object DateQuarterFormatter : DateQuarterFormatterBase("")

@@ -1,0 +1,6 @@
+package com.valdavio.stream.format
+
+/**
+ * Format values representing "seconds ago"
+ */
+object DateSecondDurationFormatter : DateDurationFormatter("second")

@@ -1,0 +1,12 @@
+package com.valdavio.stream.format
+
+import com.valdavio.stream.resultset.ResultSetCell
+
+object StringFormatter : CellFormatter {
+  /**
+   * Passes the cell's string through unchanged, null included.
+   */
+  override fun getNullableFormattedValue(cell: ResultSetCell): String? {
+    return cell.getString()
+  }
+}

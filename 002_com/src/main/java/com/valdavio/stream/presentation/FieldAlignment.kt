@@ -1,0 +1,6 @@
+package com.valdavio.stream.presentation
+
+/**
+ * Only two alignments exist.
+ */
+enum class FieldAlignment { LEFT, RIGHT }
