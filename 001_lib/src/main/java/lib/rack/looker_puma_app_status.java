@@ -24,7 +24,7 @@ public class looker_puma_app_status {
     try {
       return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), name);
     } catch(Throwable t) {
-      return unsafe(t);
+      throw unsafe(t);
     }
   }
 

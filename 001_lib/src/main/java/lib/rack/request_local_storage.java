@@ -24,7 +24,7 @@ public class request_local_storage {
     try {
       return IRRuntimeHelpers.decodeScopeFromBytes(ruby, script_ir.getBytes("ISO-8859-1"), name);
     } catch(Throwable t) {
-      return unsafe(t);
+      throw unsafe(t);
     }
   }
 

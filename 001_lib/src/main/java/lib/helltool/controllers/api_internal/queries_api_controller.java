@@ -19,7 +19,7 @@ public class queries_api_controller {
         try {
           script = IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), "lib/helltool/controllers/api_internal/queries_api_controller.rb");
         } catch (Throwable t) {
-          throw Helpers.throwException(t);
+          Helpers.throwException(t); return;
         }
 
         runtime.runInterpreter(script);
@@ -29,7 +29,7 @@ public class queries_api_controller {
         try {
           return IRRuntimeHelpers.decodeScopeFromBytes(runtime, script_ir.getBytes("ISO-8859-1"), name);
         } catch (Throwable t) {
-          throw Helpers.throwException(t);
+          Helpers.throwException(t); return null;
         }
     }
 }
