@@ -87,6 +87,13 @@ internal val chromiumPidDir = run {
     pidDir
 }
 
+/**
+ * The health check the render worker calls before it takes jobs.
+ */
+object ChromiumService {
+    fun healthCheck(): RendererResult = systemCheck()
+}
+
 internal fun systemCheck(): RendererResult {
     val msg = "Could not access Chromium, either it is not on the path accessible via '$chromiumPath' command. " +
         "Please ensure it is installed on your system and has the correct permissions"
@@ -251,12 +258,8 @@ private fun kill(process: Process): Boolean {
 
 private fun Process.getPid(): Long =
     try {
-        val cProcessImpl = javaClass
-        // Reads the pid through reflection on the Process implementation. A missing field becomes
-        // a RenderException.
-        val fPid = cProcessImpl.getDeclaredField("pid")
-        fPid.isAccessible = true
-        fPid.getLong(this)
+        // A process that can't report its pid becomes a RenderException.
+        pid()
     } catch (e: Exception) {
         throw RenderException("UNIX pid not found.  Chromium Renderer is only supported on Linux and MacOS systems: $e (${e.message})")
     }

@@ -25,6 +25,11 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.Collections
 
+private const val DISABLE_RENDER_ACCESS_RESTRICTIONS_ENV_VAR: String =
+    "DISABLE_RENDER_ACCESS_RESTRICTIONS"
+private const val PNG_QUALITY_ENV_VAR: String = "PNG_QUALITY"
+private const val DEFAULT_PNG_QUALITY: Int = 100
+
 /**
  * Set to "true" to disable all of the built-in restrictions around what local resources rendering scripts can
  * access. This will allow JavaScript run during rendering to access local network resources.
@@ -58,7 +63,7 @@ internal fun <T> renderInChromium(
 
         // Enable certificate error overrides so we can tell the difference between localhost and
         // non localhost resources.
-        command.security.overrideCertificateErrors = true
+        command.security.setOverrideCertificateErrors(true)
         session.addEventListener { _, event ->
             if (event is CertificateError) {
                 val hostName = URL(event.requestURL).host
@@ -278,7 +283,7 @@ internal fun renderPdf(
     scale: Double
 ): Result {
     return if (pageSize == PageSize.FitToContent) {
-        val contentSize = renderSession.contentSize
+        val contentSize = renderSession.getContentSize()
 
         // Printing to PDF is measured in inches.
         renderSession.printToPdf(
@@ -317,7 +322,7 @@ internal fun renderImage(
     constrainToViewport: Boolean,
     renderType: RenderType
 ): List<Result> {
-    val contentSize = renderSession.contentSize
+    val contentSize = renderSession.getContentSize()
     // The viewport is first grown to the full content size so that captures are not clipped to the
     // initial viewport.
     renderSession.setVisibleSize(
@@ -332,7 +337,7 @@ internal fun renderImage(
                 if (contentSize.width < options.width) options.width.toInt()
                 else contentSize.width.toInt()
             renderSession.setVisibleSize(
-                ViewportDimensions(width, viewportHeight = contentSize.height.toInt(), 1.0)
+                ViewportDimensions(width, height = contentSize.height.toInt(), 1.0)
             )
             Result(
                 renderSession.captureScreenshot(
@@ -514,9 +519,6 @@ fun computeInitialViewport(
     }
 }
 
-private const val DISABLE_RENDER_ACCESS_RESTRICTIONS_ENV_VAR: String =
-    "DISABLE_RENDER_ACCESS_RESTRICTIONS"
-private const val PNG_QUALITY_ENV_VAR: String = "PNG_QUALITY"
 private const val PAGE_LOAD_TIMEOUT: Int = 300 * 1000 // 5 minutes
 private const val SCRIPT_TIMEOUT: Int = 25 * 60 * 1000 // 25 minutes
 private const val DEVTOOLS_API_FUNCTION_TIMEOUT: Int = 300 * 1000 // 5 minutes
@@ -532,7 +534,6 @@ private const val DEFAULT_PAGE_HEIGHT: Int = 600
  * CSS pixels per inch.
  */
 private const val DPI: Int = 96
-private const val DEFAULT_PNG_QUALITY: Int = 100
 private val formatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.S")
 private const val GLOBAL_PROMISE_REFERENCE_NAME: String = "window.renderClientPromise"
 const val GLOBAL_ASSETS_REFERENCE = "window.renderAssets"
@@ -564,11 +565,11 @@ private val localResourcePatterns = listOf(
 
 object RenderService {
     fun render(
-            renderType: RenderType,
+            type: RenderType,
             pageSize: PageSize,
             landscape: Boolean = false,
-            viewportWidth: Int,
-            viewportHeight: Int,
+            width: Int,
+            height: Int,
             pageVisits: Iterable<PageVisit>,
             enableDebugging: Boolean = false,
             localRenderPort: Int? = null
@@ -579,10 +580,10 @@ object RenderService {
                 val viewportDimensions = computeInitialViewport(
                         pageSize,
                         landscape,
-                        if (viewportWidth == -1) 1680 else viewportWidth,
-                        if (viewportHeight == -1) 600 else viewportHeight
+                        if (width == -1) 1680 else width,
+                        if (height == -1) 600 else height
                 )
-                renderSession.visibleSize = viewportDimensions
+                renderSession.setVisibleSize(viewportDimensions)
                 // Options carry across visits: a scripted visit receives what the previous
                 // scripted visit returned.
                 var pngCaptureOptions = Collections.emptyList<PngCaptureOptions>()
@@ -628,7 +629,7 @@ object RenderService {
                     pageVistListIndex++
                 }
 
-                return@renderInChromium RendererSuccess("Rendered successfully $renderType", when (renderType) {
+                return@renderInChromium RendererSuccess("Rendered successfully $type", when (type) {
                     RenderType.PDF -> {
                         if (pngCaptureOptions.isEmpty()) {
                             listOf(renderPdf(
@@ -643,8 +644,8 @@ object RenderService {
                     }
                     RenderType.PNG, RenderType.JPG -> {
                         // True only when the caller gave both dimensions, not the -1 defaults.
-                        renderImage(renderSession, pngCaptureOptions, viewportWidth != -1
-                                && viewportHeight != -1, renderType)
+                        renderImage(renderSession, pngCaptureOptions, width != -1
+                                && height != -1, type)
                     }
                 }, renderSession.logEntries)
             }

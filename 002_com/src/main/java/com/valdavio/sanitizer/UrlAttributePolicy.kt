@@ -1,6 +1,6 @@
 package com.valdavio.sanitizer
 
-import eu.quanovex.dataurl.DataUrlSerializer
+import eu.maxschuster.dataurl.DataUrlSerializer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.Base64

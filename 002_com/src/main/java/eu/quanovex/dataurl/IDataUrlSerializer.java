@@ -1,5 +1,6 @@
 package eu.quanovex.dataurl;
 
+import eu.maxschuster.dataurl.DataUrl;
 import java.io.Serializable;
 import java.net.MalformedURLException;
 
