@@ -57,9 +57,10 @@ private val CHROMIUM_ARGS = arrayOf(
     "--mute-audio",
     "--no-first-run",
     "--no-default-browser-check",
-    "--no-startup-window",
     "--disable-plugin-power-saver",
-    "--disable-popup-blocking"
+    "--disable-popup-blocking",
+    // Chromium refuses to run as root with its sandbox.
+    *if (System.getProperty("user.name") == "root") arrayOf("--no-sandbox") else emptyArray()
 )
 
 private val browserVersionRegex = "(\\d+)\\.\\d".toRegex()

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
 import com.fasterxml.jackson.module.kotlin.readValue
-import io.webfolder.cdp.event.network.RequestIntercepted
+import io.webfolder.cdp.event.fetch.RequestPaused
 import io.webfolder.cdp.event.runtime.ConsoleAPICalled
 import io.webfolder.cdp.event.runtime.ExceptionThrown
 import io.webfolder.cdp.event.security.CertificateError
@@ -14,8 +14,8 @@ import io.webfolder.cdp.session.SessionFactory
 import io.webfolder.cdp.type.constant.ObjectSubtypeHint
 import io.webfolder.cdp.type.constant.ObjectType
 import io.webfolder.cdp.type.network.ErrorReason
-import io.webfolder.cdp.type.network.InterceptionStage
-import io.webfolder.cdp.type.network.RequestPattern
+import io.webfolder.cdp.type.fetch.RequestPattern
+import io.webfolder.cdp.type.fetch.RequestStage
 import io.webfolder.cdp.type.runtime.ExceptionDetails
 import io.webfolder.cdp.type.runtime.RemoteObject
 import io.webfolder.cdp.type.security.CertificateErrorAction
@@ -242,36 +242,28 @@ private fun addRequestInterceptor(
     }
 
     // Register an interceptor that cancels the local resource request (javascript localhost access
-    // check).
-    session.command.network.setRequestInterception(
+    // check). Chromium dropped Network.setRequestInterception, so this pauses requests via Fetch.
+    session.command.fetch.enable(
         // The wildcard is there to handle host names like 'localhost:5000'.
         (networkLevelLocalUrls + localResourcePatterns).map {
             RequestPattern().apply {
                 urlPattern = it
-                interceptionStage = InterceptionStage.Request
+                requestStage = RequestStage.Request
             }
-        }
+        },
+        false
     )
     // Intercepted requests stay paused until continued, so each one is explicitly aborted after
     // the attempt is recorded.
     session.addEventListener { _, event ->
-        if (event is RequestIntercepted) {
+        if (event is RequestPaused) {
             // Record the access attempt on the render session so the render is rejected with it.
             renderSession.setProtectedResourceAccessAttempt(event.request.url)
 
             System.err.println("Chromium attempted to access a protected resource: ${event.request.url}")
 
             // Cancel the request.
-            session.command.network.continueInterceptedRequest(
-                event.interceptionId,
-                ErrorReason.Aborted,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null
-            )
+            session.command.fetch.failRequest(event.requestId, ErrorReason.Aborted)
         }
     }
 }
