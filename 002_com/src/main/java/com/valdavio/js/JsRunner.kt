@@ -7,14 +7,14 @@ import javax.script.ScriptContext
 import javax.script.ScriptEngine
 import javax.script.ScriptException
 import javax.script.SimpleBindings
-import jdk.nashorn.api.scripting.NashornScriptEngineFactory
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory
 
 /**
  * Runs the setup scripts once in Nashorn and keeps a snapshot of the resulting engine scope. Each
  * eval then starts from that snapshot plus the caller's variables.
  */
 class JsRunner
-constructor(setupScripts: List<String>, globalObjects: Map<String, Any>) {
+constructor(setupScripts: List<String>, globalObjects: Map<String, Any?>) {
     internal val engine: ScriptEngine = NashornScriptEngineFactory().getScriptEngine("nashorn")
 
     private var initialBindings: Bindings
@@ -47,7 +47,7 @@ constructor(setupScripts: List<String>, globalObjects: Map<String, Any>) {
 
     }
 
-    fun eval(script: String, bindingVars: Map<String, Any>): Any? {
+    fun eval(script: String, bindingVars: Map<String, Any?>): Any? {
         val compiler = engine as Compilable
 
         // Binding keys become parameter names in map order, so they must be valid JS identifiers.
@@ -68,7 +68,7 @@ constructor(setupScripts: List<String>, globalObjects: Map<String, Any>) {
         try {
             val setupBindings = initialBindings
 
-            val evalBindings = HashMap<String, Any>()
+            val evalBindings = HashMap<String, Any?>()
             evalBindings.putAll(bindingVars)
             // Setup bindings are put after the caller's, so on a name clash the setup value wins.
             evalBindings.putAll(setupBindings)
@@ -87,7 +87,7 @@ constructor(setupScripts: List<String>, globalObjects: Map<String, Any>) {
 
     }
 
-    fun evalToJson(script: String, bindingVars: Map<String, Any>): String {
+    fun evalToJson(script: String, bindingVars: Map<String, Any?>): String {
             // The script becomes the argument to JSON.stringify and must therefore be an
             // expression.
             return eval("JSON.stringify($script)", bindingVars) as String
