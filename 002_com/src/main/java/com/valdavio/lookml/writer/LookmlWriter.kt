@@ -225,7 +225,7 @@ public class LookmlWriter(pretty: Boolean) : ObjectBuilder {
 
         fun string(s: String) {
             buf.append('"')
-            buf.append(s.replace("\"", "\\s"))
+            buf.append(s.replace("\\", "\\\\").replace("\"", "\\\""))
             buf.append('"')
         }
 
