@@ -20,8 +20,8 @@ class LookmlLexerTest {
     fun `code runs to the double semicolon only after a code key, and comments and escaped quotes are skipped`() {
         assertEquals(
             listOf("name 0:0 html", "colon 0:4 :", "code 0:6 <b>{{ x }}</b>\n ;;", "name 1:4 label", "colon 1:9 :",
-                "string 1:11 \"a\\\"b\"", "yes 1:18 yes", "number 2:0 -2.5", "name 2:5 a.b", "end_of_file 2:18 "),
-            tokens("html: <b>{{ x }}</b>\n ;; label: \"a\\\"b\" yes # no\n-2.5 a.b # comment")
+                "string 1:11 \"a\\\"b\"", "yes 1:18 yes", "number 2:0 -2.5E-3", "name 2:8 a.b", "end_of_file 2:21 "),
+            tokens("html: <b>{{ x }}</b>\n ;; label: \"a\\\"b\" yes # no\n-2.5E-3 a.b # comment")
         )
     }
 

@@ -79,7 +79,8 @@ class LookmlLexer(reader: Reader?) {
         }
         var end = pos
         if (c == '-') end++
-        while (end < src.length && (src[end].isLetterOrDigit() || src[end] == '_' || src[end] == '.')) end++
+        while (end < src.length && (src[end].isLetterOrDigit() || src[end] == '_' || src[end] == '.' ||
+                (src[end] in "+-" && exponent.matches(src.substring(pos, end))))) end++
         if (end == pos || (c == '-' && end == pos + 1)) {
             take(pos + 1)
             return "invalid"
@@ -125,6 +126,7 @@ class LookmlLexer(reader: Reader?) {
             '[' to "open_bracket", ']' to "close_bracket", ',' to "comma"
         )
         val number = Regex("""-?[0-9]+(\.[0-9]+)?([eE][-+]?[0-9]+)?""")
+        val exponent = Regex("""-?[0-9]+(\.[0-9]+)?[eE]""")
         val codeKey = Regex("""sql|sql_\w+|\w+_sql|html|expression""")
     }
 }
