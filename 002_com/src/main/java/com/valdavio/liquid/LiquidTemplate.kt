@@ -42,7 +42,7 @@ class LiquidTemplate(
         filters["date"] = StrftimeDate()
 
         try {
-            liquidTemplate = Template.parse(templateString, tags.values.toMutableList(), filters.values.toMutableList())
+            liquidTemplate = Template.parse(templateString, parseSettings)
         } catch (e: LiquidException) {
             throw LiquidParseException("Liquid parse exception: " + e.message, e)
         }
