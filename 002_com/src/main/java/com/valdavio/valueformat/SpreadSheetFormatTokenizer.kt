@@ -5,7 +5,7 @@ import com.valdavio.valueformat.FormatType.*
 /**
  * Very inelegant handwritten parser.
  */
-object SpreadSheetFormatTokenizer {
+internal object SpreadSheetFormatTokenizer {
     private const val ALLOWED_CHARACTERS = ",.$-+/():!^&'~{}<>=\u20acacfijklopqrtuvwxzP"
     private const val GENERAL_FORMAT = "general"
     private const val FORMAT_SEPARATOR: Char = ';'

@@ -3,5 +3,5 @@ package com.valdavio.valueformat
 /**
  * The message names the offending character and the whole format.
  */
-class UnrecognizedCharacterValidationException internal constructor(format: String, c: Char) :
-    SpreadSheetFormatValidationException("unrecognized character $c in $format")
+class UnrecognizedCharacterValidationException internal constructor(fullFormat: String, char: Char) :
+    SpreadSheetFormatValidationException("unrecognized character $char in $fullFormat")
