@@ -187,7 +187,6 @@ internal object SpreadSheetFormatTokenizer {
                             formatParts.add(FormatPart(CONDITIONAL, block))
                         }
                     }
-                    i++
                 }
                 // AM/PM markers
                 'A', 'a' -> {

@@ -1,0 +1,35 @@
+package com.valdavio.liquid
+
+import com.valdavio.liquid.LiquidTemplate.LookupChain
+import com.valdavio.liquid.LiquidTemplate.Reference.DynamicReference
+import com.valdavio.liquid.LiquidTemplate.Reference.StaticReference
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+class LiquidTemplateTest {
+    @Test
+    fun `renders loops, conditions and the strftime date filter, and lists references`() {
+        val template = LiquidTemplate(
+            "{% for x in items %}{% if x > 1 %}{{ x }},{% endif %}{% endfor %}" +
+                "{{ day | date: '%b %e, %Y' }} {{ a.b[0] }}{{ a[k] }}"
+        )
+        val context = LiquidTemplate.contextFromMap(
+            mapOf("items" to listOf(1, 2, 3), "day" to "2024-11-25", "a" to mapOf("b" to listOf("z")), "k" to "b")
+        )
+        assertEquals("2,3,Nov 25, 2024 zz", template.render(context))
+        assertEquals(
+            listOf(
+                LookupChain("items", emptyList()),
+                LookupChain("x", emptyList()),
+                LookupChain("x", emptyList()),
+                LookupChain("day", emptyList()),
+                LookupChain("a", listOf(StaticReference("b"), StaticReference(0L))),
+                LookupChain("a", listOf(DynamicReference("k"))),
+                LookupChain("k", emptyList()),
+            ),
+            template.references
+        )
+        assertThrows<LiquidParseException> { LiquidTemplate("{% if %}") }
+    }
+}
