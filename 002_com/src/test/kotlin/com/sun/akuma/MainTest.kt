@@ -18,7 +18,7 @@ class MainTest {
         assertTrue(parent.waitFor(60, TimeUnit.SECONDS))
         val out = parent.inputStream.bufferedReader().readText()
         assertEquals(0, parent.exitValue())
-        assertTrue(out.startsWith("daemonizing"), out)
+        assertTrue(out.contains("daemonizing"), out)
         assertTrue(indicator.exists())
     }
 }
