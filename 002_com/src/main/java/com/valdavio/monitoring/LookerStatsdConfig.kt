@@ -6,13 +6,14 @@ class LookerStatsdConfig(private val host: String, private val port: Integer) : 
 
     /**
      * Values go back as strings because Micrometer parses config from text. For example, port 8125
-     * becomes "8125". Other keys return null and take Micrometer defaults.
+     * becomes "8125". Micrometer asks for each key under the "statsd." prefix; other keys return null
+     * and take Micrometer defaults.
      */
     override fun get(key: String): String? {
         return when (key) {
-            "host" -> host
-            "port" -> port.toString()
-            "flavor" -> "DATADOG"
+            "statsd.host" -> host
+            "statsd.port" -> port.toString()
+            "statsd.flavor" -> "DATADOG"
             else -> null
         }
     }
