@@ -17,7 +17,7 @@ data class ActiveMQ(
          * missing or non-numeric key throws instead of becoming zero.
          */
         fun create(configuration: ImmutableHierarchicalConfiguration, prefix: String = ""): ActiveMQ {
-            val validatedPrefix = Utils.validatedChildPrefix(configuration, prefix, KLASS_KEY, optional = true)
+            val validatedPrefix = Utils.validatedChildPrefix(configuration, prefix, KLASS_KEY, isOptional = true)
             return ActiveMQ(
                 configuration.getInt("$validatedPrefix.$INITIAL_CLIENT_TIMEOUT_IN_SECONDS"),
                 configuration.getInt("$validatedPrefix.$QUEUE_BROKER_PORT_KEY")

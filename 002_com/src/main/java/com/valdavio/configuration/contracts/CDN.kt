@@ -11,7 +11,7 @@ data class CDN(val force: Boolean, val doNotForce: Boolean, val hosts: String) {
         private const val HOSTS_KEY = "hosts"
 
         fun create(configuration: ImmutableHierarchicalConfiguration, prefix: String = ""): CDN? {
-            val validatedPrefix = Utils.validatedChildPrefix(configuration, prefix, KLASS_KEY, optional = true)
+            val validatedPrefix = Utils.validatedChildPrefix(configuration, prefix, KLASS_KEY, isOptional = true)
             // A null or empty prefix returns null instead of throwing, so callers must treat CDN
             // settings as optional.
             if (validatedPrefix.isNullOrEmpty()) {

@@ -9,7 +9,7 @@ data class CSP(val reportingHeader: String) {
         private const val REPORTING_HEADER_KEY = "reporting_header"
 
         fun create(configuration: ImmutableHierarchicalConfiguration, prefix: String = ""): CSP? {
-            val validatedPrefix = Utils.validatedChildPrefix(configuration, prefix, KLASS_KEY, optional = true)
+            val validatedPrefix = Utils.validatedChildPrefix(configuration, prefix, KLASS_KEY, isOptional = true)
             // A null or empty prefix gives a null CSP rather than an exception, so callers must
             // handle its absence.
             if (validatedPrefix.isNullOrEmpty()) {

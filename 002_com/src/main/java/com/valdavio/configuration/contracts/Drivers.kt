@@ -20,7 +20,7 @@ data class Drivers private constructor(
             prefix: String = "",
         ): Drivers? {
             // With nullable set, both null and empty prefixes count as an absent section.
-            val key = Utils.validatedChildPrefix(configuration, prefix, KLASS_KEY, nullable = true)
+            val key = Utils.validatedChildPrefix(configuration, prefix, KLASS_KEY, isOptional = true)
             // the section is optional; no prefix means it is absent
             if (key.isNullOrEmpty()) {
                 return null

@@ -33,14 +33,14 @@ data class Embedded private constructor(
             prefix: String = ""
         ) : Embedded? {
 
-            // isEnabledRequired = true is passed here, unlike Encryption and Experimental, so a
+            // isOptional = true is passed here, unlike Encryption and Experimental, so a
             // null or empty prefix makes create return null before any key is read.
             val embeddedPrefix =
                 Utils.validatedChildPrefix(
                     configuration,
                     prefix,
                     KLASS_KEY,
-                    isEnabledRequired = true
+                    isOptional = true
                 )
 
             return if (embeddedPrefix.isNullOrEmpty()) {

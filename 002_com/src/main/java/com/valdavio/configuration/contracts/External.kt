@@ -46,7 +46,7 @@ data class External private constructor(
                     configuration,
                     prefix,
                     KLASS_KEY,
-                    isEnabledRequired = true
+                    isOptional = true
                 )
 
             return if (externalPrefix.isNullOrEmpty()) {

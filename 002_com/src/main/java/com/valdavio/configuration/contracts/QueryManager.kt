@@ -71,9 +71,9 @@ data class QueryManager private constructor(
         ): QueryManager? {
             val qmConfigPrefix = Utils.validatedChildPrefix(
                 configuration,
-                prefix = prefix,
-                child = KLASS_KEY,
-                isInner = true,
+                parentPrefix = prefix,
+                klassPrefix = KLASS_KEY,
+                isOptional = true,
             )
             // Returning here skips every read, so an absent section yields no QueryManager instead
             // of an exception.
@@ -86,12 +86,12 @@ data class QueryManager private constructor(
             val pdtThreadsMaxValue = configuration.getInt("$qmConfigPrefix.$PDT_THREADS_MAX_KEY")
             // validation
             Utils.validateThreadsCount(
-                klassName = "Query Manager",
+                scenario = "Query Manager",
                 min = threadsMinValue,
                 max = threadsMaxValue,
             )
             Utils.validateThreadsCount(
-                klassName = "PDT Regenerator",
+                scenario = "PDT Regenerator",
                 min = pdtThreadsMinValue,
                 max = pdtThreadsMaxValue,
             )

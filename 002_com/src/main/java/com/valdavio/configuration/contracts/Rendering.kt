@@ -21,8 +21,8 @@ data class Rendering private constructor(
         ): Rendering? {
             val modifiedPrefix = Utils.validatedChildPrefix(
                 configuration = configuration,
-                prefix = prefix,
-                childKey = KLASS_KEY,
+                parentPrefix = prefix,
+                klassPrefix = KLASS_KEY,
                 isOptional = true,
             )
 

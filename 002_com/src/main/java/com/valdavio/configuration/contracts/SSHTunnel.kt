@@ -18,8 +18,8 @@ data class SSHTunnel private constructor(
             // returned. The URL is kept as a raw string with no format check.
             val modifiedPrefix = Utils.validatedChildPrefix(
                 configuration = configuration,
-                prefix = prefix,
-                childKey = KLASS_KEY,
+                parentPrefix = prefix,
+                klassPrefix = KLASS_KEY,
             )
 
             return SSHTunnel(

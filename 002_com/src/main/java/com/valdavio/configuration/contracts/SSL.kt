@@ -24,8 +24,8 @@ data class SSL private constructor(
         ): SSL {
             val modifiedPrefix = Utils.validatedChildPrefix(
                 configuration = configuration,
-                prefix = prefix,
-                childKey = KLASS_KEY,
+                parentPrefix = prefix,
+                klassPrefix = KLASS_KEY,
             )
             // All five keys are read in one pass, and getBoolean throws when enabled is absent.
             // Both keystorePass and keystorePassFile are kept, and nothing here picks one over the

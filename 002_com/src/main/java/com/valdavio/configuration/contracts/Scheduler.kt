@@ -21,8 +21,8 @@ data class Scheduler private constructor(
 
             val modifiedPrefix = Utils.validatedChildPrefix(
                 configuration = configuration,
-                prefix = prefix,
-                childKey = KLASS_KEY,
+                parentPrefix = prefix,
+                klassPrefix = KLASS_KEY,
                 isOptional = true,
             )
 
