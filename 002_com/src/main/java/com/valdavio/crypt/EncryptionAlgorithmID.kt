@@ -7,7 +7,7 @@ import java.security.GeneralSecurityException
  * algorithm in [Companion.fromInt], so new algorithms must be added to the end of the list and algorithms must not be
  * reordered or removed.
  */
-internal enum class EncryptionAlgorithmID(
+enum class EncryptionAlgorithmID(
     val keyBytes: Int,
     val algorithmName: String,
     val specName: String,

@@ -2,7 +2,7 @@ package com.valdavio.crypt
 
 import javax.crypto.Cipher
 
-internal interface EncryptionEnvelope {
+interface EncryptionEnvelope {
     /**
      * Returns bytes describing how the data was encrypted.
      */

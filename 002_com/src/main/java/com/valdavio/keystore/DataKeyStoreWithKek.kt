@@ -9,7 +9,7 @@ import com.valdavio.crypt.EncryptionAlgorithmID
 class DataKeyStoreWithKek
 constructor(algorithmID: EncryptionAlgorithmID, private val keysetHandle: KeysetHandle) : KeyStoreAPI {
     override val name: String
-        get() = keysetHandle.getKeystoreName()
+        get() = keysetHandle.keystoreName
 
     private val dataKeyGenerator = DataKeyGenerator(algorithmID, keysetHandle)
 

@@ -2,7 +2,7 @@ package com.valdavio.keystore
 
 import java.util.Arrays
 
-internal data class KeyEncryptionEnvelopeContent constructor(
+data class KeyEncryptionEnvelopeContent constructor(
         val envelopeEncryptedKey: ByteArray,
         val envelopeInfoBytes: ByteArray) {
 

@@ -18,7 +18,7 @@ class KeysetHandle(private val backingKeyStore: KeyStoreAPI) {
 
     val keystoreName: String
         get() {
-            return backingKeyStore.getName()
+            return backingKeyStore.name
         }
 
     @Synchronized

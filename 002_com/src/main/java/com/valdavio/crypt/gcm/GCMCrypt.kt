@@ -20,9 +20,8 @@ class GCMCrypt(
         private const val AUTHENTICATION_TAG_BITS = 128
     }
 
-    override fun getName(): String {
-        return algorithmID.algorithmName
-    }
+    override val name: String
+        get() = algorithmID.algorithmName
 
     override fun decryptInputStream(
         context: ByteArray,

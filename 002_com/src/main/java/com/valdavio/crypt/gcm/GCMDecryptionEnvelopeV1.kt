@@ -43,14 +43,14 @@ class GCMDecryptionEnvelopeV1(
 
     init {
         try {
-            val algID = EncryptionAlgorithmID.fromInt(reader.readByte())
+            val algID = EncryptionAlgorithmID.fromInt(reader.readByte().toInt())
             // A negative length byte makes the array allocation throw, which is turned into the
             // generic exception below.
             val iv = ByteArray(reader.readByte().toInt())
             reader.read(iv)
             val encKey = ByteArray(reader.readShort().toInt())
             reader.read(encKey)
-            val hMacAlgID = MACAlgorithmID.fromInt(reader.readByte())
+            val hMacAlgID = MACAlgorithmID.fromInt(reader.readByte().toInt())
 
             /*
                 In order to mitigate a potential padding oracle attack we generate a random IV and invalid key to issue an authentication error instead of a padding error
@@ -144,7 +144,7 @@ class GCMDecryptionEnvelopeV1(
         val bytesToUse = ByteBuffer.allocate(algID.keyBytes)
         try {
             keyStore.getSecretKey(encKey).use { secretKey ->
-                val decryptionKey = secretKey.getPlainTextKey()
+                val decryptionKey = secretKey.plainTextKey
                 bytesToUse.put(decryptionKey.copyOf())
             }
         } catch (e: Exception) {

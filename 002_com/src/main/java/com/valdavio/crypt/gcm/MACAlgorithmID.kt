@@ -2,7 +2,7 @@ package com.valdavio.crypt.gcm
 
 import java.security.GeneralSecurityException
 
-internal enum class MACAlgorithmID(val algorithmName: String, val signatureBytesSize: Int) {
+enum class MACAlgorithmID(val algorithmName: String, val signatureBytesSize: Int) {
     SHA256("HmacSHA256", 32);
 
     companion object {

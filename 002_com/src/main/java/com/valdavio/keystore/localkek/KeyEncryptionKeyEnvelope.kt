@@ -51,7 +51,7 @@ class KeyEncryptionKeyEnvelope {
 
         val plainKey = keyWrapper.unWrapDataKey(
             encryptedKey = encryptedKey,
-            masterKey = masterKey
+            wrappingKey = masterKey
         )
         if (isValid(
                 plainTextKey = plainKey,
@@ -61,8 +61,8 @@ class KeyEncryptionKeyEnvelope {
             )
         ) {
             return KeyEncryptionEnvelopeContent(
-                envelopeInfoBytes = encryptedKey,
-                plainTextKey = plainKey
+                envelopeEncryptedKey = encryptedKey,
+                envelopeInfoBytes = plainKey
             )
         }
 

@@ -54,8 +54,8 @@ class KeyStore constructor(
     override fun encryptSecretKey(plainKey: ByteArray): SecretKeyAPI {
         val keyEncryptionKeyEnvelope = KeyEncryptionKeyEnvelope()
         val encryptedKey = keyWrapper.wrapDataKey(
-            dataKey = plainKey,
-            masterKey = customerMasterKey
+            plainTextKey = plainKey,
+            keyToWrapWith = customerMasterKey
         )
 
         val encryptedKeyEnvelope = keyEncryptionKeyEnvelope.createEnvelope(
