@@ -54,7 +54,7 @@ class RedisCache(
 
     internal fun compareAndSet(
         expected: Map<String, String?>,
-        newValues: Map<String, String>,
+        newValues: Map<String, String?>,
         ttl: Long,
     ): Map<String, Boolean> {
         // Identical key sets guarantee newValues[k] is present for every expected key.
@@ -111,7 +111,7 @@ class RedisCache(
                     inlineValueStage(cacheKey, entryType, ttl),
                     bucketValueStage(cacheKey, entryType, ttl, STREAM_THRESHOLD),
                 ),
-                fallback = streamValueStage(cacheKey, entryType, ttl, compressed = false),
+                finalStage = streamValueStage(cacheKey, entryType, ttl, compressed = false),
             )
         } else {
             BuildLazyOutputStreamPipeline(
@@ -120,7 +120,7 @@ class RedisCache(
                     bucketValueStage(cacheKey, entryType, ttl, COMPRESSED_VALUE_THRESHOLD),
                     compressedBucketStage(cacheKey, entryType, ttl),
                 ),
-                fallback = streamValueStage(cacheKey, entryType, ttl, compressed = true),
+                finalStage = streamValueStage(cacheKey, entryType, ttl, compressed = true),
             )
         }
     }
@@ -178,15 +178,15 @@ class RedisCache(
         val binaryStream = client.getBinaryStream(cacheKey.streamKey)
         binaryStream.delete()
         CloseCallbackOutputStream(
-            wrapped = crypt.encryptOutputStream(
+            out = crypt.encryptOutputStream(
                 CRYPT_CONTEXT,
                 BufferedOutputStream(binaryStream.outputStream, OUTPUT_BUFFER_SIZE),
             ),
-            onSuccess = {
+            onClose = {
                 binaryStream.expire(ttl, TTL_TIME_UNIT)
                 storeStreamValue(cacheKey, entryType, ttl, compressed)
             },
-            onFailure = { binaryStream.delete() },
+            onError = { binaryStream.delete() },
         )
     }
 
