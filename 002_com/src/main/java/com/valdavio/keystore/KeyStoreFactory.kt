@@ -103,6 +103,6 @@ class KeyStoreFactory(private val config: KeyStoreConfiguration)
     {
         // Returns just the encrypted form, Base64 encoded, which is the format create decodes from
         // <service>_EKEK.
-        return Base64.getEncoder().encodeToString(this.createBackingKeyStore().createSecretKey().encryptedKey)
+        return this.createBackingKeyStore().createSecretKey().use { Base64.getEncoder().encodeToString(it.encryptedKey) }
     }
 }

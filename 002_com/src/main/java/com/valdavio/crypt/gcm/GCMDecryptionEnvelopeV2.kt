@@ -191,13 +191,13 @@ class GCMDecryptionEnvelopeV2(
         invalidKey: ByteArray
     ): ByteArray {
 
-        // A plaintext key longer than keyBytes overflows the buffer, and the catch then returns
-        // the decoy key.
+        // The first keyBytes of the plaintext key are used, as on encryption; a shorter key ends
+        // in the catch, which returns the decoy key.
         val secretKey = ByteBuffer.allocate(encryptionAlgorithmID.keyBytes)
         return try {
             // use closes the keystore's key handle once its bytes are copied.
             keyStore.getSecretKey(encryptedKey).use {
-                secretKey.put(it.plainTextKey.copyOf())
+                secretKey.put(it.plainTextKey.copyOfRange(0, encryptionAlgorithmID.keyBytes))
             }
             secretKey.array()
         } catch (e: Exception) {

@@ -22,7 +22,8 @@ object GCMEncryptionEnvelopeFactory {
             algorithmID,
             MACAlgorithmID.SHA256,
             IVNonceGenerator.generate(),
-            key.plainTextKey,
+            // The data key may be longer than the algorithm's key, e.g. 32 bytes for AES-GCM-128.
+            key.plainTextKey.copyOfRange(0, algorithmID.keyBytes),
             context,
             authenticationTagBits,
             key.encryptedKey

@@ -1,0 +1,73 @@
+package com.valdavio.keystore
+
+import com.amazonaws.services.kms.model.InvalidCiphertextException
+import com.amazonaws.services.kms.model.NotFoundException
+import com.valdavio.configuration.interfaces.EnvironmentInterface
+import com.valdavio.crypt.CryptAPI
+import com.valdavio.keystore.awskms.KeyStore256
+import com.valdavio.ssl.SelfSigner
+import java.io.File
+import kms.KmsStandIn
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+
+/** The AWS KMS keystore through the real SDK client, sent to the KMS stand-in by the SDK's settings. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class AwsKeyStoreTest {
+
+    private lateinit var kms: KmsStandIn
+    private val settings = mapOf(
+        "aws.region" to "us-east-1", "aws.accessKeyId" to "test", "aws.secretKey" to "test",
+        "javax.net.ssl.trustStorePassword" to "changeit",
+    )
+
+    @BeforeAll
+    fun start(@TempDir dir: File) {
+        val keystore = File(dir, "kms.jks").path
+        SelfSigner.generateKeystore(keystore, "changeit", 2048, "localhost")
+        kms = KmsStandIn(keystore, "changeit")
+        kms.addKey("alias/looker")
+        val regions = File(dir, "regions.xml").also { kms.writeRegionFile(it, "us-east-1") }
+        (settings + mapOf("javax.net.ssl.trustStore" to keystore,
+            "com.amazonaws.regions.RegionUtils.fileOverride" to regions.path)).forEach(System::setProperty)
+    }
+
+    @AfterAll
+    fun stop() {
+        kms.stop()
+        (settings.keys + listOf("javax.net.ssl.trustStore", "com.amazonaws.regions.RegionUtils.fileOverride"))
+            .forEach(System::clearProperty)
+    }
+
+    @Test
+    fun `service keystore backed by KMS mints an EKEK and wraps data keys for AES-GCM`() {
+        val env = mutableMapOf("looker_aws_cmk" to "alias/looker", "looker_aws_kms_ec" to "looker")
+        val environment = object : EnvironmentInterface {
+            override fun internalGet(key: String) = env[key]
+        }
+        env["looker_maestro_ekek"] = KeyStoreFactory(KeyStoreConfiguration(environment)).generateEkekString()
+        val keyStore = KeyStoreFactory(KeyStoreConfiguration(environment)).create("maestro")
+
+        keyStore.createSecretKey().use { created ->
+            keyStore.getSecretKey(created.encryptedKey).use { assertArrayEquals(created.plainTextKey, it.plainTextKey) }
+        }
+        val crypt = CryptAPI.create(keyStore, "AES-GCM")
+        assertArrayEquals("x".toByteArray(), crypt.decryptBytes(byteArrayOf(1), crypt.encryptBytes(byteArrayOf(1), "x".toByteArray())))
+        assertEquals("AWS_KMS", keyStore.name)
+    }
+
+    @Test
+    fun `KMS refuses an unknown key and a wrong encryption context`() {
+        assertThrows<NotFoundException> { KeyStore256("alias/unknown", "looker").createSecretKey() }
+
+        val wrapped = KeyStore256("alias/looker", "looker").encryptSecretKey(ByteArray(32) { 5 }).encryptedKey
+        assertArrayEquals(ByteArray(32) { 5 }, KeyStore256("alias/looker", "looker").getSecretKey(wrapped).plainTextKey)
+        assertThrows<InvalidCiphertextException> { KeyStore256("alias/looker", "other").getSecretKey(wrapped) }
+    }
+}

@@ -1,0 +1,52 @@
+package com.valdavio.keystore
+
+import com.valdavio.configuration.interfaces.EnvironmentInterface
+import com.valdavio.crypt.EncryptionAlgorithmID
+import com.valdavio.keystore.localkek.KeyStore
+import java.util.Base64
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+class KeyStoreFactoryTest {
+
+    private fun environment(env: Map<String, String>) = object : EnvironmentInterface {
+        override fun internalGet(key: String) = env[key]
+    }
+
+    @Test
+    fun `service keystore from a local master key and a minted EKEK wraps and unwraps data keys`() {
+        val masterKey = Base64.getEncoder().encodeToString(ByteArray(32) { 1 })
+        val ekek = KeyStoreFactory(KeyStoreConfiguration(environment(mapOf("looker_master_key" to masterKey))))
+            .generateEkekString()
+        val keyStore = KeyStoreFactory(KeyStoreConfiguration(environment(
+            mapOf("looker_master_key" to masterKey, "looker_maestro_ekek" to ekek)
+        ))).create("maestro")
+
+        keyStore.createSecretKey().use { created ->
+            assertEquals(32, created.plainTextKey.size)
+            assertFalse(created.plainTextKey.contentEquals(created.encryptedKey))
+            keyStore.getSecretKey(created.encryptedKey).use { assertArrayEquals(created.plainTextKey, it.plainTextKey) }
+        }
+        assertEquals("LOCAL_KEYSTORE", keyStore.name)
+
+        // Another master key cannot open the EKEK.
+        val other = Base64.getEncoder().encodeToString(ByteArray(32) { 2 })
+        assertThrows<KeyStoreFactoryException> {
+            KeyStoreFactory(KeyStoreConfiguration(environment(
+                mapOf("looker_master_key" to other, "looker_maestro_ekek" to ekek)
+            ))).create("maestro")
+        }
+    }
+
+    @Test
+    fun `local keystore unwraps to the plaintext key it wrapped`() {
+        val keyStore = KeyStore(EncryptionAlgorithmID.AES_GCM_256, ByteArray(32) { 3 })
+        val plain = ByteArray(32) { 9 }
+        val wrapped = keyStore.encryptSecretKey(plain).encryptedKey
+        assertArrayEquals(plain, keyStore.getSecretKey(wrapped).plainTextKey)
+        assertArrayEquals(wrapped, keyStore.getSecretKey(wrapped).encryptedKey)
+    }
+}
