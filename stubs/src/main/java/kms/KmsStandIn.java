@@ -5,9 +5,6 @@
 // reaches it through its region-file setting (com.amazonaws.regions.RegionUtils.fileOverride).
 package kms;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -23,6 +20,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,7 +31,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class KmsStandIn {
-  private static final ObjectMapper JSON = new ObjectMapper();
   private static final SecureRandom RANDOM = new SecureRandom();
 
   private final Map<String, byte[]> masterKeys = new ConcurrentHashMap<>();
@@ -79,43 +76,43 @@ public class KmsStandIn {
 
   private void handle(HttpExchange exchange) throws IOException {
     int status = 200;
-    ObjectNode reply = JSON.createObjectNode();
+    Map<String, String> reply = new LinkedHashMap<>();
     try (InputStream in = exchange.getRequestBody()) {
-      JsonNode request = JSON.readTree(in);
+      Map<String, Object> request = new Json(new String(in.readAllBytes(), StandardCharsets.UTF_8)).object();
       String target = String.valueOf(exchange.getRequestHeaders().getFirst("X-Amz-Target"));
-      String context = context(request.get("EncryptionContext"));
+      String context = String.valueOf(new TreeMap<>((Map<?, ?>) request.getOrDefault("EncryptionContext", Map.of())));
+      String keyId = (String) request.get("KeyId");
       switch (target) {
         case "TrentService.GenerateDataKey": {
-          String keyId = request.path("KeyId").asText();
-          byte[] plaintext = new byte["AES_128".equals(request.path("KeySpec").asText())
-              ? 16 : request.path("NumberOfBytes").asInt(32)];
+          byte[] plaintext = new byte["AES_128".equals(request.get("KeySpec")) ? 16 : 32];
           RANDOM.nextBytes(plaintext);
           reply.put("KeyId", keyId);
-          reply.put("Plaintext", plaintext);
-          reply.put("CiphertextBlob", seal(keyId, plaintext, context));
+          reply.put("Plaintext", base64(plaintext));
+          reply.put("CiphertextBlob", base64(seal(keyId, plaintext, context)));
           break;
         }
         case "TrentService.Encrypt": {
-          String keyId = request.path("KeyId").asText();
+          byte[] plaintext = Base64.getDecoder().decode((String) request.get("Plaintext"));
           reply.put("KeyId", keyId);
-          reply.put("CiphertextBlob", seal(keyId, request.path("Plaintext").binaryValue(), context));
+          reply.put("CiphertextBlob", base64(seal(keyId, plaintext, context)));
           break;
         }
         case "TrentService.Decrypt": {
-          ByteBuffer blob = ByteBuffer.wrap(request.path("CiphertextBlob").binaryValue());
-          byte[] keyId = new byte[blob.get() & 0xff];
-          blob.get(keyId);
-          String id = new String(keyId, StandardCharsets.UTF_8);
+          ByteBuffer blob = ByteBuffer.wrap(Base64.getDecoder().decode((String) request.get("CiphertextBlob")));
+          byte[] id = new byte[blob.get() & 0xff];
+          blob.get(id);
+          keyId = new String(id, StandardCharsets.UTF_8);
           byte[] iv = new byte[12];
           blob.get(iv);
           byte[] sealed = new byte[blob.remaining()];
           blob.get(sealed);
-          reply.put("KeyId", id);
+          Cipher cipher = cipher(Cipher.DECRYPT_MODE, keyId, iv, context);
           try {
-            reply.put("Plaintext", cipher(Cipher.DECRYPT_MODE, id, iv, context).doFinal(sealed));
+            reply.put("Plaintext", base64(cipher.doFinal(sealed)));
           } catch (GeneralSecurityException e) {
             throw new KmsError("InvalidCiphertextException", "The ciphertext or context is invalid");
           }
+          reply.put("KeyId", keyId);
           break;
         }
         default:
@@ -123,20 +120,27 @@ public class KmsStandIn {
       }
     } catch (KmsError e) {
       status = 400;
-      reply.removeAll();
+      reply.clear();
       reply.put("__type", e.type);
       reply.put("message", e.getMessage());
     } catch (Exception e) {
       status = 500;
-      reply.removeAll();
+      reply.clear();
       reply.put("__type", "KMSInternalException");
       reply.put("message", String.valueOf(e));
     }
-    byte[] body = JSON.writeValueAsBytes(reply);
+    StringBuilder json = new StringBuilder("{");
+    reply.forEach((k, v) -> json.append(json.length() > 1 ? "," : "").append('"').append(k).append("\":\"")
+        .append(v.replace("\\", "\\\\").replace("\"", "\\\"")).append('"'));
+    byte[] body = json.append('}').toString().getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/x-amz-json-1.1");
     exchange.sendResponseHeaders(status, body.length);
     exchange.getResponseBody().write(body);
     exchange.close();
+  }
+
+  private static String base64(byte[] bytes) {
+    return Base64.getEncoder().encodeToString(bytes);
   }
 
   // Blob: key id length, key id, IV, AES-GCM ciphertext and tag.
@@ -160,21 +164,69 @@ public class KmsStandIn {
     return cipher;
   }
 
-  // The encryption context in key order, so the same pairs always give the same bytes.
-  private static String context(JsonNode node) {
-    Map<String, String> sorted = new TreeMap<>();
-    if (node != null) {
-      node.fields().forEachRemaining(e -> sorted.put(e.getKey(), e.getValue().asText()));
-    }
-    return sorted.toString();
-  }
-
   private static class KmsError extends Exception {
     final String type;
 
     KmsError(String type, String message) {
       super(message);
       this.type = type;
+    }
+  }
+
+  // The JSON the SDK sends: objects of strings, numbers, booleans and objects.
+  private static class Json {
+    private final String text;
+    private int at;
+
+    Json(String text) {
+      this.text = text;
+    }
+
+    Map<String, Object> object() {
+      Map<String, Object> map = new LinkedHashMap<>();
+      expect('{');
+      while (peek() != '}') {
+        String key = string();
+        expect(':');
+        map.put(key, peek() == '{' ? object() : peek() == '"' ? string() : token());
+        if (peek() == ',') at++;
+      }
+      at++;
+      return map;
+    }
+
+    private String string() {
+      expect('"');
+      StringBuilder out = new StringBuilder();
+      for (char c = text.charAt(at++); c != '"'; c = text.charAt(at++)) {
+        if (c == '\\') {
+          c = text.charAt(at++);
+          if (c == 'u') {
+            c = (char) Integer.parseInt(text.substring(at, at + 4), 16);
+            at += 4;
+          } else if ("bfnrt".indexOf(c) >= 0) {
+            c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
+          }
+        }
+        out.append(c);
+      }
+      return out.toString();
+    }
+
+    private String token() {
+      int start = at;
+      while (",}".indexOf(text.charAt(at)) < 0) at++;
+      return text.substring(start, at).trim();
+    }
+
+    private char peek() {
+      while (Character.isWhitespace(text.charAt(at))) at++;
+      return text.charAt(at);
+    }
+
+    private void expect(char c) {
+      if (peek() != c) throw new IllegalArgumentException("Expected '" + c + "' at " + at);
+      at++;
     }
   }
 }
