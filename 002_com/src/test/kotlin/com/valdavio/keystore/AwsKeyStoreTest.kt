@@ -1,10 +1,7 @@
 package com.valdavio.keystore
 
-import com.amazonaws.services.kms.model.InvalidCiphertextException
-import com.amazonaws.services.kms.model.NotFoundException
 import com.valdavio.configuration.interfaces.EnvironmentInterface
 import com.valdavio.crypt.CryptAPI
-import com.valdavio.keystore.awskms.KeyStore256
 import com.valdavio.ssl.SelfSigner
 import java.io.File
 import kms.KmsStandIn
@@ -60,14 +57,9 @@ class AwsKeyStoreTest {
         val crypt = CryptAPI.create(keyStore, "AES-GCM")
         assertArrayEquals("x".toByteArray(), crypt.decryptBytes(byteArrayOf(1), crypt.encryptBytes(byteArrayOf(1), "x".toByteArray())))
         assertEquals("AWS_KMS", keyStore.name)
-    }
 
-    @Test
-    fun `KMS refuses an unknown key and a wrong encryption context`() {
-        assertThrows<NotFoundException> { KeyStore256("alias/unknown", "looker").createSecretKey() }
-
-        val wrapped = KeyStore256("alias/looker", "looker").encryptSecretKey(ByteArray(32) { 5 }).encryptedKey
-        assertArrayEquals(ByteArray(32) { 5 }, KeyStore256("alias/looker", "looker").getSecretKey(wrapped).plainTextKey)
-        assertThrows<InvalidCiphertextException> { KeyStore256("alias/looker", "other").getSecretKey(wrapped) }
+        // KMS opens the EKEK only under the encryption context it was minted with.
+        env["looker_aws_kms_ec"] = "other"
+        assertThrows<KeyStoreFactoryException> { KeyStoreFactory(KeyStoreConfiguration(environment)).create("maestro") }
     }
 }

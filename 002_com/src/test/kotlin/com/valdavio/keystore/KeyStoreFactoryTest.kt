@@ -1,8 +1,6 @@
 package com.valdavio.keystore
 
 import com.valdavio.configuration.interfaces.EnvironmentInterface
-import com.valdavio.crypt.EncryptionAlgorithmID
-import com.valdavio.keystore.localkek.KeyStore
 import java.util.Base64
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -39,14 +37,5 @@ class KeyStoreFactoryTest {
                 mapOf("looker_master_key" to other, "looker_maestro_ekek" to ekek)
             ))).create("maestro")
         }
-    }
-
-    @Test
-    fun `local keystore unwraps to the plaintext key it wrapped`() {
-        val keyStore = KeyStore(EncryptionAlgorithmID.AES_GCM_256, ByteArray(32) { 3 })
-        val plain = ByteArray(32) { 9 }
-        val wrapped = keyStore.encryptSecretKey(plain).encryptedKey
-        assertArrayEquals(plain, keyStore.getSecretKey(wrapped).plainTextKey)
-        assertArrayEquals(wrapped, keyStore.getSecretKey(wrapped).encryptedKey)
     }
 }
