@@ -2,6 +2,8 @@ package com.valdavio.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.cloud.spanner.MockDatabaseAdminServiceImpl;
@@ -18,8 +20,13 @@ import com.google.spanner.v1.Type;
 import com.google.spanner.v1.TypeCode;
 import io.grpc.Server;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -65,5 +72,25 @@ class SpannerWrapperTest {
 
     assertTrue(tools.dropDatabase());
     assertFalse(tools.listDatabases().contains("shop"));
+  }
+
+  @Test
+  void connectHandsTheUrlToTheCustomDriverAndItsFailureBack() throws Exception {
+    Connection opened = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) -> null);
+    SQLException refused = new SQLException("refused");
+    Properties info = new Properties();
+    // The driver the caller's jar gives: it opens the one URL it knows and refuses any other.
+    Driver custom = (Driver) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Driver.class}, (p, m, a) -> {
+      if (m.getName().equals("connect") && a[1] == info) {
+        if (a[0].equals("jdbc:cloudspanner:/projects/p/instances/i/databases/d")) {
+          return opened;
+        }
+        throw refused;
+      }
+      throw new UnsupportedOperationException(m.getName());
+    });
+    SpannerWrapper wrapper = new SpannerWrapper(custom);
+    assertSame(opened, wrapper.connect("jdbc:cloudspanner:/projects/p/instances/i/databases/d", info));
+    assertSame(refused, assertThrows(SQLException.class, () -> wrapper.connect("jdbc:cloudspanner:/other", info)));
   }
 }
