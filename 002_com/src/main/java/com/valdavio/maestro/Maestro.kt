@@ -397,7 +397,7 @@ class Maestro(
         try {
             // Every child is checked, with no early exit, so each one's status is logged. A child
             // with no stored state counts as finished, including one that never had state written.
-            jobContext.getChildren().forEach { child ->
+            jobContext.children.forEach { child ->
                 stateStore.getJobState(child)?.let {
                     logger.info { "$jobContext still waiting for $child to finish" }
                     isWaiting = true
@@ -462,7 +462,7 @@ class Maestro(
         jobContext.addLedgerEntry(LedgerEntryEOL())
         // Only a TTL above 0 publishes and keeps the job data. Zero or a negative TTL deletes the
         // data.
-        jobContext.getPublishTTL().let { timeout ->
+        jobContext.publishTTL.let { timeout ->
             if (timeout > 0) {
                 // in theory, the worker could die before it gets here and this code
                 // keeps running indefinitely.

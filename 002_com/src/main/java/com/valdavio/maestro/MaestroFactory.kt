@@ -97,9 +97,9 @@ object MaestroFactory {
           dataStore = InMemoryDataStore,
           stateStore = InMemoryStateStore,
           messaging = InMemoryMessaging(),
-          lockWaitTimeout = 1L,
-          lockLeaseTimeout = 1L,
-          jobTimeout = 1L
+          retryPeriodMs = 1L,
+          parentQueueThrottleMillis = 1L,
+          shutdownWaitMillis = 1L
         )
         return maestro
     }

@@ -57,6 +57,7 @@ class Worker constructor(private val renderService: RenderService, private val e
 
                     visits.add(PageVisit(fullyQualifyUrl(login.url), renderJobData.loginScript))
                 }
+                RenderOptions.Login.None -> {}
             }
 
             visits.add(PageVisit(fullyQualifyUrl(renderOptions.target.presentationUrl), renderJobData.targetScript))

@@ -118,7 +118,7 @@ data class JobContext private constructor(
 
         fun toMessage(jobContext: JobContext) = Message(
             data = this.toBase64String(jobContext),
-            properties = this.messageProperties(jobContext),
+            stringProperties = this.messageProperties(jobContext),
         )
 
         /**

@@ -4,5 +4,5 @@ package com.valdavio.maestro.job
  * Narrows data to the writable form so callers can set values.
  */
 interface MutableJobInterface : ImmutableJobInterface {
-    val data: MutableJobDataInterface
+    override val data: MutableJobDataInterface
 }
