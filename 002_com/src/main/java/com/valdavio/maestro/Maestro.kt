@@ -159,13 +159,15 @@ class Maestro(
      * Waits for the results of [jobID]
      *
      * @param jobID the JobID to wait for results on
+     * @param beforeWait run once the wait has subscribed, e.g. to submit the job
      *
      * @return the [ResultJob] for [jobID]
      */
-    fun waitForResults(jobID: JobID): ResultJob {
+    @JvmOverloads
+    fun waitForResults(jobID: JobID, beforeWait: () -> Unit = {}): ResultJob {
         logger.debug { "Waiting for $jobID" }
         return messaging.createSession().use {
-            val jobContextMessage = messaging.waitForResults(it, jobID)
+            val jobContextMessage = messaging.waitForResults(it, jobID, beforeWait)
             logger.debug { "Received results for $jobContextMessage" }
             // Commits the dequeue before building the ResultJob. Returning from inside use{} still
             // closes the session.

@@ -132,10 +132,10 @@ class Worker constructor(private val renderService: RenderService, private val e
                 return false
             }
 
-            // simple test page visit
-            val pageVisit = PageVisit(url = "http://www.google.com")
+            // simple test page visit: the target the jobs' pages come from
+            val pageVisit = PageVisit(url = "${System.getenv(TARGET_URL_ENV_KEY)}")
 
-            workerLogger.debug("Rendering google.com to verify chromium works")
+            workerLogger.debug("Rendering ${pageVisit.url} to verify chromium works")
             val results = RenderService.render(
                 type = RenderType.PDF,
                 pageSize = PageSize.LETTER,
@@ -146,7 +146,7 @@ class Worker constructor(private val renderService: RenderService, private val e
             )
 
             if (!results.success) {
-                workerLogger.error("Failed to render google.com test: ${results.message}")
+                workerLogger.error("Failed to render ${pageVisit.url} test: ${results.message}")
                 return false
             }
 

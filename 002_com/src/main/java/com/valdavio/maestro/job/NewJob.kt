@@ -48,8 +48,8 @@ class NewJob(
         Submit a job, wait for it to complete, and get the result
      */
     fun submitAndWaitForResults(): ResultJob {
-        submit()
-        return maestro.waitForResults(jobContext.jobID)
+        // Submitted only once subscribed, so results published quickly are not lost.
+        return maestro.waitForResults(jobContext.jobID) { submit() }
     }
 
     override fun toString(): String {

@@ -51,12 +51,15 @@ interface MessagingInterface : AutoCloseable {
         topic.publish(message)
     }
 
-    fun waitForResults(session: Session, jobID: JobID): Message {
+    /**
+     * [beforeWait] runs once the durable subscription exists, so results it causes aren't missed.
+     */
+    fun waitForResults(session: Session, jobID: JobID, beforeWait: () -> Unit = {}): Message {
         val topic = session.createTopic(namer.resultTopicName(), true)
 
         // Take care to use correct escaping JMS.
         val subscription = topic.subscribe(true, jobID.toString(), "jobID_signature='${jobID.signature?.replace("'", "''")}'")
-
+        beforeWait()
         return subscription.consume(0) as Message
     }
 
