@@ -159,13 +159,15 @@ class Maestro(
      * Waits for the results of [jobID]
      *
      * @param jobID the JobID to wait for results on
+     * @param beforeWait run once the wait has subscribed, e.g. to submit the job
      *
      * @return the [ResultJob] for [jobID]
      */
-    fun waitForResults(jobID: JobID): ResultJob {
+    @JvmOverloads
+    fun waitForResults(jobID: JobID, beforeWait: () -> Unit = {}): ResultJob {
         logger.debug { "Waiting for $jobID" }
         return messaging.createSession().use {
-            val jobContextMessage = messaging.waitForResults(it, jobID)
+            val jobContextMessage = messaging.waitForResults(it, jobID, beforeWait)
             logger.debug { "Received results for $jobContextMessage" }
             // Commits the dequeue before building the ResultJob. Returning from inside use{} still
             // closes the session.
@@ -397,7 +399,7 @@ class Maestro(
         try {
             // Every child is checked, with no early exit, so each one's status is logged. A child
             // with no stored state counts as finished, including one that never had state written.
-            jobContext.getChildren().forEach { child ->
+            jobContext.children.forEach { child ->
                 stateStore.getJobState(child)?.let {
                     logger.info { "$jobContext still waiting for $child to finish" }
                     isWaiting = true
@@ -462,7 +464,7 @@ class Maestro(
         jobContext.addLedgerEntry(LedgerEntryEOL())
         // Only a TTL above 0 publishes and keeps the job data. Zero or a negative TTL deletes the
         // data.
-        jobContext.getPublishTTL().let { timeout ->
+        jobContext.publishTTL.let { timeout ->
             if (timeout > 0) {
                 // in theory, the worker could die before it gets here and this code
                 // keeps running indefinitely.
