@@ -64,16 +64,16 @@ class SearchResponse {
         this.results = queryResponse.results.map { solrResult ->
             IndexableContent(
                 contentId = solrResult["contentId"].toString(),
-                contentTitle = solrResult["title"].toString(),
-                contentDescription = solrResult["description"].toString(),
+                title = solrResult["title"].toString(),
+                description = solrResult["description"].toString(),
                 viewCount = solrResult["viewCount"] as Long,
-                contentType = solrResult["type"].toString(),
-                contentUniqueId = solrResult["uniqueId"].toString(),
+                type = solrResult["type"].toString(),
+                uniqueId = solrResult["uniqueId"].toString(),
                 userAccessIds = solrResult["userAccessIds"] as Collection<Long>? ?: listOf(),
                 groupAccessIds = solrResult["groupAccessIds"] as Collection<Long>? ?: listOf(),
                 folderId = solrResult["folderId"] as Long? ?: NO_FOLDER_ID,
                 preferredViewer = solrResult["preferredViewer"].toString(),
-                softDeleted = solrResult["soft_deleted"].toString(),
+                soft_deleted = solrResult["soft_deleted"].toString(),
                 ownerId = solrResult["ownerId"].toString(),
                 boardIds = safeCastToLongList(solrResult["boardIds"]),
                 isPersonal = solrResult["isPersonal"] as Boolean,
@@ -94,20 +94,11 @@ class SearchResponse {
 
     val status: Status
     val duration: Int
-    private var results: List<IndexableContent> = listOf()
-    private var errorMessage: String? = null
-    private var stackTrace: Array<StackTraceElement>? = null
+    var results: List<IndexableContent> = listOf()
+        private set
+    var errorMessage: String? = null
+        private set
+    var stackTrace: Array<StackTraceElement>? = null
+        private set
     val type: Type
-
-    fun getResults(): List<IndexableContent> {
-        return results
-    }
-
-    fun getErrorMessage(): String? {
-        return errorMessage
-    }
-
-    fun getStackTrace(): Array<StackTraceElement>? {
-        return stackTrace
-    }
 }
