@@ -7,7 +7,7 @@ import com.valdavio.aragonite.model.LookmlErrorTemplate
  * When invoked with a collector, records an unknown-parameter issue for a field definition at the
  * stored location.
  */
-private class UnknownParamInFieldIssue(
+internal class UnknownParamInFieldIssue(
   private val fileAndLineNumber: LookmlErrorCollector.FileAndLineNumber,
   private val param: Any?
 ) : (LookmlErrorCollector) -> Unit {
