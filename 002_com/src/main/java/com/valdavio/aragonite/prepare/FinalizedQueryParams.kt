@@ -16,7 +16,7 @@ class FinalizedQueryParams(
         contingentDistinctAggregates: Collection<String>):
         ExtendedQueryParams, QueryParams by smartQueryParams {
     override val aggregateVisibleFields =
-            smartQueryParams.aggregateFields(preprocessor, includeHidden = true)
+            smartQueryParams.aggregateFields(preprocessor, visibleOnly = true)
 
     override val groupVisibleFields: List<String>
 
@@ -107,9 +107,9 @@ class FinalizedQueryParams(
         get() = pivots.isNotEmpty() && htDialect.sortsPivotsInDb()
 
     init {
-        val ungroupedFields = smartQueryParams.ungroupedFields(preprocessor, includeHidden = true)
+        val ungroupedFields = smartQueryParams.ungroupedFields(preprocessor, visibleOnly = true)
         // Ungrouped fields win; grouped fields are used only when no ungrouped fields exist.
-        groupVisibleFields = ungroupedFields.ifEmpty { smartQueryParams.groupedFields(preprocessor, includeHidden = true) }
+        groupVisibleFields = ungroupedFields.ifEmpty { smartQueryParams.groupedFields(preprocessor, visibleOnly = true) }
     }
 
     companion object {

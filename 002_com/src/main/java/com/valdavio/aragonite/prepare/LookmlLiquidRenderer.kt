@@ -38,7 +38,7 @@ class LookmlLiquidRenderer(
     private val internalParams: QueryInternalParameters,
     private val errorCollector: LookmlErrorCollector,
     private val preprocessor: Preprocessor?,
-    private val accessFilterConditionMap: Map<String, List<String>> = mapOf(),
+    private val accessFilterConditionMap: Map<String, List<String?>> = mapOf(),
 ) : LiquidHandler {
 
     // tracks user_attribute names and values used within the Liquid template strings,

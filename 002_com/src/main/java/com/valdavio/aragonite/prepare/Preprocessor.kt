@@ -33,7 +33,7 @@ class Preprocessor(
     private val internalParams: QueryInternalParameters,
     private val errorCollector: LookmlErrorCollector,
     private val lexpHandler: LexpHandler? = null,
-    accessFilterConditionMap: Map<String, List<String>> = emptyMap()
+    accessFilterConditionMap: Map<String, List<String?>> = emptyMap()
 ) {
 
     /**

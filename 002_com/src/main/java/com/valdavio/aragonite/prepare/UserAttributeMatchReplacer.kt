@@ -6,11 +6,11 @@ import com.valdavio.aragonite.model.LookmlErrorTemplate
 internal class UserAttributeMatchReplacer(
     private val field: Field,
     private val params: SmartQueryParams,
-    private val liquidRequiredFieldMap: MutableMap<String, Boolean>,
+    private val liquidRequiredFieldMap: Map<String, Set<String>>,
     private val requiresSubtotalForceSort: Boolean,
-    private val invisibleRequiredFieldsBuilding: MutableMap<String, MutableSet<String>>,
-    private val fieldsRequiredByFilters: MutableList<Field>,
-    private val buildingFilters: MutableMap<String, Boolean>
+    private val invisibleRequiredFieldsBuilding: MutableMap<String, String>,
+    private val fieldsRequiredByFilters: MutableList<String>,
+    private val buildingFilters: MutableMap<String, String>
 ) : (MatchResult) -> CharSequence {
     /**
      * Used as a regex replacement. The checks run in this order. The first one that fails reports
