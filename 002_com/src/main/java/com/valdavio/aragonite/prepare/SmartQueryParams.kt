@@ -73,26 +73,9 @@ class SmartQueryParams(
   val provisionalAggregateFields: List<String>
   override val subtotals: List<String>
 
-  /**
-   * Pivots present only because another field required them are hidden, unless the user asked for
-   * them.
-   */
-  val pivotVisibleFields: List<String> by lazy {
-    pivots.filterNot { pivot ->
-      invisibleRequiredFieldsToRequiringField.containsKey(pivot) &&
-        !originalRequestedFields.contains(pivot)
-    }
-  }
 
   val activeFilterOnlyFields: Set<LookmlField> by lazy(ActiveFilterOnlyFieldsSupplier(this))
 
-  private val filterExpressionUsedFields: Set<String> by lazy {
-    filterExpression?.let { expression ->
-      val refs = mutableSetOf<String>()
-      LookmlUtils.parseLookerRefs(expression, { it }, { ref, _ -> refs.add(ref) })
-      refs
-    } ?: emptySet()
-  }
 
   override val pivots: List<String>
   override val pivotSorts: MutableList<QueryParams.Sort>
@@ -112,30 +95,7 @@ class SmartQueryParams(
   val dynamicFieldMap: Map<String, Field>
   override val filters: Map<String, String>
   override val fillFields: List<String>
-  val filterDefs: Map<String, HTDialect.FilterParseResult> by lazy {
-    filters
-      .mapNotNull { (fieldName, filterVal) ->
-        if (filterVal.isBlank()) return@mapNotNull null
-        val fieldForFilter = getField(fieldName)!!
-        val binLevelField = fieldForFilter.binLevelField
-        // The bin level comes from the filter on the bin-level field. A non-integer value gives
-        // null. Example: a filter of "5" on that field gives binLevel 5.
-        val binLevel = binLevelField?.let { filters[it]?.toIntOrNull() }
-        val filterDef =
-          explore.sqlGenerationHelper.generateFilter(
-            fieldForFilter = fieldForFilter,
-            filterVal = filterVal,
-            queryTimezone = queryTimezone,
-            errorCollector = errorCollector,
-            binLevel = binLevel,
-            overrideNowEpoch = internalParams.overrideNowEpochSeconds,
-          )
-        fieldName to filterDef
-      }
-      .toMap()
-  }
   override val sorts: List<QueryParams.Sort>
-  private val fieldSet: Set<String> by lazy { fields.toSet() }
   val tableCalcDefinitions: List<Map<String, Any>>
   override val total: Boolean
   override val rowTotal: QueryParams.RowTotalKind?
@@ -840,6 +800,49 @@ class SmartQueryParams(
     this.addedParams = addedParams
   }
 
+  /**
+   * Pivots present only because another field required them are hidden, unless the user asked for
+   * them.
+   */
+  val pivotVisibleFields: List<String> by lazy {
+    pivots.filterNot { pivot ->
+      invisibleRequiredFieldsToRequiringField.containsKey(pivot) &&
+        !originalRequestedFields.contains(pivot)
+    }
+  }
+
+  private val filterExpressionUsedFields: Set<String> by lazy {
+    filterExpression?.let { expression ->
+      val refs = mutableSetOf<String>()
+      LookmlUtils.parseLookerRefs(expression, { it }, { ref, _ -> refs.add(ref) })
+      refs
+    } ?: emptySet()
+  }
+
+  val filterDefs: Map<String, HTDialect.FilterParseResult> by lazy {
+    filters
+      .mapNotNull { (fieldName, filterVal) ->
+        if (filterVal.isBlank()) return@mapNotNull null
+        val fieldForFilter = getField(fieldName)!!
+        val binLevelField = fieldForFilter.binLevelField
+        // The bin level comes from the filter on the bin-level field. A non-integer value gives
+        // null. Example: a filter of "5" on that field gives binLevel 5.
+        val binLevel = binLevelField?.let { filters[it]?.toIntOrNull() }
+        val filterDef =
+          explore.sqlGenerationHelper.generateFilter(
+            fieldForFilter = fieldForFilter,
+            filterVal = filterVal,
+            queryTimezone = queryTimezone,
+            errorCollector = errorCollector,
+            binLevel = binLevel,
+            overrideNowEpoch = internalParams.overrideNowEpochSeconds,
+          )
+        fieldName to filterDef
+      }
+      .toMap()
+  }
+  private val fieldSet: Set<String> by lazy { fields.toSet() }
+
     companion object {
         const val USER_TIMEZONE = "user_timezone"
 
@@ -1367,7 +1370,6 @@ class SmartQueryParams(
         } ?: emptyList()
     }
 
-    lateinit var invisibleRequiredFieldsToRequiringField: Map<String, String>
     fun resolvedLimit(forPivot: Boolean = false): Int? {
         // Pivots with no dimensions are limited by columns; -1 means no limit.
         return if (pivots.isNotEmpty() && provisionallyGroupedFields.isEmpty()) {

@@ -1179,7 +1179,7 @@ class ModelFromYaml(
 
                 // This runs after all params, so isMeasure is final regardless of key order. The
                 // view's drill_fields are passed with false, unlike a field's own drill_fields.
-                if (singleFieldFormer.isMeasure()) {
+                if (singleFieldFormer.isMeasure) {
                     singleFieldFormer.drillFields(viewDef.drillFields, false)
                 }
 
@@ -1451,19 +1451,6 @@ class ModelFromYaml(
   ) {
     builder.withErrorCollector(UnknownParamInFieldIssue(fileAndLineNumber, param))
   }
-
-    class LocaleDef(yamlDef: Map<*, *>) : YamlEntity(yamlDef) {
-        /**
-         * Construction throws if `contents` is absent or is not a map.
-         */
-        val contents: Map<*, *> =
-            yamlDef["contents"] as Map<*, *>
-
-        /**
-         * Values that are not strings read as null.
-         */
-        fun get(key: String): String? = contents[key] as? String
-    }
 
     private fun computeObjectMap(
         yamlDef: List<Any>,

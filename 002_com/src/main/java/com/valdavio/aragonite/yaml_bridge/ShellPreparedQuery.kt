@@ -22,7 +22,7 @@ class ShellPreparedQuery(private val noOpCollector: LookmlErrorCollectorImpl) :
         object : DistilledForAlgebra {
             override val request: Request = Request("", "")
             override val distilledExplore =
-                LookmlObjectTypes.Explore(listOf(LookmlObjectTypes.View("", "", listOf())), null, "")
+                LookmlObjectTypes.Explore(listOf(LookmlObjectTypes.View("", "", listOf())), listOf(), "")
 
             override val tooBigFieldSqls = mapOf<String, String>()
         }

@@ -15,7 +15,7 @@ internal class SqlCaseFromMap(
             (whenClauses as? List<*>)?.forEach {
                 // Each clause needs string "label" and "sql" entries; a missing key or a
                 // non-string value throws instead of being reported.
-                val clause = it as Map<*, *>
+                val clause = it as Map<String, *>
                 sqlCaseBuilder.addCase(
                     clause.getValue("label") as String,
                     clause.getValue("sql") as String
