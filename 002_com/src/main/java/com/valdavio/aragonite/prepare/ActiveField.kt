@@ -55,8 +55,8 @@ class ActiveField(
                     if (baseField is FieldFromView) {
                         errorCollector.addIssueFromTemplate(
                             template = LookmlErrorTemplate.ONE_TO_MANY_COUNT_WITHOUT_PK,
-                            fileAndLineNumber = baseField.fileAndLineNum,
-                            placeholders = listOf(baseField.viewName),
+                            fileAndLineNum = baseField.fileAndLineNum,
+                            templateArgs = listOf(baseField.viewName),
                         )
                     }
 
@@ -100,7 +100,7 @@ class ActiveField(
             "COUNT($originalMeasureSqlForCalcite)"
         }
 
-        baseField.type.isDuration -> preparedSqlForDurationFields(preprocessedSqlSpecified)
+        baseField.type.isDuration() -> preparedSqlForDurationFields(preprocessedSqlSpecified)
         baseField.type == LookmlFieldType.LOCATION && componentSqls != null -> {
             val binLevel = baseField.binLevelField?.let {
                 queryParams.filters[it]?.toIntOrNull()
@@ -134,10 +134,10 @@ class ActiveField(
      */
     private val rawReferenceSql: String by lazy {
         val typedSql = explore.sqlGenerationHelper.wrappedSql(
-            sql = liquidRenderedSqlResult.mainResult,
-            field = baseField,
+            preparedSql = liquidRenderedSqlResult.mainResult,
+            baseField = baseField,
             queryTimezone = queryTimezone,
-            bypassIntermediateWrapping = true,
+            asTimeStamp = true,
         )
 
         if (baseField.type.baseType == LookmlFieldBaseType.DATETIME) {
@@ -309,12 +309,12 @@ class ActiveField(
                     if (filterDefs!!.definitions.size > 1) {
                         errorCollector.addIssueFromTemplate(
                             MULTIPLE_VALUES_IN_PARAM,
-                            placeholders = listOf(baseField.name),
+                            templateArgs = listOf(baseField.name),
                         )
                     } else if (filterDefs.definitions.any { it["literal"] == "false" }) {
                         errorCollector.addIssueFromTemplate(
                             NON_LITERAL_STRING_IN_PARAM,
-                            placeholders = listOf(baseField.name),
+                            templateArgs = listOf(baseField.name),
                         )
                     }
                 }
@@ -338,7 +338,7 @@ class ActiveField(
                     } else {
                         errorCollector.addIssueFromTemplate(
                             BAD_CHARACTER_IN_UNQUOTED_FILTER,
-                            placeholders = listOf(baseField.name),
+                            templateArgs = listOf(baseField.name),
                         )
                         ""
                     }
@@ -352,7 +352,7 @@ class ActiveField(
                 if (!numField.isParameter) {
                     errorCollector.addIssueFromTemplate(
                         CANNOT_USE_NON_PARAM_NUMBER_FIELD,
-                        placeholders = listOf(baseField.name),
+                        templateArgs = listOf(baseField.name),
                     )
                     return ""
                 }
@@ -371,7 +371,7 @@ class ActiveField(
                 } else {
                     errorCollector.addIssueFromTemplate(
                         NUMBER_PARAM_FILTER_MUST_BE_SIMPLE,
-                        placeholders = listOf(baseField.name),
+                        templateArgs = listOf(baseField.name),
                     )
                     ""
                 }
@@ -382,7 +382,7 @@ class ActiveField(
                 if (!dateField.isParameter) {
                     errorCollector.addIssueFromTemplate(
                         CANNOT_USE_NON_PARAM_DATE_FIELD,
-                        placeholders = listOf(baseField.name),
+                        templateArgs = listOf(baseField.name),
                     )
                     return ""
                 }
@@ -401,7 +401,7 @@ class ActiveField(
                     ).also {
                         if (it == "NULL") errorCollector.addIssueFromTemplate(
                             DATE_PARAM_FILTER_MUST_BE_LITERAL,
-                            placeholders = listOf(baseField.name),
+                            templateArgs = listOf(baseField.name),
                         )
                     }
                 } else {
@@ -463,21 +463,21 @@ class ActiveField(
         // An explicit reference type wins; otherwise the field type's default is used. If neither
         // exists, the error depends on whether any valid reference forms are known, and an empty
         // string is returned.
-        val refTypeWithDefault = refType ?: baseField.type.defaultReferenceType
+        val refTypeWithDefault = refType ?: baseField.type.getDefaultReferenceType()
         return if (refTypeWithDefault == null) {
             val validReferences = baseField.type.formattedValidReferences(baseField.name)
             if (validReferences.isEmpty()) {
                 errorCollector.addIssueFromTemplate(
                     template = FIELD_CANNOT_BE_REFERENCED,
-                    fileAndLineNumber = referencingFileAndLineNum,
-                    placeholders = listOf(baseField.type.lookmlName()),
+                    fileAndLineNum = referencingFileAndLineNum,
+                    templateArgs = listOf(baseField.type.lookmlName()),
                     fieldName = (referencedBy as? FieldFromView)?.name
                 )
             } else {
                 errorCollector.addIssueFromTemplate(
                     template = FIELD_CANNOT_BE_REFERENCED_DIRECTLY,
-                    fileAndLineNumber = referencingFileAndLineNum,
-                    placeholders = listOf(baseField.type.lookmlName(), validReferences),
+                    fileAndLineNum = referencingFileAndLineNum,
+                    templateArgs = listOf(baseField.type.lookmlName(), validReferences),
                     fieldName = (referencedBy as? FieldFromView)?.name
                 )
             }
@@ -493,8 +493,8 @@ class ActiveField(
                     } else {
                         errorCollector.addIssueFromTemplate(
                             template = INVALID_REF_TYPE,
-                            fileAndLineNumber = referencingFileAndLineNum,
-                            placeholders = listOf(
+                            fileAndLineNum = referencingFileAndLineNum,
+                            templateArgs = listOf(
                                 baseField.type.lookmlName(),
                                 "date",
                                 baseField.type.formattedValidReferences(baseField.name),
@@ -510,8 +510,8 @@ class ActiveField(
                     } else {
                         errorCollector.addIssueFromTemplate(
                             template = INVALID_REF_TYPE,
-                            fileAndLineNumber = referencingFileAndLineNum,
-                            placeholders = listOf(
+                            fileAndLineNum = referencingFileAndLineNum,
+                            templateArgs = listOf(
                                 baseField.type.lookmlName(),
                                 "datetime",
                                 baseField.type.formattedValidReferences(baseField.name),
@@ -565,8 +565,8 @@ class ActiveField(
                         } else {
                             errorCollector.addIssueFromTemplate(
                                 template = INVALID_REF_TYPE,
-                                fileAndLineNumber = referencingFileAndLineNum,
-                                placeholders = listOf(
+                                fileAndLineNum = referencingFileAndLineNum,
+                                templateArgs = listOf(
                                     baseField.type.lookmlName(),
                                     "number",
                                     baseField.type.formattedValidReferences(baseField.name),
@@ -591,8 +591,8 @@ class ActiveField(
                         } else {
                             errorCollector.addIssueFromTemplate(
                                 template = DIALECT_DOES_NOT_SUPPORT_BOOLEAN_REFERENCES,
-                                fileAndLineNumber = referencingFileAndLineNum,
-                                placeholders = listOf(explore.htDialect.label),
+                                fileAndLineNum = referencingFileAndLineNum,
+                                templateArgs = listOf(explore.htDialect.label),
                             )
                             ""
                         }
@@ -601,8 +601,8 @@ class ActiveField(
                     else -> {
                         errorCollector.addIssueFromTemplate(
                             template = INVALID_REF_TYPE,
-                            fileAndLineNumber = referencingFileAndLineNum,
-                            placeholders = listOf(
+                            fileAndLineNum = referencingFileAndLineNum,
+                            templateArgs = listOf(
                                 baseField.type.lookmlName(),
                                 "boolean",
                                 baseField.type.formattedValidReferences(baseField.name),
@@ -623,8 +623,8 @@ class ActiveField(
                         if ((referencingField as? LookmlField)?.type != LookmlFieldType.DISTANCE) {
                             errorCollector.addIssueFromTemplate(
                                 template = INVALID_REF_TYPE,
-                                fileAndLineNumber = referencingFileAndLineNum,
-                                placeholders = listOf(
+                                fileAndLineNum = referencingFileAndLineNum,
+                                templateArgs = listOf(
                                     baseField.type.lookmlName(),
                                     "location",
                                     baseField.type.formattedValidReferences(baseField.name),
@@ -644,8 +644,8 @@ class ActiveField(
                         if ((referencingField as? LookmlField)?.type != LookmlFieldType.DISTANCE) {
                             errorCollector.addIssueFromTemplate(
                                 template = INVALID_REF_TYPE,
-                                fileAndLineNumber = referencingFileAndLineNum,
-                                placeholders = listOf(
+                                fileAndLineNum = referencingFileAndLineNum,
+                                templateArgs = listOf(
                                     baseField.type.lookmlName(),
                                     "location",
                                     baseField.type.formattedValidReferences(baseField.name),
@@ -718,8 +718,8 @@ class ActiveField(
      */
     private fun dateSqlForStringRef(sql: String): String {
         val possiblyConvertedSql = explore.sqlGenerationHelper.dbDateToQueryDate(
-            sql = sql,
-            field = baseField,
+            dateSql = sql,
+            baseField = baseField,
             queryTimezone = queryTimezone,
         )
         val truncatedDateSql = explore.sqlGenerationHelper.truncateDateSql(
@@ -752,15 +752,15 @@ class ActiveField(
             LookmlFieldType.DATE_SECOND,
             LookmlFieldType.DATE_MICROSECOND,
                 -> explore.sqlGenerationHelper.dbDateToQueryDate(
-                sql = sql,
-                field = baseField,
+                dateSql = sql,
+                baseField = baseField,
                 queryTimezone = queryTimezone,
             )
 
             else -> if (baseField.type.isMillisecond) {
                 explore.sqlGenerationHelper.dbDateToQueryDate(
-                    sql = sql,
-                    field = baseField,
+                    dateSql = sql,
+                    baseField = baseField,
                     queryTimezone = queryTimezone,
                 )
             } else {
@@ -776,8 +776,8 @@ class ActiveField(
 
     private fun dateSqlForNumberRef(sql: String): String {
         val possiblyConvertedSql = explore.sqlGenerationHelper.dbDateToQueryDate(
-            sql = sql,
-            field = baseField,
+            dateSql = sql,
+            baseField = baseField,
             queryTimezone = queryTimezone,
         )
         return explore.sqlGenerationHelper.truncateDateSql(
@@ -796,7 +796,7 @@ class ActiveField(
         fun filterExpressionSql(filterVal: String?) = parsedParams.filterExpressionSql(
             filterVal,
             lexpHandler,
-            field = baseField,
+            forField = baseField,
         )
         val filters = baseField.filters
         val filterExpression = baseField.filterExpression

@@ -31,10 +31,10 @@ class ActiveJoin(
      */
     private val tableNameRenderResult by lazy {
         liquidRenderer.multiContextualLiquidRender(
-            liquidTemplate = unrenderedTableName,
-            lookupContextObjectName = join.name, //aka join dimension name
-            LiquidHandler.LiquidRenderType.SQL,
-            fileAndLineNumber = join.fileAndLineNum
+            string = unrenderedTableName,
+            viewNameContext = join.name, //aka join dimension name
+            renderType = LiquidHandler.LiquidRenderType.SQL,
+            fileAndLineNum = join.fileAndLineNum
         )
     }
 
@@ -44,10 +44,10 @@ class ActiveJoin(
     private val sqlOnRenderResult by lazy {
         if (preparedSqlOn != null) {
             liquidRenderer.multiContextualLiquidRender(
-                liquidTemplate = preparedSqlOn(),
-                lookupContextObjectName = join.name, //aka join dimension name
-                LiquidHandler.LiquidRenderType.SQL,
-                fileAndLineNumber = join.fileAndLineNum
+                string = preparedSqlOn(),
+                viewNameContext = join.name, //aka join dimension name
+                renderType = LiquidHandler.LiquidRenderType.SQL,
+                fileAndLineNum = join.fileAndLineNum
             )
         } else {
             null
@@ -58,10 +58,10 @@ class ActiveJoin(
         // Null when no where clause was given; the supplier runs only on first access.
         sqlWhere?.run {
             liquidRenderer.multiContextualLiquidRender(
-                liquidTemplate = this(),
-                lookupContextObjectName = join.name, //aka join dimension name
-                LiquidHandler.LiquidRenderType.SQL,
-                fileAndLineNumber = join.fileAndLineNum
+                string = this(),
+                viewNameContext = join.name, //aka join dimension name
+                renderType = LiquidHandler.LiquidRenderType.SQL,
+                fileAndLineNum = join.fileAndLineNum
             )
         }
     }
@@ -69,10 +69,10 @@ class ActiveJoin(
     private val fullSqlRenderResult by lazy {
         if (fullSql != null) {
             liquidRenderer.multiContextualLiquidRender(
-                liquidTemplate = fullSql(),
-                lookupContextObjectName = join.name, //aka join dimension name
-                LiquidHandler.LiquidRenderType.SQL,
-                fileAndLineNumber = join.fileAndLineNum
+                string = fullSql(),
+                viewNameContext = join.name, //aka join dimension name
+                renderType = LiquidHandler.LiquidRenderType.SQL,
+                fileAndLineNum = join.fileAndLineNum
             )
         } else {
             null

@@ -56,7 +56,7 @@ class DynamicFieldPreprocessor(
             if (expression == null) {
                 errorCollector.addIssueFromTemplate(
                     LookmlErrorTemplate.CUSTOM_DIMENSION_MUST_INCLUDE_EXPRESSION,
-                    params = listOf(dimensionName)
+                    templateArgs = listOf(dimensionName)
                 )
                 return null
             }
@@ -96,7 +96,7 @@ class DynamicFieldPreprocessor(
                         if (stack.contains(basedOnField)) {
                             errorCollector.addIssueFromTemplate(
                                 LookmlErrorTemplate.DYNAMIC_MEASURE_BASED_ON_CIRC_REF,
-                                topFile = explore.exploreFileAndLineNumber
+                                fileAndLineNum = explore.exploreFileAndLineNumber
                             )
                             null
                         } else {
@@ -109,29 +109,29 @@ class DynamicFieldPreprocessor(
                     } else {
                         errorCollector.addIssueFromTemplate(
                             LookmlErrorTemplate.DYNAMIC_FIELD_BASED_ON_FIELD_DNE,
-                            topFile = explore.exploreFileAndLineNumber,
-                            params = listOf(basedOnField)
+                            fileAndLineNum = explore.exploreFileAndLineNumber,
+                            templateArgs = listOf(basedOnField)
                         )
                         null
                     }
                 }
 
             if (field != null &&
-                !field.isParameter() &&
-                !field.isFilter()
+                !field.isParameter &&
+                !field.isFilter
             ) {
                 makeDynamicMeasure(fieldName, field, def)
             } else {
                 if (field != null) {
                     errorCollector.addIssueFromTemplate(
                         LookmlErrorTemplate.BASED_ON_FIELD_MUST_BE_DIM_OR_MEASURE,
-                        topFile = explore.exploreFileAndLineNumber,
-                        params = listOf(
+                        fileAndLineNum = explore.exploreFileAndLineNumber,
+                        templateArgs = listOf(
                             basedOnField,
                             when {
-                                field.isParameter() -> "parameter"
-                                field.isFilter() -> "filter"
-                                field.isMeasure() -> "measure"
+                                field.isParameter -> "parameter"
+                                field.isFilter -> "filter"
+                                field.isMeasure -> "measure"
                                 else -> "dimension"
                             }
                         )
@@ -172,21 +172,21 @@ class DynamicFieldPreprocessor(
             } catch (e: IllegalArgumentException) {
                 errorCollector.addIssueFromTemplate(
                     LookmlErrorTemplate.BASED_ON_DIMENSION_MUST_HAVE_TYPE,
-                    topFile = explore.exploreFileAndLineNumber,
-                    params = listOf(basedOnField.name)
+                    fileAndLineNum = explore.exploreFileAndLineNumber,
+                    templateArgs = listOf(basedOnField.name)
                 )
                 return null
             }
         } else {
             // Without an explicit type a measure base passes on its own type; a dimension base
             // must state one.
-            if (basedOnField.isMeasure()) {
+            if (basedOnField.isMeasure) {
                 basedOnField.type
             } else {
                 errorCollector.addIssueFromTemplate(
                     LookmlErrorTemplate.BASED_ON_DIMENSION_MUST_HAVE_TYPE,
-                    topFile = explore.exploreFileAndLineNumber,
-                    params = listOf(basedOnField.name)
+                    fileAndLineNum = explore.exploreFileAndLineNumber,
+                    templateArgs = listOf(basedOnField.name)
                 )
                 return null
             }
@@ -195,12 +195,12 @@ class DynamicFieldPreprocessor(
         // Only an explicit type is limited to numeric aggregates or LIST; an inherited measure
         // type skips this check.
         if (typeStr != null &&
-            !fieldType.isBuiltInNumericAggregate() &&
+            !fieldType.isBuiltInNumericAggregate &&
             fieldType != LookmlFieldType.LIST
         ) {
             errorCollector.addIssueFromTemplate(
                 LookmlErrorTemplate.INVALID_TYPE_FOR_CUSTOM_MEASURE,
-                params = listOf(measureName, typeStr)
+                templateArgs = listOf(measureName, typeStr)
             )
             return null
         }
@@ -228,12 +228,12 @@ class DynamicFieldPreprocessor(
         // The default label prefixes the view, e.g. view "orders" and measure "total_count"
         // titleize "orders total_count". A missing view leaves a leading space.
         val measureLabel: UnLocalizedString = specifiedLabel
-            ?.let { UnLocalizedString(it, madeFromLabel = false) }
+            ?.let { UnLocalizedString(it, strict = false) }
             ?: UnLocalizedString(
                 LookmlUtils.lookerTitleize(
                     (basedOnField.viewName ?: "") + " " + measureName
                 ),
-                madeFromLabel = false
+                strict = false
             )
 
         val labelShort: LocalizableString = if (specifiedLabel != null) measureLabel
@@ -244,8 +244,8 @@ class DynamicFieldPreprocessor(
             ?: run {
                 errorCollector.addIssueFromTemplate(
                     LookmlErrorTemplate.REFERENCED_MULTIPLE_VIEWS_IN_CUSTOM_MEASURE,
-                    topFile = explore.exploreFileAndLineNumber,
-                    params = listOf(measureName)
+                    fileAndLineNum = explore.exploreFileAndLineNumber,
+                    templateArgs = listOf(measureName)
                 )
                 return null
             }
@@ -257,7 +257,7 @@ class DynamicFieldPreprocessor(
 
         // LookmlField bases that are LIST or measure return early. Other such bases reuse the
         // plain reference as the expression. Dimension bases are aggregated through lexp.
-        val expression: String = if (basedOnField.isMeasure()
+        val expression: String = if (basedOnField.isMeasure
             || fieldType == LookmlFieldType.LIST
         ) {
             if (basedOnField is LookmlField) {
@@ -267,7 +267,7 @@ class DynamicFieldPreprocessor(
                     return object: Field by basedOnField {
                         override val name: String = measureName
                         override val dynamic: Boolean = true
-                        override fun isMeasure(): Boolean = true
+                        override val isMeasure: Boolean = true
                         override val type: LookmlFieldType = LookmlFieldType.LIST
                         override val listField: String? = listFieldName
                         override val label: UnLocalizedString = measureLabel
@@ -290,15 +290,15 @@ class DynamicFieldPreprocessor(
                     }
                 } else {
                     return DynamicMeasureBasedOnMeasure(
-                        field = basedOnField,
-                        customName = measureName,
+                        basedOnField = basedOnField,
+                        name = measureName,
                         label = measureLabel,
                         labelShort = labelShort,
                         valueFormat = valueFormat,
                         filterExpression = filterExpression,
                         filters = filters,
-                        expression = fieldRefSql,
-                        requiredByDynamicFields = requiredFieldList
+                        fieldRefSql = fieldRefSql,
+                        requiredByFilterExpression = requiredFieldList
                     )
                 }
             } else {
@@ -310,10 +310,10 @@ class DynamicFieldPreprocessor(
                 lexpHandler
             )
             lexpExpressionProcessor.lexpSql(
-                basedOnSql = fieldRefSql,
+                expression = fieldRefSql,
                 viewName = viewLabel,
                 type = fieldType,
-                basedOnField = object: Field by basedOnField {
+                field = object: Field by basedOnField {
                         override val type: LookmlFieldType
                             get() = fieldType
                         override val datatype: Nothing?
@@ -322,23 +322,23 @@ class DynamicFieldPreprocessor(
                         override val dynamic: Boolean
                             get() = true
                     },
-                exploreFileAndLineNumber = explore.exploreFileAndLineNumber,
+                fileAndLineNum = explore.exploreFileAndLineNumber,
                 explore = explore,
                 fieldMap = fieldMap + dynamicFieldsMadeMap,
             )
         }
 
         return DynamicMeasureBasedOnDimension(
-            view = viewLabel,
+            viewName = viewLabel,
             name = measureName,
             label = measureLabel,
             labelShort = labelShort,
             type = fieldType,
-            def = def,
-            expression = expression,
+            originalDef = def,
+            lexpSql = expression,
             valueFormat = valueFormat,
             filterExpression = filterExpression,
-            listFieldName = listFieldName,
+            listField = listFieldName,
             sqlDistinctKey = sqlDistinctKey,
             filters = filters,
             requiredByDynamicFields = requiredFieldList
@@ -371,7 +371,7 @@ class DynamicFieldPreprocessor(
                     errorCollector.fatalError(
                         "Invalid expression: $errorText",
                         explore.exploreFileAndLineNumber,
-                        null,
+                        listOf(),
                         true
                     )
                 }
@@ -384,8 +384,8 @@ class DynamicFieldPreprocessor(
             else null
 
             val rawLabel: LocalizableString = def["label"]?.let {
-                UnLocalizedString(it as String, madeFromLabel = false)
-            } ?: UnLocalizedString(LookmlUtils.lookerTitleize(dimensionName), madeFromLabel = false)
+                UnLocalizedString(it as String, strict = false)
+            } ?: UnLocalizedString(LookmlUtils.lookerTitleize(dimensionName), strict = false)
 
             // A missing parse (cycle) or missing lexp type maps to STRING; any unmapped type
             // aborts with an error.
@@ -400,8 +400,8 @@ class DynamicFieldPreprocessor(
                     else -> {
                         errorCollector.addIssueFromTemplate(
                             LookmlErrorTemplate.BAD_TYPE_ON_DYNAMIC_DIMENSION,
-                            topFile = explore.exploreFileAndLineNumber,
-                            params = listOf(it)
+                            fileAndLineNum = explore.exploreFileAndLineNumber,
+                            templateArgs = listOf(it)
                         )
                         return null
                     }
@@ -415,14 +415,14 @@ class DynamicFieldPreprocessor(
             val sql: String = parse?.sql ?: "LEXP_COMPILE_CRITICAL_FAILURE"
 
             val dim = DynamicDimension(
-                view = viewName,
+                viewName = viewName,
                 name = dimensionName,
                 label = label,
                 type = fieldType,
-                def = def,
-                expression = sql,
+                originalDef = def,
+                lexpSql = sql,
                 valueFormat = valueFormat,
-                sqlWhere = {
+                sqlForWhere = {
                     lexpHandler.parseToSql(
                         expression,
                         LexpHandler.LexpCompileType.WHERE,
@@ -438,8 +438,8 @@ class DynamicFieldPreprocessor(
         } else {
             errorCollector.addIssueFromTemplate(
                 LookmlErrorTemplate.DYNAMIC_DIMENSION_MUST_HAVE_EXPRESSION,
-                topFile = explore.exploreFileAndLineNumber,
-                params = listOf(dimensionName)
+                fileAndLineNum = explore.exploreFileAndLineNumber,
+                templateArgs = listOf(dimensionName)
             )
             return null
         }
@@ -458,9 +458,9 @@ class DynamicFieldPreprocessor(
             // A non-string value_format is validated as null and returns null.
             def["value_format"] != null -> {
                 validateValueFormat.validate(
-                    format = def["value_format"] as? String,
-                    fileAndLineNumber = explore.exploreFileAndLineNumber,
-                    type = basedOnField?.type?.baseType
+                    valueFormat = def["value_format"] as? String,
+                    fileAndLineNum = explore.exploreFileAndLineNumber,
+                    baseType = basedOnField?.type?.baseType
                 )
                 def["value_format"] as? String
             }
@@ -472,9 +472,8 @@ class DynamicFieldPreprocessor(
                 if (valueFormat == null) {
                     errorCollector.addIssueFromTemplate(
                         template = LookmlErrorTemplate.NO_SUCH_NAMED_VALUE_FORMAT,
-                        topFile = explore.exploreFileAndLineNumber,
-                        errorOnlyCalledIfSoftErrorsAreLoud = true,
-                        params = listOf(
+                        fileAndLineNum = explore.exploreFileAndLineNumber,
+                        templateArgs = listOf(
                             valueFormatName ?: "",
                             valueFormatMap
                                 .keys
@@ -485,9 +484,9 @@ class DynamicFieldPreprocessor(
                     null
                 } else {
                     validateValueFormat.validate(
-                        format = valueFormat.formatString,
-                        fileAndLineNumber = explore.exploreFileAndLineNumber,
-                        type = basedOnField?.type?.baseType
+                        valueFormat = valueFormat.formatString,
+                        fileAndLineNum = explore.exploreFileAndLineNumber,
+                        baseType = basedOnField?.type?.baseType
                     )
                     valueFormat.formatString
                 }

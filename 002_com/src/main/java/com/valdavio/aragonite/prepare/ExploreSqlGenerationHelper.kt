@@ -80,7 +80,7 @@ class ExploreSqlGenerationHelper(
                 if (result.definitions == null && result.sql == "FAIL" && reportErrors) {
                     errorCollector.addIssueFromTemplate(
                         LookmlErrorTemplate.INVALID_NUMBER_FILTER_SYNTAX,
-                        args = listOf(filterVal)
+                        templateArgs = listOf(filterVal)
                     )
                 }
                 result
@@ -128,7 +128,7 @@ class ExploreSqlGenerationHelper(
                     if (result.sql == "FAIL" && reportErrors) {
                         errorCollector.addIssueFromTemplate(
                             LookmlErrorTemplate.INVALID_LOCATION_FILTER_STRING,
-                            args = listOf(filterVal)
+                            templateArgs = listOf(filterVal)
                         )
                     }
                     result
@@ -179,13 +179,13 @@ class ExploreSqlGenerationHelper(
             fieldForFilter.datatype?.lookml(),
             fiscalMonthOffset,
             weekOffset,
-            nowEpochOverride =  overrideNowEpoch //may be null
+            overrideNowEpoch //may be null
         )
         // Date failures are recorded whether or not the caller passed reportErrors = false.
         if (result.sql == "FAIL") {
             errorCollector.addIssueFromTemplate(
                 LookmlErrorTemplate.INVALID_DATE_FILTER_SYNTAX,
-                args = listOf(filterVal)
+                templateArgs = listOf(filterVal)
             )
         }
         return result
@@ -393,7 +393,7 @@ class ExploreSqlGenerationHelper(
                 "failure" -> {
                     errorCollector.addIssueFromTemplate(
                         LookmlErrorTemplate.INVALID_DATE_FILTER_SYNTAX,
-                        args = listOf(formValue)
+                        templateArgs = listOf(formValue)
                     )
                     null to null
                 }
@@ -488,7 +488,7 @@ class ExploreSqlGenerationHelper(
         private fun gatherWithClauses(dt: DerivedTable, totalsContext: QueryParams.TotalsContext): List<String> {
             // A persistent table yields nothing, not even its children, because they are not
             // traversed.
-            if (dt.isPersistent) {
+            if (dt.isPersistent()) {
                 // persistent dt's referenced by this dt will be taken care of
                 // that dt's with clauses are not needed for this dt
                 return listOf()

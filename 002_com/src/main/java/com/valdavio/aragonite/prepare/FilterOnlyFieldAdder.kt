@@ -6,7 +6,7 @@ import com.valdavio.aragonite.model.LookmlField
 internal class FilterOnlyFieldAdder(
     private val supplier: ActiveFilterOnlyFieldsSupplier,
     private val ret: MutableSet<LookmlField>
-) : ((fieldName: String) -> Unit) {
+) : ((String) -> Unit) {
     override fun invoke(fieldName: String) {
         // Unknown names and fields that are neither filters nor parameters are skipped. The set
         // ignores repeats.

@@ -20,6 +20,12 @@ class FinalizedQueryParams(
 
     override val groupVisibleFields: List<String>
 
+    init {
+        val ungroupedFields = smartQueryParams.ungroupedFields(preprocessor, visibleOnly = true)
+        // Ungrouped fields win; grouped fields are used only when no ungrouped fields exist.
+        groupVisibleFields = ungroupedFields.ifEmpty { smartQueryParams.groupedFields(preprocessor, visibleOnly = true) }
+    }
+
     override val pivotVisibleFields: List<String>
         get() = smartQueryParams.pivotVisibleFields
 
@@ -105,12 +111,6 @@ class FinalizedQueryParams(
 
     override val requiresTotalPrefetchForColumns: Boolean
         get() = pivots.isNotEmpty() && htDialect.sortsPivotsInDb()
-
-    init {
-        val ungroupedFields = smartQueryParams.ungroupedFields(preprocessor, visibleOnly = true)
-        // Ungrouped fields win; grouped fields are used only when no ungrouped fields exist.
-        groupVisibleFields = ungroupedFields.ifEmpty { smartQueryParams.groupedFields(preprocessor, visibleOnly = true) }
-    }
 
     companion object {
         const val MAX_UNSTREAMED_LIMIT = 5000

@@ -24,7 +24,6 @@ import liqp.nodes.FilterNode
 import liqp.nodes.LNode
 import liqp.nodes.OutputNode
 import liqp.parser.v4.NodeVisitor
-import liqp.tags.Block
 import liqp.tags.Tag
 import liquid.parser.v4.LiquidParser
 
@@ -61,9 +60,9 @@ class LookmlLiquidRenderer(
     ) {
         val usage =
             userAttributesUsed.getOrPut(attrName) {
-                UserAttributeUsage(value, renderType.isSqlContext())
+                UserAttributeUsage(value, renderType.isSqlContext)
             }
-        if (renderType.isSqlContext() && !usage.inSql) {
+        if (renderType.isSqlContext && !usage.inSql) {
             usage.inSql = true
         }
     }
@@ -282,8 +281,8 @@ class LookmlLiquidRenderer(
                             activeField.isSelected(totalsContext)
                         }
                         "_is_filtered" -> queryParams.filters[activeField.baseField.name] != null
-                        "_parameter_value" -> activeField.asParameter.toString()
-                        "_value" -> row?.get(activeField.baseField.name)?.value
+                        "_parameter_value" -> activeField.getAsParameter().toString()
+                        "_value" -> row?.get(activeField.baseField.name)?.getValue()
                         else -> viewFallback?.get(key)
                     }
                 },
@@ -302,7 +301,7 @@ class LookmlLiquidRenderer(
     ) : LazyMap<String, Any?>(finder = finder) {
         override fun toString(): String {
             return if (row != null) {
-                escapeHtml(row[name]?.value?.toString() ?: "")
+                escapeHtml(row[name]?.getValue()?.toString() ?: "")
             } else {
                 ""
             }
@@ -353,7 +352,7 @@ class LookmlLiquidRenderer(
          * Date boundary tags override this to write a filter boundary instead of the parameter
          * value.
          */
-        protected open fun writeSql(activeField: ActiveField) = activeField.asParameter.toString()
+        protected open fun writeSql(activeField: ActiveField) = activeField.getAsParameter().toString()
     }
 
     /**
@@ -361,7 +360,7 @@ class LookmlLiquidRenderer(
      */
     inner class CaptureTag(
         protected val fileAndLineNum: LookmlErrorCollector.FileAndLineNumber?,
-    ) : Block("capture") {
+    ) : Tag("capture") {
         override fun render(context: TemplateContext, vararg nodes: LNode): Any {
             val msg = errorCollector.addIssueFromTemplate(
                 LookmlErrorTemplate.LIQUID_CAPTURE_NOT_SUPPORTED_ERROR,
@@ -380,7 +379,7 @@ class LookmlLiquidRenderer(
         fileAndLineNum: LookmlErrorCollector.FileAndLineNumber,
         tagName: String,
     ) : ParameterTag(viewNameContext, fileAndLineNum, tagName) {
-        abstract fun sqlFromBoundaries(boundaries: Pair<String, String>): String?
+        abstract fun sqlFromBoundaries(boundaries: Pair<String?, String?>): String?
         override fun writeSql(activeField: ActiveField): String {
             val rawFilterVal = queryParams.filters[activeField.baseField.name] as String?
             if (rawFilterVal.isNullOrBlank()) {
@@ -431,7 +430,7 @@ class LookmlLiquidRenderer(
         // the SQL expression to filter. With a body only, there is one node; that body is the
         // expression and forField is the field.
         val conditionTag =
-            object : Block("condition") {
+            object : Tag("condition") {
                 override fun render(context: TemplateContext, vararg nodes: LNode): Any {
                     val isImplicitField = nodes.size == 1
                     val renderedFirstArg = nodes[0].render(context) as? String
@@ -514,7 +513,7 @@ class LookmlLiquidRenderer(
         // both read from context variables. Either missing gives "1 = 1"; an unknown field gives
         // "1 = 0". "_override_query_tz", if set, replaces the query timezone.
         val incrementTag =
-            object : Block("incrementcondition") {
+            object : Tag("incrementcondition") {
                 override fun render(context: TemplateContext, vararg nodes: LNode): String {
                     val exprForFilter =
                         (nodes[0].render(context) as? String) ?: throw AssertionError("Blocks should have at least one node")
@@ -537,11 +536,11 @@ class LookmlLiquidRenderer(
             }
         val dateStartTag =
             object : DateBoundaryBaseTag(viewNameContext, fileAndLineNum, "date_start") {
-                override fun sqlFromBoundaries(boundaries: Pair<String, String>) = boundaries.first
+                override fun sqlFromBoundaries(boundaries: Pair<String?, String?>) = boundaries.first
             }
         val dateEndTag =
             object : DateBoundaryBaseTag(viewNameContext, fileAndLineNum, "date_end") {
-                override fun sqlFromBoundaries(boundaries: Pair<String, String>) = boundaries.second
+                override fun sqlFromBoundaries(boundaries: Pair<String?, String?>) = boundaries.second
             }
         val additionalTags: List<Tag> =
             listOf(
@@ -992,7 +991,7 @@ class LookmlLiquidRenderer(
                 errorCollector.addIssueFromTemplate(
                     LookmlErrorTemplate.LIQUID_FILTERS_IS_A_COLLECTION,
                     fileAndLineNum,
-                    forFieldName = forFieldName,
+                    fieldName = forFieldName,
                 )
                 return ""
             }

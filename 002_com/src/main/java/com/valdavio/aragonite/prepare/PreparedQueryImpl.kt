@@ -225,10 +225,10 @@ internal class PreparedQueryImpl(
 
                 pivoter.pivot(
                     explore = explore,
-                    internalParams = internalParams,
+                    internalParameters = internalParams,
                     queryParams = queryParamsPatchedWithHiddenLimit,
-                    sql = sql,
-                    explicitDimensions = groupedFields,
+                    mainSql = sql,
+                    groupedFields = groupedFields,
                     pivotFields = pivotFields,
                     fieldAliases = queryParams.fieldAliases.toMutableMap(),
                     errorCollector = errorCollector,

@@ -587,7 +587,7 @@ class Preprocessor(
             // only checked when the field is selected or fully validated
             if (queryParams.fieldIsSelected(field.name) || fullValidation) {
                 val paramField = possibleParam as? LookmlField
-                if (paramField == null || !paramField.isParameter()) {
+                if (paramField == null || !paramField.isParameter) {
                     errorCollector.addIssueFromTemplate(
                         LookmlErrorTemplate.LABEL_FROM_PARAM_MUST_BE_ON_PARAM,
                         field.fileAndLineNum,
@@ -616,7 +616,7 @@ class Preprocessor(
                     listOf(listFieldName)
                 )
             } else {
-                if (listField.isMeasure()) {
+                if (listField.isMeasure) {
                     errorCollector.addIssueFromTemplate(
                         LookmlErrorTemplate.LIST_FIELD_MUST_REFERENCE_DIMENSION,
                         field.fileAndLineNum
@@ -626,15 +626,15 @@ class Preprocessor(
         }
         // Measures / Dimensions
         val orderByField = explore.fieldMap[field.orderByField] as? LookmlField
-        if (orderByField != null && orderByField.isMeasure() != field.isMeasure()) {
+        if (orderByField != null && orderByField.isMeasure != field.isMeasure) {
             errorCollector.addIssueFromTemplate(
                 LookmlErrorTemplate.ORDER_BY_FIELD_IS_MEASURE_IFF_FIELD_IS_MEASURE,
                 field.fileAndLineNum,
                 listOf(
                     field.name,
-                    if (field.isMeasure()) "measure" else "dimension",
+                    if (field.isMeasure) "measure" else "dimension",
                     orderByField.name,
-                    if (orderByField.isMeasure()) "measure" else "dimension"
+                    if (orderByField.isMeasure) "measure" else "dimension"
                 )
             )
         }
@@ -819,7 +819,7 @@ class Preprocessor(
                     subbedDistinctKey, viewName, fileAndLineNum
                 )
             }
-            !lookmlField.isMeasure() -> {
+            !lookmlField.isMeasure -> {
                 // distinct key is only used for measures
                 null
             }
@@ -1081,7 +1081,7 @@ class Preprocessor(
             }
             return null
         }
-        if (lookmlField.isMeasure() && referencedInLookmlBy != null && !isSpecialDistanceRef) {
+        if (lookmlField.isMeasure && referencedInLookmlBy != null && !isSpecialDistanceRef) {
             // some referencing objects may not reference measures
             referencedInLookmlBy.aggregateReferenceError()?.let { aggRefError ->
                 when (aggRefError) {

@@ -47,8 +47,8 @@ internal class RefComponentParser(
                 ) {
                     preprocessor.errorCollector.addIssueFromTemplate(
                         template = LookmlErrorTemplate.CANNOT_REFERENCE_OWN_SQL_TABLE_NAME,
-                        fileAndLineNumber = referencedBy.fileAndLineNum,
-                        params = listOf(viewRef)
+                        fileAndLineNum = referencedBy.fileAndLineNum,
+                        templateArgs = listOf(viewRef)
                     )
                     PreprocessedSqlToBeRenderedPromise(SelfReferenceComponent)
                 } else {
@@ -59,8 +59,8 @@ internal class RefComponentParser(
                     if (stack.contains(fieldRef)) {
                         preprocessor.errorCollector.addIssueFromTemplate(
                             template = LookmlErrorTemplate.CIRCULAR_REFERENCE,
-                            fileAndLineNumber = referencedTable.fileAndLineNum,
-                            params = listOf(stack.joinToString(", "))
+                            fileAndLineNum = referencedTable.fileAndLineNum,
+                            templateArgs = listOf(stack.joinToString(", "))
                         )
                         PreprocessedSqlToBeRenderedPromise(CircularReferenceComponent)
                     } else {
