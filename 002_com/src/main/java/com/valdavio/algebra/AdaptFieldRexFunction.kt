@@ -7,7 +7,7 @@ import com.valdavio.lookml_common.LookmlObjectTypes.ReferenceType
 import org.apache.calcite.rex.RexNode
 import org.apache.calcite.tools.RelBuilder
 
-class AdaptFieldRexFunction(
+internal class AdaptFieldRexFunction(
     private val visitor: LookerSqlParseVisitor,
     private val aggResult: LookerSqlParseResult,
     private val fieldName: String,

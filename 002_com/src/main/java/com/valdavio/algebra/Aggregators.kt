@@ -296,7 +296,7 @@ object Aggregators {
       return if (RollupableAggs.isRollupable(fieldInPlace, fieldSql)) {
         AggregateFieldsResult(
           RollupableAggs.rollupAgg(fieldInPlace, fieldSql).map {
-          it.lookmlField.name to fieldSql.toAggCall(it, it.selectAs, customAggFunctionForReAgg = customAggregationForReAggregation)
+          it.lookmlField.name to fieldSql.toAggCall(it, it.selectAs, requiresInlineDimMeasFilter = customAggregationForReAggregation)
         }
         )
       } else if (reAggregating && fieldInPlace.isDimensionalizedMeasure && customAggregationForReAggregation) {
@@ -406,7 +406,7 @@ object Aggregators {
           fieldSql.toAggCall(
             fieldInPlace,
             alias = aliasForAgg,
-            customAggFunctionForReAgg = customAggregationForReAggregation
+            requiresInlineDimMeasFilter = customAggregationForReAggregation
           )
         AggregateFieldsResult(
           // use the actual field name here
@@ -994,7 +994,7 @@ object Aggregators {
             // subtotal {0}, and dimensions at 4 and 5 give {0,1,4}, {0,1,5}, {0,1}, {0,4}, {0,5},
             // {0}.
             topLevelGroupingBitSet.set(ourOrdinal)
-          }.plus(topLevelGroupingBitSet)
+          }.plusElement(topLevelGroupingBitSet)
         }
       // groupingSetBitSets is never empty, because each top-level set is added even with no
       // measures and allGroupingBitSets always holds the main set. So reduce does not throw.

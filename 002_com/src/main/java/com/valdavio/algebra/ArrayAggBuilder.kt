@@ -19,11 +19,7 @@ internal class ArrayAggBuilder(
     private val aggFieldInPlace: FieldInPlace,
     private val dimMeasureDef: DimensionalizedMeasure,
     private val fieldSql: FieldMap,
-) : (
-        nameForAgg: String,
-        rexToAgg: RexNode,
-        outerGroupingId: Int,
-    ) -> RelBuilder.AggCall {
+) : (String, RexNode, Int) -> RelBuilder.AggCall {
     override fun invoke(
         nameForAgg: String,
         rexToAgg: RexNode,

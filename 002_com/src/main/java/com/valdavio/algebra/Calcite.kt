@@ -365,7 +365,7 @@ object Calcite {
         @EnsuresNonNullIf(expression = ["#1"], result = true)
         override fun deepEquals(obj: Any?): Boolean = input.deepEquals(obj)
         override fun deepHashCode(): Int = input.deepHashCode()
-        override fun <M : Metadata> metadata(metadataClass: Class<M>, mq: RelMetadataQuery): M {
+        override fun <M : Metadata?> metadata(metadataClass: Class<M>, mq: RelMetadataQuery): M {
             return input.metadata(metadataClass, mq)
         }
 
@@ -389,7 +389,7 @@ object Calcite {
             input.childrenAccept(visitor)
         }
 
-        override fun clone(): Any = input.clone()
+        override fun clone(): Any = input.copy(input.traitSet, input.inputs)
 
         override fun collectVariablesSet(variableSet: MutableSet<CorrelationId>) {
             input.collectVariablesSet(variableSet)

@@ -236,7 +236,7 @@ class CustomizedSqlConverter(dialect: SqlDialect, private val htDialect: HTDiale
     when (style) {
       "number" -> {
         // ordinal style: refer to matching select items by their position
-        var transformedNodeList1 = transformedNodeList.map { it0: SqlNode ->
+        var transformedNodeList1 = transformedNodeList.filterNotNull().map { it0: SqlNode ->
           val node = extractEquivalentSelectSqlNode(it0)
 
           val selectPos = selectNodeListMut.indexOfFirst { selectNode -> selectNode != null && selectNodeMatches(selectNode, node) }
@@ -257,14 +257,14 @@ class CustomizedSqlConverter(dialect: SqlDialect, private val htDialect: HTDiale
       }
       "name" -> {
         // alias style group by/order by, use the names for group bys and orderbys instead of ordinals
-        transformedNodeList.map { it0: SqlNode ->
+        transformedNodeList.filterNotNull().map { it0: SqlNode ->
           val node = extractEquivalentSelectSqlNode(it0)
           val locatedSelectNodeOpt = selectNodeListMut.firstOrNull { selectNode -> selectNode != null && selectNodeMatches(selectNode, node) }
 
           // Only a matched basic call's second operand is used as the name. A plain matched item
           // leaves the expression unchanged.
           if (locatedSelectNodeOpt is SqlBasicCall && locatedSelectNodeOpt.operands[1] != null) {
-            val newNode = locatedSelectNodeOpt.operands[1]
+            val newNode = locatedSelectNodeOpt.operands[1]!!
 
             if (isGroupBy) {
               // for group by, each select item is used at most once
@@ -288,7 +288,7 @@ class CustomizedSqlConverter(dialect: SqlDialect, private val htDialect: HTDiale
     // An AS item is compared by its expression, not its alias. With Litmus.IGNORE, a mismatch
     // returns false instead of failing.
     return if (selectNode.kind == SqlKind.AS && selectNode is SqlBasicCall) {
-      val firstNode = selectNode.operands.first()
+      val firstNode = selectNode.operands.first()!!
 
       firstNode.equalsDeep(groupByNode, Litmus.IGNORE)
     } else {
@@ -317,7 +317,7 @@ class CustomizedSqlConverter(dialect: SqlDialect, private val htDialect: HTDiale
 
     return if (nodeHadExplicitSort) {
       // drop the asc/desc decorator to compare with the select list
-      (node as SqlBasicCall).operands[0]
+      (node as SqlBasicCall).operands[0]!!
     } else {
       node
     }

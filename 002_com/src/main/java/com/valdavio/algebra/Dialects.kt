@@ -116,9 +116,9 @@ object Dialects {
     context: SqlDialect.Context = dialectContextFromHTDialect(htDialect),
   ): SqlDialect = when (htDialect.dialectName()) {
     "azure_postgres" -> PostgresqlSqlDialect.DEFAULT
-    "amazonaurora" -> MysqlDialect(htDialect, context, context)
-    "as400" -> Db2Dialect(this, htDialect, DB2_DEFAULT_CONTEXT)
-    "bigquery" -> BigQueryDialect(this, htDialect, BIGQUERY_STANDARD_SQL_DEFAULT_CONTEXT)
+    "amazonaurora" -> HtCalciteMysqlDialect(htDialect, context, context)
+    "as400" -> HtDb2SqlDialect(this, htDialect, DB2_DEFAULT_CONTEXT)
+    "bigquery" -> HtCalciteBigQueryDialect(this, htDialect, BIGQUERY_STANDARD_SQL_DEFAULT_CONTEXT)
     "bigquery_standard_sql", "spanner" -> object :
       BigQuerySqlDialect(BIGQUERY_STANDARD_SQL_DEFAULT_CONTEXT) {
       override fun quoteStringLiteral(buf: StringBuilder, charsetName: String?, value: String) {
@@ -185,18 +185,18 @@ object Dialects {
       }
     }
 
-    "mysql" -> MysqlDialect(htDialect, context, context)
-    "mysql_8" -> MysqlDialect(htDialect, context, context)
-    "mongobi" -> MysqlDialect(htDialect, context, context)
-    "clustrix" -> MysqlDialect(htDialect, context, context)
-    "memsql" -> MemsqlDialect(context, context)
-    "memsql_7" -> MemsqlDialect(context, context)
-    "mariadb" -> MysqlDialect(htDialect, context, context)
+    "mysql" -> HtCalciteMysqlDialect(htDialect, context, context)
+    "mysql_8" -> HtCalciteMysqlDialect(htDialect, context, context)
+    "mongobi" -> HtCalciteMysqlDialect(htDialect, context, context)
+    "clustrix" -> HtCalciteMysqlDialect(htDialect, context, context)
+    "memsql" -> HtMysqlDialect(context, context)
+    "memsql_7" -> HtMysqlDialect(context, context)
+    "mariadb" -> HtCalciteMysqlDialect(htDialect, context, context)
     "google_cloud_postgres" -> PostgresqlSqlDialect.DEFAULT
-    "googlecloudsql" -> MysqlDialect(htDialect, context, context)
-    "snowflake" -> SnowflakeDialect(htDialect, context, context)
+    "googlecloudsql" -> HtCalciteMysqlDialect(htDialect, context, context)
+    "snowflake" -> HtPostgresqlDialect(htDialect, context, context)
     "postgres" -> PostgresqlSqlDialect.DEFAULT
-    "hypersql" -> HypersqlDialect(htDialect, context, context)
+    "hypersql" -> HtSqlDialect(htDialect, context, context)
     "greenplum" -> PostgresqlSqlDialect.DEFAULT
     "redshift" -> object : RedshiftSqlDialect(REDSHIFT_DEFAULT_CONTEXT) {
       override fun quoteStringLiteral(buf: StringBuilder, charsetName: String?, value: String) {
@@ -246,54 +246,54 @@ object Dialects {
     "qubole_presto_service" -> PrestoSqlDialect(htDialect, context)
     "qubole_presto_gcp" -> PrestoSqlDialect(htDialect, context)
 
-    "oracle" -> OracleHtDialect(this, htDialect, ORACLE_DEFAULT_CONTEXT)
-    "oracle_dwcs" -> OracleHtDialect(this, htDialect, ORACLE_DEFAULT_CONTEXT)
+    "oracle" -> HtOracleSqlDialect(this, htDialect, ORACLE_DEFAULT_CONTEXT)
+    "oracle_dwcs" -> HtOracleSqlDialect(this, htDialect, ORACLE_DEFAULT_CONTEXT)
 
-    "db2" -> Db2Dialect(this, htDialect, DB2_DEFAULT_CONTEXT)
-    "teradata" -> TeradataDialect(htDialect, TeradataSqlDialect.DEFAULT_CONTEXT)
+    "db2" -> HtDb2SqlDialect(this, htDialect, DB2_DEFAULT_CONTEXT)
+    "teradata" -> HtTeradataSqlDialect(htDialect, TeradataSqlDialect.DEFAULT_CONTEXT)
 
-    "denodo" -> DenodoDialect(context, context)
-    "denodo7" -> DenodoDialect(context, context)
-    "denodo8" -> DenodoDialect(context, context)
+    "denodo" -> HtTimestampSqlDialect(context, context)
+    "denodo7" -> HtTimestampSqlDialect(context, context)
+    "denodo8" -> HtTimestampSqlDialect(context, context)
 
-    "mssql_2008" -> MssqlHtDialect(htDialect, htDialect)
-    "mssql_2012" -> MssqlHtDialect(htDialect, htDialect)
-    "mssql_2016" -> MssqlHtDialect(htDialect, htDialect)
-    "mssql_2017" -> MssqlHtDialect(htDialect, htDialect)
+    "mssql_2008" -> HtCalciteMssqlDialect(htDialect, htDialect)
+    "mssql_2012" -> HtCalciteMssqlDialect(htDialect, htDialect)
+    "mssql_2016" -> HtCalciteMssqlDialect(htDialect, htDialect)
+    "mssql_2017" -> HtCalciteMssqlDialect(htDialect, htDialect)
 
-    "msazuresql" -> MssqlHtDialect(htDialect, htDialect)
-    "mssqldw" -> MssqldwDialect(htDialect, htDialect)
+    "msazuresql" -> HtCalciteMssqlDialect(htDialect, htDialect)
+    "mssqldw" -> HtCalciteMssqlTimestampDialect(htDialect, htDialect)
 
     "dremio" -> SqlDialect(context)
     "dremio_11" -> SqlDialect(context)
 
-    "druid_13" -> Druid13Dialect(context, context)
-    "druid" -> DruidDialect(context, context)
-    "druid_18" -> DruidDialect(context, context)
+    "druid_13" -> HtNoCharSetDialect(context, context)
+    "druid" -> HtCountDistinctDialect(context, context)
+    "druid_18" -> HtCountDistinctDialect(context, context)
 
-    "datavirtuality" -> DatavirtualityDialect(context, context)
-    "clickhouse" -> ClickhouseDialect(context, context)
+    "datavirtuality" -> HtNullAwareSqlDialect(context, context)
+    "clickhouse" -> HtDefaultDialect(context, context)
 
-    "vertica" -> VerticaDialect(VerticaSqlDialect.DEFAULT_CONTEXT)
-    "vector" -> IngresDialect(htDialect, IngresSqlDialect.DEFAULT_CONTEXT)
+    "vertica" -> HtVerticaDialect(VerticaSqlDialect.DEFAULT_CONTEXT)
+    "vector" -> HtIngresSqlDialect(htDialect, IngresSqlDialect.DEFAULT_CONTEXT)
 
     "hive2" -> HiveDialectLooker(htDialect, context)
     "hive2_3" -> HiveDialectLooker(htDialect, context)
     "hive3" -> HiveDialectLooker(htDialect, context)
-    "blinkdb" -> ImpalaDialect(htDialect, context, htDialect, context)
-    "impala" -> ImpalaDialect(htDialect, context, htDialect, context)
-    "impala_3_1" -> ImpalaDialect(htDialect, context, htDialect, context)
-    "impala_native" -> ImpalaDialect(htDialect, context, htDialect, context)
-    "impala_native_3_1" -> ImpalaDialect(htDialect, context, htDialect, context)
-    "spark1_5" -> SparkDialect(htDialect, context, context)
-    "spark2_0" -> SparkDialect(htDialect, context, context)
-    "spark_3" -> SparkDialect(htDialect, context, context)
-    "hana" -> HanaDialect(htDialect, context, context)
-    "hana_2" -> HanaDialect(htDialect, context, context)
+    "blinkdb" -> HtHiveCastDialect(htDialect, context, htDialect, context)
+    "impala" -> HtHiveCastDialect(htDialect, context, htDialect, context)
+    "impala_3_1" -> HtHiveCastDialect(htDialect, context, htDialect, context)
+    "impala_native" -> HtHiveCastDialect(htDialect, context, htDialect, context)
+    "impala_native_3_1" -> HtHiveCastDialect(htDialect, context, htDialect, context)
+    "spark1_5" -> HtSparkDialect(htDialect, context, context)
+    "spark2_0" -> HtSparkDialect(htDialect, context, context)
+    "spark_3" -> HtSparkDialect(htDialect, context, context)
+    "hana" -> HtFunctionSqlDialect(htDialect, context, context)
+    "hana_2" -> HtFunctionSqlDialect(htDialect, context, context)
 
-    "databricks" -> SparkDialect(htDialect, context, context)
+    "databricks" -> HtSparkDialect(htDialect, context, context)
     "athena" -> PrestoSqlDialect(htDialect, context)
-    "actian_avalanche" -> IngresDialect(htDialect, IngresSqlDialect.DEFAULT_CONTEXT)
+    "actian_avalanche" -> HtIngresSqlDialect(htDialect, IngresSqlDialect.DEFAULT_CONTEXT)
     else -> throw AssertionError("Must implement ${htDialect.dialectName()}")
   }
 

@@ -71,7 +71,7 @@ import org.apache.calcite.tools.RelBuilder
 import org.apache.calcite.util.DateString
 import org.apache.calcite.util.NlsString
 
-internal open class FieldMap(
+open class FieldMap(
     val explore: Explore,
     val request: Request,
     val relBuilder: RelBuilder,
@@ -363,7 +363,7 @@ internal open class FieldMap(
         val visitor = object : RexVisitorImpl<Unit>(true) {
             var alreadyWrapped = false
 
-            override fun visitCall(call: RexCall): Unit? {
+            override fun visitCall(call: RexCall): Unit {
                 if (call.operator == Calcite.FIRST) {
                     alreadyWrapped = true
                 }
@@ -761,8 +761,8 @@ internal open class FieldMap(
                 UsageContext.SELECT, measureField.lookmlField)
 
         val template = when (aggType) {
-            AVERAGE_DISTINCT -> htDialect::symmetricAverageSql
-            SUM_DISTINCT -> htDialect::symmetricSumSql
+            AVERAGE_DISTINCT -> htDialect::sqlAvgDistinct
+            SUM_DISTINCT -> htDialect::sqlSumDistinct
             else -> throw AssertionError("Should only pass distinct avg and sum to this method.")
         }
 
@@ -908,7 +908,7 @@ internal open class FieldMap(
         // Rollupable aggregates are de-rolled. Parseable EXPRESSION measures are rebuilt from
         // their parse; everything else refers to the already-computed column by ordinal.
         val aggFieldRex =
-           if (fieldInPlace.isRollupableAgg()) {
+           if (fieldInPlace.isRollupableAgg) {
                RollupableAggs.deRollup(
                    fieldInPlace,
                    relBuilder,
@@ -1098,12 +1098,13 @@ internal open class FieldMap(
         return fragment.accept(LookerSqlParseVisitor(maskedVars, viewName))
     }
 
-    private inner class LookerSqlParseVisitor(
+    internal inner class LookerSqlParseVisitor(
         private val maskedVars: Map<String, Pair<String, ReferenceType?>>,
         private val viewName: String
     ): org.apache.calcite.sql.util.SqlVisitor<LookerSqlParseResult> {
         private val parseId = parseVisitorCounter++
         private var referenceId = 0
+        val fieldMap: FieldMap get() = this@FieldMap
 
         override fun visit(call: SqlCall): LookerSqlParseResult {
             // Null operands, such as an absent clause, are skipped.

@@ -45,7 +45,7 @@ object HTToCalciteAdapter {
             } else {
                 jsonDataSource?.let {
                     val dataSource = LookmlObjectTypes.DataSource.fromJson(it)
-                    val operand = ImmutableMap.of(
+                    val operand = ImmutableMap.of<String, Any>(
                         "jdbcUrl",
                         dataSource.url,
                         "jdbcUser",

@@ -128,7 +128,7 @@ class HtCalciteMysqlDialect(
         super.unparseCall(writer, call, leftPrec, rightPrec)
     }
 
-    private fun isEmptyUnion(call: SqlNode): Boolean =
+    private fun isEmptyUnion(call: SqlNode?): Boolean =
         call is SqlCall && call.kind == SqlKind.UNION && call.operandCount() == 0
 
     override fun supportsAliasedValues(): Boolean = false

@@ -35,7 +35,7 @@ internal class HtPostgresqlDialect(
   override fun unparseCall(writer: SqlWriter, call: SqlCall, leftPrec: Int, rightPrec: Int) {
     if (call.operator == SqlStdOperatorTable.SUBSTRING) {
       // Three arguments are read, so the SUBSTRING call must carry both start and length operands.
-      val args = call.operandList.getSqlsForNodeList(writer, leftPrec, rightPrec)
+      val args = getSqlsForNodeList(call.operandList, writer, leftPrec, rightPrec)
       writer.print(
         htDialect.sqlSubstring(args[0], args[1], args[2])
       )

@@ -32,7 +32,7 @@ class InformatationSchemaToLookMLSchemaAdapter(
         schema.name to schemaToMemoizingTableMapSchema(schema)
     }.toMap()
 
-    override fun getSubSchemaMap(): LazyMap<String, Schema> {
+    override fun getSubSchemaMap(): LazyMap<String, Schema?> {
         // Unknown names are resolved as "project.schema" through a sibling information schema.
         return LazyMap(schemaMapInternal) { mapKey ->
             val projectName = mapKey.split(".").first()
@@ -41,11 +41,11 @@ class InformatationSchemaToLookMLSchemaAdapter(
                 null
             } else {
                 object : AbstractSchema() {
-                    override fun getSubSchemaMap(): Map<String, Schema> {
+                    override fun getSubSchemaMap(): Map<String, Schema?> {
                         // Keys by the text after the last dot, so "proj.sales" is reached as
                         // "sales". If two names share that suffix, the later one wins.
                         val lazySchemaProvider = otherIS.schemas.map { it.name.split(".").last() to it }.toMap()
-                        return LazyMap<String, Schema> { mapKey ->
+                        return LazyMap<String, Schema?> { mapKey ->
                             lazySchemaProvider[mapKey]?.let { schemaToMemoizingTableMapSchema(it) }
                         }
                     }

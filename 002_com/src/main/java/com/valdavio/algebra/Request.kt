@@ -12,6 +12,7 @@ import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import com.google.common.collect.ImmutableMap
 import com.google.common.collect.ImmutableSet
 import com.valdavio.lookml_common.LookmlObjectTypes
+import com.valdavio.lookml_common.LookmlUtils
 
 data class Request(
     val tableName: String,
@@ -126,6 +127,19 @@ data class Request(
         // Filtering keeps the dependency order; the base view is always listed first.
         val relevantJoins = dependencyOrderedJoins.filter { join -> join.on }
         listOf(baseView) + relevantJoins.map { join -> join.viewName }
+    }
+
+    /**
+     * The views other than the base view that this sql_on refers to through `${view.field}`.
+     * With onlyRelationships, references to a view's SQL_TABLE_NAME don't count.
+     */
+    private fun String?.computeDependentViews(onlyRelationships: Boolean): Iterable<String> {
+        val views = linkedSetOf<String>()
+        if (this != null) LookmlUtils.parseLookerRefs(this, null) { ref, _ ->
+            val (view, field) = if (ref.contains('.')) ref.split('.', limit = 2) else return@parseLookerRefs
+            if (view != baseView && !(onlyRelationships && field == "SQL_TABLE_NAME")) views.add(view)
+        }
+        return views
     }
 
     data class ContingentAggregateInfo(

@@ -29,7 +29,7 @@ object RollupableAggs {
                                 name = "${aggFieldInPlace.lookmlField.name}__sum",
                                 aggregateType = AggregateType.SUM,
                             ),
-                        selectAs = selectAsForAvgNum(aggFieldInPlace),
+                        explicitAlias = selectAsForAvgNum(aggFieldInPlace),
                     ),
                     aggFieldInPlace.copy(
                         lookmlField =
@@ -37,7 +37,7 @@ object RollupableAggs {
                                 name = "${aggFieldInPlace.lookmlField.name}__count",
                                 aggregateType = AggregateType.COUNT,
                             ),
-                        selectAs = selectAsForAvgDenom(aggFieldInPlace),
+                        explicitAlias = selectAsForAvgDenom(aggFieldInPlace),
                     ),
                 )
             }
@@ -54,7 +54,7 @@ object RollupableAggs {
                                 name = "${aggFieldInPlace.lookmlField.name}__hll",
                                 aggregateType = ROLLUPABLE_COUNT_DISTINCT,
                             ),
-                        selectAs = "${aggFieldInPlace.selectAs}__hll",
+                        explicitAlias = "${aggFieldInPlace.selectAs}__hll",
                     ),
                 ).toList()
             }
@@ -64,7 +64,7 @@ object RollupableAggs {
                     val aggPos = fieldSql.lookupField(fieldNameOfAgg)
                     // Referenced measures that are themselves rollupable are expanded recursively;
                     // others pass through unchanged.
-                    return if (aggPos.isRollupableAgg()) {
+                    return if (aggPos.isRollupableAgg) {
                         rollupAgg(aggPos, fieldSql)
                     } else {
                         listOf(aggPos)
@@ -96,7 +96,7 @@ object RollupableAggs {
         fieldSql: FieldMap,
     ): Boolean {
         // Parse failures below count as not rollupable rather than propagating.
-        if (!aggFieldInPlace.isRollupableAgg()) return false
+        if (!aggFieldInPlace.isRollupableAgg) return false
         return when (aggFieldInPlace.lookmlField.aggregateType) {
             EXPRESSION -> {
                 val parseResult =
@@ -173,7 +173,7 @@ object RollupableAggs {
                 fun deRollupIfAvg(agg: LookerSqlParseResult.Agg): RexNode? {
                     if (agg.lookerFieldName == null) return null
                     val refAggFieldPos = fieldSql.lookupField(agg.lookerFieldName)
-                    if (refAggFieldPos.isRollupableAgg()) {
+                    if (refAggFieldPos.isRollupableAgg) {
                         // Uses the default alias, so the nested result carries the referenced
                         // measure's selectAs.
                         return deRollup(refAggFieldPos, relBuilder, fieldSql)

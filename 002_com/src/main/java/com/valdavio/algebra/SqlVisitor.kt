@@ -1,5 +1,6 @@
 package com.valdavio.algebra
 
+import com.google.common.collect.ImmutableList
 import com.google.common.collect.Range
 import com.google.common.collect.TreeRangeSet
 import com.valdavio.algebra.plan.AggregateDistinctCountToHllRule
@@ -323,7 +324,7 @@ class SqlVisitor(
                 override fun visit(scan: TableScan): RelNode {
                     // An AsIsRel that is not a used materialization covers the whole FROM and JOIN
                     // text, so the initial set of views is returned.
-                    if (scan is AsIsRel && scan.table.qualifiedName.none { it in usedMaterializations }) {
+                    if (scan is AsIsRel && scan.table!!.qualifiedName.none { it in usedMaterializations }) {
                         // an unparsed base table and join node, so the views used can't be told apart
                         foundFullFromJoinNode.element = true
                     } else {
@@ -508,7 +509,7 @@ class SqlVisitor(
         relBuilder.sort(sorts)
         // Oracle gets a ROWNUM <= limit filter above the sort, and only when some field is grouped
         // or ungrouped; other dialects get a fetch with offset 0, and a negative limit becomes 0.
-        request.limit?.let { limit ->
+        request.limit?.also { limit ->
             if (dialect is OracleSqlDialect) {
                 if (!(request.ungroupedFields.isEmpty() && request.fieldsToGroup.isEmpty())) {
                     relBuilder.filter(
@@ -669,7 +670,7 @@ class SqlVisitor(
                         plannerMaterializations.add(materialization)
                     }
 
-                    override fun getMaterializations(): List<RelOptMaterialization> = plannerMaterializations
+                    override fun getMaterializations(): ImmutableList<RelOptMaterialization> = ImmutableList.copyOf(plannerMaterializations)
                 }.apply {
                     materializationsForPlanner
                         .forEach { mat ->
@@ -1391,7 +1392,7 @@ class SqlVisitor(
     }
 
     // thrown when the base table and join SQL should not be parsed into rels
-    private class LookerShouldNotParse : Exception()
+    internal class LookerShouldNotParse : Exception()
 
     /**
      * Extends Throwable rather than Exception, so a catch for Exception does not catch it.
@@ -1454,7 +1455,7 @@ class SqlVisitor(
     /**
      * Used only to stop a shuttle at the first scan, not to report an error.
      */
-    private class FoundScan(val scan: TableScan) : Exception()
+    internal class FoundScan(val scan: TableScan) : Exception()
 
     /**
      * Literals of different lengths mixed in a union or CASE get a varying character type rather
@@ -1683,8 +1684,8 @@ class SqlVisitor(
     }
 
     /**
-     * The SqlNode prints the table name, or otherwise the raw SQL, as literal text. clone returns
-     * the same node, deep equality is identity, and visitors are rejected.
+     * The SqlNode prints underlyingTableScanSql (for a materialization, its table name) as literal
+     * text and has no operands.
      */
     private fun asIsRel(
         relNode: RelNode,
@@ -1693,20 +1694,7 @@ class SqlVisitor(
     ): RelNode {
 
         val originalTableAndJoinNode1 =
-            object : SqlNode(SqlParserPos.ZERO) {
-                override fun clone(pos: SqlParserPos): SqlNode = this
-
-                override fun unparse(writer: SqlWriter, leftPrec: Int, rightPrec: Int) {
-                    writer.literal(materializedTableName ?: underlyingTableScanSql)
-                }
-
-                override fun validate(validator: SqlValidator, scope: SqlValidatorScope) {}
-
-                override fun <R> accept(visitor: org.apache.calcite.sql.util.SqlVisitor<R>): R =
-                    throw UnsupportedOperationException()
-
-                override fun equalsDeep(node: SqlNode?, litmus: Litmus): Boolean = node === this
-            }
+            SqlVisitorAsIsRelOriginalTableAndJoinNode1(materializedTableName, underlyingTableScanSql, SqlParserPos.ZERO)
         return AsIsRel(
             relNode,
             originalTableAndJoinNode1,

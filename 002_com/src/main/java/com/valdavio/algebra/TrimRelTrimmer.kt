@@ -13,7 +13,7 @@ class TrimRelTrimmer(
     trimBuilder: RelBuilder?,
 ) : RelFieldTrimmer(validator, trimBuilder) {
     // Trims an AsIsRel the same way as any other relational node.
-    fun trimFields(
+    protected fun trimFields(
         asIs: SqlVisitor.AsIsRel,
         fieldsUsed: ImmutableBitSet?,
         extraFields: MutableSet<RelDataTypeField>?,

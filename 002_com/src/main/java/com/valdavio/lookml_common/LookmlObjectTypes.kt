@@ -515,7 +515,7 @@ object LookmlObjectTypes {
         private val explicitAlias: String? = null, // Overrides the lookml alias when set
         val isRollupableAgg: Boolean = false,
     ) {
-        fun isDimensionalizedMeasure() = (lookmlField.dimensionalizedMeasure != null)
+        val isDimensionalizedMeasure get() = (lookmlField.dimensionalizedMeasure != null)
         /**
          * An explicit alias takes precedence, then the field's alias, then the field's full name.
          */

@@ -10,7 +10,7 @@ import org.apache.calcite.util.ImmutableBeans
  * Wraps default so that only description() differs. Every other member, including toRule() and the
  * with* copies, is answered by default.
  */
-private class ConfigDelegator(
+internal open class ConfigDelegator(
     private val default: GeneralizeArrayAggConfig,
     private val description: String
 ) : GeneralizeArrayAggConfig {

@@ -51,7 +51,7 @@ class DateFilterLHSConverterShuttle internal constructor(
             val subselect = rollupability.rollupableSubselect(relBuilder, call.operands.first())
             // When filterTransformedValue is set, the operator is kept with the subselect as its
             // only operand. Otherwise the subselect replaces the whole call.
-            if (op.getDateType().filterTransformedValue) {
+            if (op.dateType.filterTransformedValue) {
                 call.clone(call.type, listOf(subselect))
             } else {
                 subselect

@@ -83,7 +83,7 @@ class ProjectNormalizer(
       val transformed =
           if (dateOperator.canRollup(convertLookeryDates)) {
             dateOperator.rollupableSubselect(relBuilder, callWithDateOp.operands.first())
-          } else if (dateOperator.isToCharSelect() &&
+          } else if (dateOperator.isToCharSelect &&
               transformDateSelectsToStrings &&
               forceDateTypeMatches) {
             // The operands come from originalCall. For a timezone-wrapped date call, these are the
