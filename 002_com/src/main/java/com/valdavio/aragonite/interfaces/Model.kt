@@ -1,6 +1,7 @@
 package com.valdavio.aragonite.interfaces
 
 import com.valdavio.aragonite.model.LookmlField
+import com.valdavio.aragonite.model.NamedValueFormat
 import com.valdavio.dialects.HTDialect
 
 /**
@@ -81,6 +82,9 @@ interface Model {
      * Boolean check.
      */
     val caseSensitive: Boolean?
+
+    /** The named value formats the model's fields may use, project ones and built-ins. */
+    val valueFormatMap: Map<String, NamedValueFormat>
 
     fun validate(internalParams: QueryInternalParameters): List<LookmlErrorCollector.LookmlError>
 

@@ -22,9 +22,9 @@ import java.net.URLEncoder
 import kotlin.jvm.JvmStatic
 
 class ExploreMetadataSerializer(
-    private val explore: Explore,
-    private val userAttributeMap: Map<String, QueryInternalParameters.UserAttributeInfo>,
-    private val queryParams: QueryParams? = null,
+    val explore: Explore,
+    val userAttributeMap: Map<String, QueryInternalParameters.UserAttributeInfo>,
+    val queryParams: QueryParams? = null,
     private val excludeInternallyCreatedFields: Boolean = true,
 ) {
 
@@ -90,9 +90,10 @@ class ExploreMetadataSerializer(
     }
 
     /**
-     * Relies only on the LiquidHandler interface defaults.
+     * Renders labels and descriptions against this serializer's explore, user attributes and
+     * query params, building the renderer on first use.
      */
-    private val liquidRenderer = object : LiquidHandler {}
+    private val liquidRenderer: LiquidHandler = LiquidRenderer(this)
 
     data class ExploreMetadata(
         val id: String,
@@ -314,9 +315,9 @@ class ExploreMetadataSerializer(
             align = alignmentForField(fieldTypeComputed),
             canFilter = fieldTypeComputed.supportsFiltering && field.canFilter,
             category = sequenceOf(
-                field.isParameter() to "parameter",
-                field.isFilter() to "filter",
-                field.isMeasure() to "measure",
+                field.isParameter to "parameter",
+                field.isFilter to "filter",
+                field.isMeasure to "measure",
             ).find { it.first }?.second ?: "dimension",
             defaultFilterValue = null,
             description = field.description?.renderLiquidString(
@@ -356,8 +357,8 @@ class ExploreMetadataSerializer(
             fiscalMonthOffset = explore.model.fiscalMonthOffset,
             hasAllowedValues = !field.allowedValues.isNullOrEmpty(),
             hidden = field.hidden,
-            isFilter = field.isFilter() || field.isParameter(),
-            isFiscal = fieldTypeComputed.isFiscal(),
+            isFilter = field.isFilter || field.isParameter,
+            isFiscal = fieldTypeComputed.isFiscal,
             isNumeric = fieldTypeComputed.baseType == LookmlFieldBaseType.NUMBER,
             isTimeframe = fieldTypeComputed.isTimeframe(),
             canTimeFilter = fieldTypeComputed.canTimeFilter,
@@ -367,15 +368,15 @@ class ExploreMetadataSerializer(
             labelShort = labelShort,
             lookmlLink = lookmlLink,
             mapLayer = field.mapLayer,
-            measure = field.isMeasure(),
+            measure = field.isMeasure,
             name = field.name,
             strictValueFormat = field.strictValueFormat,
-            parameter = field.isParameter(),
+            parameter = field.isParameter,
             primaryKey = field.primaryKey,
             projectName = projectName,
-            requiresRefreshOnSort = fieldTypeComputed.requiresRefreshOnSort,
+            requiresRefreshOnSort = fieldTypeComputed.getRequiresRefreshOnSort(),
             scope = field.name.split(".").first(),
-            sortable = fieldTypeComputed.sortable,
+            sortable = fieldTypeComputed.getSortable(),
             sourceFile = sourceFile,
             sourceFilePath = filePath,
             sqlDocumentation = field.fieldSqlDocumentation(fieldTypeComputed),
@@ -395,7 +396,7 @@ class ExploreMetadataSerializer(
             suggestions = field.suggestions,
             tags = field.tags.orEmpty(),
             type = fieldTypeComputed.lookmlName(),
-            userAttributeFilterTypes = if (field.canFilter) fieldTypeComputed.userAttributeFilterTypes else emptyList(),
+            userAttributeFilterTypes = if (field.canFilter) fieldTypeComputed.getUserAttributeFilterTypes() else emptyList(),
             valueFormat = field.valueFormat,
             view = field.viewName,
             viewLabel = field.viewLabel.renderLiquidString(liquidRenderer, locale, errorCollector),
@@ -458,7 +459,7 @@ class ExploreMetadataSerializer(
             this.sqlCases != null ->
                 this.subTableRefs(sqlCases.asSql(explore.model.htDialect), explore)
             this.sqlExactlyAsDeclaredInLookml != null -> this.sqlExactlyAsDeclaredInLookml
-            this.isParameter() || this.isFilter() -> null
+            this.isParameter || this.isFilter -> null
             // Covers a declared COUNT that became COUNT_DISTINCT through the substitution above
             // and has no sqlDistinctKey. Here the documentation shows the view's primary key SQL,
             // which is null if the view is not aliased or has no primary key.
@@ -500,7 +501,7 @@ class ExploreMetadataSerializer(
             return ExploreFieldMetadata(
                 align = alignmentForField(field.type),
                 canFilter = field.type.supportsFiltering,
-                category = if (field.isMeasure()) "measure" else "dimension",
+                category = if (field.isMeasure) "measure" else "dimension",
                 defaultFilterValue = null,
                 description = null,
                 dimensionGroup = null,
@@ -511,12 +512,12 @@ class ExploreMetadataSerializer(
                 error = null,
                 fieldGroupLabel = null,
                 fieldGroupVariant = null,
-                fillStyle = field.type.fillStyle?.name?.lowercase(),
+                fillStyle = field.type.getFillStyle()?.name?.lowercase(),
                 fiscalMonthOffset = explore.model.fiscalMonthOffset,
                 hasAllowedValues = false,
                 hidden = false,
                 isFilter = false,
-                isFiscal = field.type.isFiscal(),
+                isFiscal = field.type.isFiscal,
                 isNumeric = field.type.baseType == LookmlFieldBaseType.NUMBER,
                 isTimeframe = field.type.isTimeframe(),
                 canTimeFilter = field.type.canTimeFilter,
@@ -526,15 +527,15 @@ class ExploreMetadataSerializer(
                 labelShort = field.labelShort.rawValue(),
                 lookmlLink = null,
                 mapLayer = null,
-                measure = field.isMeasure(),
+                measure = field.isMeasure,
                 name = field.name,
                 strictValueFormat = false,
                 parameter = false,
                 primaryKey = false,
                 projectName = null,
-                requiresRefreshOnSort = field.type.requiresRefreshOnSort,
+                requiresRefreshOnSort = field.type.getRequiresRefreshOnSort(),
                 scope = field.viewName ?: explore.name,
-                sortable = field.type.sortable,
+                sortable = field.type.getSortable(),
                 sourceFile = null,
                 sourceFilePath = null,
                 sqlDocumentation = null,
@@ -542,11 +543,11 @@ class ExploreMetadataSerializer(
                 filters = null,
                 suggestDimension = null,
                 suggestExplore = null,
-                suggestable = !field.isMeasure() && field.type.suggestionsPossible,
+                suggestable = !field.isMeasure && field.type.getSuggestionsPossible(),
                 suggestions = null,
                 tags = emptyList(),
                 type = field.type.lookmlName(),
-                userAttributeFilterTypes = field.type.userAttributeFilterTypes,
+                userAttributeFilterTypes = field.type.getUserAttributeFilterTypes(),
                 valueFormat = null,
                 view = field.viewName ?: explore.name,
                 viewLabel = null,

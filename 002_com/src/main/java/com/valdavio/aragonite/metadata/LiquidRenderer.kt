@@ -52,7 +52,7 @@ class LiquidRenderer(private val serializer: ExploreMetadataSerializer) : Liquid
         renderType: LiquidHandler.LiquidRenderType,
         fileAndLineNum: LookmlErrorCollector.FileAndLineNumber?,
         totalsContext: QueryParams.TotalsContext,
-        runtimeMap: Map<String, Any>,
+        runtimeMap: Map<String, Any?>,
         forFieldName: String?
     ) = lazyInitRenderer.createLiquidContext(
         viewNameContext,

@@ -19,16 +19,13 @@ class BaseView(
     strict: Boolean,
     tags: List<Any?>?
 ) : LookmlView(
-    declaredName = declaredName,
-    fieldsByName = fieldsByName,
+    name = declaredName,
+    fieldMap = fieldsByName.entries.associate { (k, v) -> k as String to v as LookmlField },
     sqlTableName = sqlTableName,
-    hidden = hidden,
-    location = location,
-    label = label,
-    extraProperties = extraProperties,
-    upstreamErrors = upstreamErrors,
-    strict = strict,
-    tags = tags
+    isDerivedTable = viewThatIsBase.isDerivedTable,
+    fileAndLineNum = location,
+    declaredLabel = label,
+    definitionErrors = upstreamErrors ?: viewThatIsBase.definitionErrors,
 ) {
 
     /**

@@ -6,20 +6,19 @@ import com.valdavio.aragonite.interfaces.LookmlErrorCollector
 import com.valdavio.lookml_common.LookmlFieldType
 
 class DynamicDimension(
-    viewName: String?,
+    view: String?,
     name: String,
     label: LocalizableString,
     type: LookmlFieldType,
-    originalDef: Map<String, Any>,
-    lexpSql: String,
+    def: Map<String, Any>,
+    expression: String,
     valueFormat: String?,
-    private val sqlForWhere: () -> LexpHandler.LexpSqlParseResult?
-) : DynamicField(viewName, name, label, type, originalDef, lexpSql, valueFormat) {
+    private val sqlWhere: () -> LexpHandler.LexpSqlParseResult?
+) : DynamicField(view, name, label, type, def, expression, valueFormat) {
     private var measureFlag: Boolean = false
 
-    override fun isMeasure(): Boolean {
-        return measureFlag
-    }
+    override val isMeasure: Boolean
+        get() = measureFlag
 
     override fun requiredByDynamicField(): List<String>? {
         return null
@@ -34,7 +33,7 @@ class DynamicDimension(
         // For a where clause, prefer the parsed where SQL and fall back to lexpSql
         return if (forSqlWhere) {
             // The supplier runs on every call, and its result is not cached.
-            val parseResult = sqlForWhere()
+            val parseResult = sqlWhere()
             // A null result and a null sql both fall back to lexpSql.
             parseResult?.sql ?: lexpSql
         } else {

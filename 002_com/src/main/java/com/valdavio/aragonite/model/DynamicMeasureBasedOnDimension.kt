@@ -9,29 +9,29 @@ import com.valdavio.lookml_common.LookmlFieldType
  * labelShort and filters come from the constructor, replacing the base defaults of label and null.
  */
 class DynamicMeasureBasedOnDimension(
-    viewName: String?,
+    view: String?,
     name: String,
     label: LocalizableString,
     override val labelShort: LocalizableString,
     type: LookmlFieldType,
-    originalDef: Map<String, @JvmWildcard Any?>,
-    lexpSql: String,
+    def: Map<String, @JvmWildcard Any?>,
+    expression: String,
     valueFormat: String?,
     filterExpression: String?,
-    listField: String?,
+    listFieldName: String?,
     sqlDistinctKey: String?,
     override var filters: Map<String, String>?,
     val requiredByDynamicFields: List<String>?,
 ) : DynamicField(
-    viewName = viewName,
+    viewName = view,
     name = name,
     label = label,
     type = type,
-    originalDef = originalDef,
-    lexpSql = lexpSql,
+    originalDef = def,
+    lexpSql = expression,
     valueFormat = valueFormat,
     filterExpression = filterExpression,
-    listField = listField,
+    listField = listFieldName,
     sqlDistinctKey = sqlDistinctKey
 ) {
     override fun sql(

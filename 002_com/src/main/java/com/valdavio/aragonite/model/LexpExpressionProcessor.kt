@@ -48,12 +48,12 @@ class LexpExpressionProcessor(val errorCollector: LookmlErrorCollector,
                             expectedReturnType.name.lowercase(),
                             lexpReturnType.name.lowercase()),
                     field.name,
-                    dynamic = field.dynamic)
+                    forceUserland = field.dynamic)
         } else {
-            sql = parseResult.sql
+            sql = parseResult.sql ?: "LEXP_COMPILE_ERROR"
             // The cast is applied only to successfully compiled SQL, never to the placeholder
             // strings.
-            if (field.type.castLexpExpresionToDouble) {
+            if (field.type.getCastLexpExpresionToDouble()) {
                 sql = explore.htDialect.sqlCastToDouble(sql)
             }
         }

@@ -8,7 +8,7 @@ import com.valdavio.aragonite.interfaces.LookmlErrorCollector
  * Stores only a key; the text is looked up for the requested locale each time it is rendered.
  */
 internal class LocalizedString(
-    private val locale_key: String,
+    private val key: String,
     private val strict: Boolean,
     private val localizer: () -> Localizer?
 ) : LocalizableString {
@@ -36,12 +36,12 @@ internal class LocalizedString(
                     )
                 }
                 // Falls back to the raw key rather than null when localization is off.
-                locale_key
+                key
             }
             // A null locale also returns the raw key, without any lookup.
             locale != null -> {
                 try {
-                    localizer.valueOfKeyForLocale(locale_key, locale)
+                    localizer.valueOfKeyForLocale(key, locale)
                 } catch (inv_locale: Localizer.InvalidLocaleError) {
                     if (errorCollector != null && fileAndLineNumber != null) {
                         errorCollector.addIssueFromTemplate(
@@ -58,15 +58,15 @@ internal class LocalizedString(
                         errorCollector.addIssueFromTemplate(
                             LookmlErrorTemplate.KEY_NOT_LOCALIZED,
                             fileAndLineNumber,
-                            listOf(locale_key, locale)
+                            listOf(key, locale)
                         )
                     }
                     null
                 }
             }
-            else -> locale_key
+            else -> key
         }
     }
 
-    override fun rawValue(): String = locale_key
+    override fun rawValue(): String = key
 }

@@ -730,7 +730,7 @@ class LookmlExplore(
                 }
             }
         }
-        val lazyTzFields = lazy { timeBasedFields(mainQueryParams, activeFieldMap) }
+        val lazyTzFields = lazy(TzFieldsProvider(mainQueryParams, activeFieldMap))
         // A null table timezone counts as the database timezone, so it only matches a query
         // running in the db timezone. A mismatch rejects the table only if the query has
         // time-based fields, and those are computed lazily, only when the zones differ.
@@ -1574,10 +1574,6 @@ class LookmlExplore(
         }
         return used.distinct()
     }
-
-    // The query's fields whose values move with the query time zone.
-    private fun timeBasedFields(mainQueryParams: SmartQueryParams, activeFieldMap: Map<String, ActiveField>): List<String> =
-        mainQueryParams.timeZoneConvertingFields(activeFieldMap)
 
     private data class AugmentedExploreInfoForCalcite(
         val exploreForCalcite: LookmlObjectTypes.Explore,

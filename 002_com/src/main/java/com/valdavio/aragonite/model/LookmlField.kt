@@ -383,10 +383,10 @@ data class LookmlField(
             val qp = LexpExpressionProcessor(errorCollector, lexpHandler)
             qp.lexpSql(
                 expression = lexpExpression,
-                fieldViewName = viewName,
-                fieldType = this.type,
-                lookmlField = this,
-                fieldFileAndLineNum = fileAndLineNum,
+                viewName = viewName,
+                type = this.type,
+                field = this,
+                fileAndLineNum = fileAndLineNum,
                 explore = explore,
                 fieldMap = explore.fieldMap
             )

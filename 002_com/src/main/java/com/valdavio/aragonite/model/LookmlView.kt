@@ -4,6 +4,7 @@ import com.valdavio.aragonite.Aragonite
 import com.valdavio.aragonite.interfaces.LocalizableString
 import com.valdavio.aragonite.interfaces.LookmlErrorCollector
 import com.valdavio.aragonite.interfaces.ReferencingObject
+import com.valdavio.aragonite.interfaces.Table
 
 open class LookmlView(
     override val name: String,
@@ -16,7 +17,7 @@ open class LookmlView(
     val definitionErrors: LookmlErrorCollector.UpstreamLookmlErrors = LookmlErrorCollectorImpl.UpstreamErrorsImpl(emptyList(), emptyList()),
     override val suggestionsDisabled: Boolean = false,
     override val requiredAccessGrants: List<String>? = null
-) : Aragonite.ViewLike {
+) : Aragonite.ViewLike, Table {
     override var fieldsIncludeExcludeList: List<String>? = null
 
     /**
@@ -29,6 +30,13 @@ open class LookmlView(
 
     override val basedOnViewName: String
         get() = name
+
+    // A view that is no derived table renders as its table name.
+    override fun sqlTableName(): String = sqlTableName
+
+    // The view's fields by kind.
+    val measures: List<LookmlField> get() = fieldMap.values.filter { it.isMeasure }
+    val dimensions: List<LookmlField> get() = fieldMap.values.filter { !it.isMeasure && !it.isFilterOnly() }
 
     fun fieldMapForAlias(viewAlias: String, overrideViewLabel: LocalizableString?): Map<String, LookmlField> {
         // The same alias with no label override returns the existing map as is, so no field is

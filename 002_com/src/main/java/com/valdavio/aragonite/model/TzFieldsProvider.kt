@@ -8,7 +8,7 @@ import com.valdavio.aragonite.prepare.SmartQueryParams
  */
 class TzFieldsProvider(
     private val mainQueryParams: SmartQueryParams,
-    private val activeFieldMap: Map<String, ActiveField?>?
+    private val activeFieldMap: Map<String, ActiveField>
 ): () -> List<String> {
     override fun invoke(): List<String> {
         return mainQueryParams.timeZoneConvertingFields(activeFieldMap)

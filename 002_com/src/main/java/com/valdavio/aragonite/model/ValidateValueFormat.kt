@@ -6,25 +6,25 @@ import com.valdavio.valueformat.SpreadSheetFormatValidationException
 import com.valdavio.valueformat.SpreadSheetFormatter
 
 class ValidateValueFormat(val errorCollector: LookmlErrorCollector) {
-    fun validate(valueFormat: String?, fileAndLineNum: LookmlErrorCollector.FileAndLineNumber, baseType: LookmlFieldBaseType?) {
-        if (valueFormat == null) {
+    fun validate(format: String?, fileAndLineNumber: LookmlErrorCollector.FileAndLineNumber, type: LookmlFieldBaseType?) {
+        if (format == null) {
             return
         }
 
         // An unparseable format is reported once, with a fallback message if none is given, and
         // validation stops before any trial formatting.
-        val formatter = NamedValueFormat.getFormatterOrError(valueFormat) { err ->
-            val theError = err ?: "Could not parse format \"$valueFormat\"."
+        val formatter = NamedValueFormat.getFormatterOrError(format) { err ->
+            val theError = err ?: "Could not parse format \"$format\"."
             errorCollector.addIssueFromTemplate(
                 LookmlErrorTemplate.INVALID_VALUE_FORMAT,
-                fileAndLineNum,
+                fileAndLineNumber,
                 listOf(theError)
             )
         } ?: return
 
         // Only string and number fields get a trial format; any other or null base type ends
         // validation after parsing succeeds.
-        val exampleFormatData: Any = when (baseType) {
+        val exampleFormatData: Any = when (type) {
             LookmlFieldBaseType.STRING -> "123"
             LookmlFieldBaseType.NUMBER -> 123
             else -> return
@@ -33,10 +33,10 @@ class ValidateValueFormat(val errorCollector: LookmlErrorCollector) {
         try {
             formatter.format(exampleFormatData)
         } catch (e: SpreadSheetFormatValidationException) {
-            val message = e.message ?: "Could not format $exampleFormatData with \"$valueFormat\"."
+            val message = e.message ?: "Could not format $exampleFormatData with \"$format\"."
             errorCollector.addIssueFromTemplate(
                 LookmlErrorTemplate.INVALID_VALUE_FORMAT,
-                fileAndLineNum,
+                fileAndLineNumber,
                 listOf(message)
             )
         }
