@@ -290,15 +290,15 @@ class DynamicFieldPreprocessor(
                     }
                 } else {
                     return DynamicMeasureBasedOnMeasure(
-                        basedOnField = basedOnField,
-                        name = measureName,
+                        field = basedOnField,
+                        customName = measureName,
                         label = measureLabel,
                         labelShort = labelShort,
                         valueFormat = valueFormat,
                         filterExpression = filterExpression,
                         filters = filters,
-                        fieldRefSql = fieldRefSql,
-                        requiredByFilterExpression = requiredFieldList
+                        expression = fieldRefSql,
+                        requiredByDynamicFields = requiredFieldList
                     )
                 }
             } else {
@@ -329,16 +329,16 @@ class DynamicFieldPreprocessor(
         }
 
         return DynamicMeasureBasedOnDimension(
-            viewName = viewLabel,
+            view = viewLabel,
             name = measureName,
             label = measureLabel,
             labelShort = labelShort,
             type = fieldType,
-            originalDef = def,
-            lexpSql = expression,
+            def = def,
+            expression = expression,
             valueFormat = valueFormat,
             filterExpression = filterExpression,
-            listField = listFieldName,
+            listFieldName = listFieldName,
             sqlDistinctKey = sqlDistinctKey,
             filters = filters,
             requiredByDynamicFields = requiredFieldList
@@ -415,14 +415,14 @@ class DynamicFieldPreprocessor(
             val sql: String = parse?.sql ?: "LEXP_COMPILE_CRITICAL_FAILURE"
 
             val dim = DynamicDimension(
-                viewName = viewName,
+                view = viewName,
                 name = dimensionName,
                 label = label,
                 type = fieldType,
-                originalDef = def,
-                lexpSql = sql,
+                def = def,
+                expression = sql,
                 valueFormat = valueFormat,
-                sqlForWhere = {
+                sqlWhere = {
                     lexpHandler.parseToSql(
                         expression,
                         LexpHandler.LexpCompileType.WHERE,
@@ -458,9 +458,9 @@ class DynamicFieldPreprocessor(
             // A non-string value_format is validated as null and returns null.
             def["value_format"] != null -> {
                 validateValueFormat.validate(
-                    valueFormat = def["value_format"] as? String,
-                    fileAndLineNum = explore.exploreFileAndLineNumber,
-                    baseType = basedOnField?.type?.baseType
+                    format = def["value_format"] as? String,
+                    fileAndLineNumber = explore.exploreFileAndLineNumber,
+                    type = basedOnField?.type?.baseType
                 )
                 def["value_format"] as? String
             }
@@ -484,9 +484,9 @@ class DynamicFieldPreprocessor(
                     null
                 } else {
                     validateValueFormat.validate(
-                        valueFormat = valueFormat.formatString,
-                        fileAndLineNum = explore.exploreFileAndLineNumber,
-                        baseType = basedOnField?.type?.baseType
+                        format = valueFormat.formatString,
+                        fileAndLineNumber = explore.exploreFileAndLineNumber,
+                        type = basedOnField?.type?.baseType
                     )
                     valueFormat.formatString
                 }

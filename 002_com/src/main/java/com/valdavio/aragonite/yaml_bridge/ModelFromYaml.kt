@@ -103,7 +103,7 @@ class ModelFromYaml(
   private val memoizedViewMap: MutableMap<String, LookmlView> = ConcurrentHashMap()
   private val memoizedExploreMap: MutableMap<String, LookmlExplore> = ConcurrentHashMap()
 
-  val valueFormatMap: Map<String, NamedValueFormat> by lazy {
+  override val valueFormatMap: Map<String, NamedValueFormat> by lazy {
     // With map plus, the right side wins, so a built-in replaces a project value format of the
     // same name.
     objectMap.valueFormats + NamedValueFormat.builtIns
@@ -1437,7 +1437,7 @@ class ModelFromYaml(
     is String -> UnLocalizedString(value,  strictLocalization ?: false)
     is Map<*, *> -> (((value["label"] ?: value) as Map<*, *>)["locale_key"] as? String)?.let {
       LocalizedString(
-          locale_key = it,
+          key = it,
           strict = strictLocalization ?: false,
           localizer = { localizer }
       )
