@@ -20,7 +20,7 @@ internal class ChildTablePromiseComponent(
             parser.preprocessor.requireTable(viewRef, table as DerivedTable)
             parser.preprocessor.preprocess(
                 sql = table.sqlTableName(),
-                name = viewRef,
+                viewContext = viewRef,
                 fileAndLineNum = table.fileAndLineNum,
                 stack = nextStack
             )

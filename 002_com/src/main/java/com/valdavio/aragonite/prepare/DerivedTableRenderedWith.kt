@@ -12,9 +12,9 @@ internal class DerivedTableRenderedWith(
         return liquid.dt.sqlForWithClause()?.let {
             liquid.preprocessor.preprocessAndRender(
                 sql = it,
-                name = liquid.name,
+                viewContext = liquid.name,
                 fileAndLineNum = liquid.fileAndLineNum,
-                renderType = LiquidHandler.LiquidRenderType.DERIVED_TABLE
+                liquidRenderType = LiquidHandler.LiquidRenderType.DERIVED_TABLE
             )
         }
     }

@@ -2,7 +2,7 @@ package com.valdavio.aragonite.prepare
 
 import com.valdavio.aragonite.interfaces.Localizer
 
-private class KeyForLocaleProvider(private val owner: LocalizationMapScope) : () -> Localizer? {
+internal class KeyForLocaleProvider(private val owner: LookmlLiquidRenderer) : () -> Localizer? {
     /**
      * This is read on each call rather than captured when the provider is created.
      */

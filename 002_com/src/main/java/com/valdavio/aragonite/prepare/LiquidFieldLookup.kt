@@ -5,24 +5,24 @@ import com.valdavio.aragonite.model.LookmlErrorTemplate
 import com.valdavio.aragonite.model.LookmlField
 import kotlin.Lazy
 
-private class LiquidFieldLookup(
+internal class LiquidFieldLookup(
     private val context: LookmlLiquidRenderer.QueryLiquidContext,
     private val activeField: ActiveField,
     private val viewFallback: Lazy<Map<String, Any?>?>,
 ) : (String) -> Any? {
     override fun invoke(key: String): Any? = when (key) {
-        "_rendered_value" -> context.row?.get(activeField.baseField.name)?.renderedValue ?: ""
+        "_rendered_value" -> context.row?.get(activeField.baseField.name)?.getRenderedValue() ?: ""
         "_value" -> {
             val row = context.row
             // With no row this gives an empty string, but with a row that lacks the field it gives
             // null.
-            if (row != null) row.get(activeField.baseField.name)?.value else ""
+            if (row != null) row.get(activeField.baseField.name)?.getValue() else ""
         }
         "_filterable_value" -> {
             val row = context.row
             if (row != null) {
                 val type = activeField.baseField.type
-                val value = row.get(activeField.baseField.name)?.value?.toString()
+                val value = row.get(activeField.baseField.name)?.getValue()?.toString()
                 type.filterStringForValue(value)
             } else {
                 ""
@@ -48,7 +48,7 @@ private class LiquidFieldLookup(
             ) {
                 context.renderer.errorCollector.addIssueFromTemplate(
                     LookmlErrorTemplate.TOTALS_TURNED_OFF_CANNOT_RENDER_SEPARATELY_IN_DERIVED_TABLE,
-                    supportingInfo = listOf(explore.model.htDialect.label)
+                    templateArgs = listOf(explore.model.htDialect.label)
                 )
             }
             // The flag is set for both keys, whatever the result turns out to be.
@@ -76,7 +76,7 @@ private class LiquidFieldLookup(
                     listOf(activeField.baseField.name)
                 )
             } else {
-                activeField.asParameter
+                activeField.getAsParameter()
             }
         }
 

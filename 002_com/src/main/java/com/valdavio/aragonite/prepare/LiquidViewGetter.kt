@@ -1,6 +1,6 @@
 package com.valdavio.aragonite.prepare
 
-private class LiquidViewGetter(
+internal class LiquidViewGetter(
     private val context: LookmlLiquidRenderer.QueryLiquidContext,
     private val firstLiquidKey: String
 ) :

@@ -24,18 +24,16 @@ internal class LocalizationMap(
         // The key itself is the text to localize; an absent "locale" user attribute gives a null
         // locale.
         return LocalizedString(
-            text = key,
-            isStrict = localizer?.strict() ?: false,
-            keyForLocale = {
-                renderer.explore.model.localizer
-            }
+            key = key,
+            strict = localizer?.strict() ?: false,
+            localizer = KeyForLocaleProvider(renderer)
         ).renderString(
             locale = (
                 renderer.internalParams.userAttributeMap["locale"] as
                     QueryInternalParameters.UserAttributeInfo?
                 )?.value,
             errorCollector = renderer.errorCollector,
-            fileNameAndLineNumber = renderer.explore.exploreFileAndLineNumber,
+            fileAndLineNumber = renderer.explore.exploreFileAndLineNumber,
         )
     }
 }

@@ -32,10 +32,10 @@ import liquid.parser.v4.LiquidParser
  * and tracks which user attributes the templates read.
  */
 class LookmlLiquidRenderer(
-    private val explore: LookmlExplore,
-    private val queryParams: QueryParams,
-    private val internalParams: QueryInternalParameters,
-    private val errorCollector: LookmlErrorCollector,
+    internal val explore: LookmlExplore,
+    internal val queryParams: QueryParams,
+    internal val internalParams: QueryInternalParameters,
+    internal val errorCollector: LookmlErrorCollector,
     private val preprocessor: Preprocessor?,
     private val accessFilterConditionMap: Map<String, List<String?>> = mapOf(),
 ) : LiquidHandler {
@@ -116,12 +116,12 @@ class LookmlLiquidRenderer(
      */
     class LiquidRenderError(val lookmlErrorMsg: String) : Exception()
 
-    private inner class QueryLiquidContext(
-        private val liquidMap: Map<String, Any?>,
+    internal inner class QueryLiquidContext(
+        internal val liquidMap: Map<String, Any?>,
         private val viewName: String,
         private val forFieldName: String?,
         val renderType: LiquidHandler.LiquidRenderType,
-        private val totalsContext: QueryParams.TotalsContext,
+        internal val totalsContext: QueryParams.TotalsContext,
         val fileAndLineNum: LookmlErrorCollector.FileAndLineNumber,
         private val variableNotFoundErrorsAreFatal: Boolean = true,
     ) : LiquidContext(liquidMap) {
@@ -142,7 +142,9 @@ class LookmlLiquidRenderer(
          * Null unless the map holds a LiquidRowCellGetter under "row". The HTML/URL defaults put
          * "" there, so row is then null.
          */
-        private val row = liquidMap["row"] as? LiquidRowCellGetter
+        internal val row = liquidMap["row"] as? LiquidRowCellGetter
+
+        internal val renderer: LookmlLiquidRenderer get() = this@LookmlLiquidRenderer
 
         /**
          * "_field" resolves to forFieldName even if the map has its own "_field". Other keys fall
@@ -172,7 +174,7 @@ class LookmlLiquidRenderer(
             val mightBeView =
                 firstLiquidKey == viewName || firstLiquidKey == explore.viewName || explore.joinMap.containsKey(firstLiquidKey)
             val mightBeField = explore.getField(scopedName) != null
-            val viewGetter = { mapOf<String, Any?>("_in_query" to liquidViewInQuery(firstLiquidKey)) }
+            val viewGetter = LiquidViewGetter(this, firstLiquidKey)
             return when {
                 mightBeView && mightBeField -> {
                     liquidFieldForKey(scopedName, fallbackIfViewScopeAmbiguity = viewGetter)
@@ -214,7 +216,7 @@ class LookmlLiquidRenderer(
          * whose on flag is false counts only if one of its fields is selected in this totals
          * context.
          */
-        private fun liquidViewInQuery(liquidKey: String): Boolean {
+        internal fun liquidViewInQuery(liquidKey: String): Boolean {
             val pp = preprocessor ?: return false
             if (liquidKey == explore.viewName) {
                 return true
@@ -232,7 +234,7 @@ class LookmlLiquidRenderer(
             return true
         }
 
-        private fun liquidFieldForKey(
+        internal fun liquidFieldForKey(
             liquidKey: String,
             fallbackIfViewScopeAmbiguity: (() -> Map<String, Any?>?)? = null,
         ): Map<String, Any?>? {
@@ -268,24 +270,10 @@ class LookmlLiquidRenderer(
         ): LiquidField {
             // The view fallback is built at most once, and only when a key this switch does not
             // handle is first read.
-            val viewFallback by lazy { fallbackIfViewScopeAmbiguity?.invoke() }
             return LiquidField(
                 activeField.baseField.name,
                 row,
-                { key ->
-                    when (key) {
-                        "_name" -> activeField.baseField.name
-                        "_is_selected" -> {
-                            // selection differs between the main and the totals contexts
-                            sawContextDependentLiquid = true
-                            activeField.isSelected(totalsContext)
-                        }
-                        "_is_filtered" -> queryParams.filters[activeField.baseField.name] != null
-                        "_parameter_value" -> activeField.getAsParameter().toString()
-                        "_value" -> row?.get(activeField.baseField.name)?.getValue()
-                        else -> viewFallback?.get(key)
-                    }
-                },
+                LiquidFieldLookup(this, activeField, lazy { fallbackIfViewScopeAmbiguity?.invoke() }),
             )
         }
     }
@@ -948,10 +936,7 @@ class LookmlLiquidRenderer(
                 }
             }
         }
-        // no localized strings are known here, so each key renders as itself
-        val localizationMap = object : Map<String, Any?> by emptyMap() {
-            override operator fun get(key: String): Any? = key
-        }
+        val localizationMap = LocalizationMap(this)
 
         // _filters is an error in SQL templates. In derived tables a string field's filter is
         // wrapped so that sql_quote is expected. A name that is not a field records an issue and

@@ -28,10 +28,10 @@ import com.valdavio.lookml_common.LookmlUtils
  * shared across queries.
  */
 class Preprocessor(
-    private val explore: LookmlExplore,
+    internal val explore: LookmlExplore,
     private val queryParams: QueryParams,
     private val internalParams: QueryInternalParameters,
-    private val errorCollector: LookmlErrorCollector,
+    internal val errorCollector: LookmlErrorCollector,
     private val lexpHandler: LexpHandler? = null,
     accessFilterConditionMap: Map<String, List<String?>> = emptyMap()
 ) {
@@ -92,9 +92,11 @@ class Preprocessor(
     )
 
     inner class DerivedTableWithLiquid(
-        private val dt: DerivedTable,
+        internal val dt: DerivedTable,
         val requiresContextualRender: Boolean
     ) : DerivedTable by dt {
+        internal val preprocessor: Preprocessor get() = this@Preprocessor
+
         override fun dependsOnDerivedTables(): List<DerivedTableWithLiquid> {
             return dt.dependsOnDerivedTables().map { memoizedRenderedDt(it) }
         }
@@ -190,7 +192,7 @@ class Preprocessor(
         return table
     }
 
-    private fun requireTable(viewName: String, table: DerivedTable) {
+    internal fun requireTable(viewName: String, table: DerivedTable) {
         val dt = table.markRequired()
 
         val dtWithLiquid = memoizedRenderedDt(dt)
@@ -203,7 +205,7 @@ class Preprocessor(
         }
     }
 
-    private fun loadTable(viewName: String): Table? {
+    internal fun loadTable(viewName: String): Table? {
         // use memoized table if it exists
         val alreadyRequired = loadedTables[viewName]
         if (alreadyRequired != null) return alreadyRequired
@@ -1377,23 +1379,10 @@ class Preprocessor(
     ): List<SqlToBeRenderedPromise> {
         val components = mutableListOf<SqlToBeRenderedPromise>()
 
-        val collectComponents: (String) -> Unit = { text ->
-            components.add(SqlToBeRenderedPromise.Text(text))
-        }
-
-        val findReference: (String, LookmlObjectTypes.ReferenceType?) -> Unit = { refName, refType ->
-            val qualifiedRefName =
-                if (viewContext != null) LookmlExplore.qualifiedName(refName, viewContext) else refName
-            val activeFieldPromise = partiallyActivateField(
-                qualifiedRefName,
-                stack,
-                referencedBy,
-                turnJoinsOn && !errorCheckingOnly
-            )
-            if (activeFieldPromise != null) {
-                components.add(SqlToBeRenderedPromise.ChildFieldPromise(activeFieldPromise, refType))
-            }
-        }
+        val collectComponents = TextComponentAdder(components)
+        val findReference = RefComponentParser(
+            this, forTableName, viewContext, referencedBy, stack, errorCheckingOnly, turnJoinsOn && !errorCheckingOnly, components
+        )
 
         LookmlUtils.parseLookerRefs(sql, collectComponents, findReference)
         return components

@@ -79,7 +79,7 @@ internal class RefComponentParser(
                         } else {
                             preprocessor.preprocessPromise(
                                 sql = referencedTable.sqlTableName(),
-                                name = viewRef,
+                                viewContext = viewRef,
                                 fileAndLineNum = referencedTable.fileAndLineNum,
                                 stack = nextStack,
                                 referencedBy = referencedBy
