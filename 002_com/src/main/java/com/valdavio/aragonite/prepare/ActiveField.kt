@@ -807,7 +807,7 @@ class ActiveField(
                 if (field != null) {
                     explore.sqlGenerationHelper.generateFilter(
                         // in order to reference fields from other views, the filters have to be fully qualified
-                        field = field,
+                        fieldForFilter = field,
                         filterVal = it.value,
                         queryTimezone = queryTimezone,
                         errorCollector = errorCollector,

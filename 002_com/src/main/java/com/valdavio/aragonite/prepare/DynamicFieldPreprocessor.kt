@@ -419,7 +419,7 @@ class DynamicFieldPreprocessor(
                 name = dimensionName,
                 label = label,
                 type = fieldType,
-                def = def,
+                def = def as Map<String, Any>,
                 expression = sql,
                 valueFormat = valueFormat,
                 sqlWhere = {

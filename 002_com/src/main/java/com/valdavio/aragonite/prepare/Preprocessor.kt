@@ -373,7 +373,7 @@ class Preprocessor(
         }
 
         // derived tables of joins that are turned on have to be required
-        val requiresDt = lookmlJoin.view.isDerivedTable() && turnJoinsOn
+        val requiresDt = lookmlJoin.view.isDerivedTable && turnJoinsOn
         // Only queued here. requireDerivedTables loads and requires the table later.
         if (requiresDt) {
             derivedTablesToRequire.add(lookmlJoin.view.name)
