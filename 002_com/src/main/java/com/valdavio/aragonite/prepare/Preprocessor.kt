@@ -500,7 +500,8 @@ class Preprocessor(
         )!!
 
         val pk = explore.aliasedViewMap.getValue(lookmlJoin.name).primaryKey
-            ?: run {
+            // labelled so that return@run leaves the whole function's run
+            ?: run noPrimaryKey@{
                 errorCollector.addIssueFromTemplate(
                     LookmlErrorTemplate.FOREIGN_KEY_WITH_NO_PRIMARY_KEY, lookmlJoin.fileAndLineNum,
                     listOf(lookmlJoin.name, lookmlJoin.view.name)
@@ -1212,6 +1213,12 @@ class Preprocessor(
                 }
             }
         }
+    }
+
+    // Readies a field of the query: a promise that activateFieldsInQuery completes, or the active
+    // field at once when validating.
+    fun prepareField(fieldName: String, fullValidation: Boolean) {
+        if (fullValidation) activateField(fieldName, fullValidation = true) else partiallyActivateField(fieldName)
     }
 
     /**
