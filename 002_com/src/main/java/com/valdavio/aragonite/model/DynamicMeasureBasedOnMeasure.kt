@@ -6,7 +6,7 @@ import com.valdavio.aragonite.interfaces.LocalizableString
 import com.valdavio.aragonite.interfaces.LookmlErrorCollector
 
 class DynamicMeasureBasedOnMeasure(
-    private val field: LookmlField,
+    field: LookmlField,
     customName: String,
     override val label: LocalizableString,
     override val labelShort: LocalizableString,
@@ -16,18 +16,19 @@ class DynamicMeasureBasedOnMeasure(
     private val expression: String,
     private val requiredByDynamicFields: List<String>
 ) : DrillableField {
+    private val basedOnField: LookmlField = field
     override val name: String = customName
     override val dynamic: Boolean = true
     override val isMeasure: Boolean = true
     /**
-     * Unlike the getters below, this is read from field once, when the object is
+     * Unlike the getters below, this is read from basedOnField once, when the object is
      * constructed.
      */
-    override val sqlDistinctKey: String? = field.sqlDistinctKey
+    override val sqlDistinctKey: String? = basedOnField.sqlDistinctKey
 
 
-    override val localName: String get() = field.localName
-    override val viewName: String? get() = field.viewName
+    override val localName: String get() = basedOnField.localName
+    override val viewName: String? get() = basedOnField.viewName
 
     override val filters: Map<String, String>?
     override val filterExpression: String?
@@ -36,7 +37,7 @@ class DynamicMeasureBasedOnMeasure(
         // The measure's own filters are filters1 and the base field's are filters2, so the base
         // field's values win in the merged map.
         val (combinedFilters, combinedFilterExpression) = combineFilters(
-            filters, field.filters, filterExpression
+            filters, basedOnField.filters, filterExpression
         )
         this.filters = combinedFilters
         this.filterExpression = combinedFilterExpression
@@ -119,42 +120,42 @@ class DynamicMeasureBasedOnMeasure(
     }
     // Delegated methods and properties
 
-    override val aliases get() = field.aliases
-    override val allowedValues get() = field.allowedValues
-    override val binLevelField get() = field.binLevelField
-    override val canFilter get() = field.canFilter
-    override val caseSensitive get() = field.caseSensitive
-    override val convertTz get() = field.convertTz
-    override val datatype get() = field.datatype
-    override val formatUsingCommas get() = field.formatUsingCommas
-    override val html get() = field.html
-    override val isFilter get() = field.isFilter
-    override val isParameter get() = field.isParameter
-    override val labelFromParameter get() = field.labelFromParameter
-    override val listField get() = field.listField
-    override val orderByField get() = field.orderByField
-    override val precision get() = field.precision
-    override val primaryKey get() = field.primaryKey
-    override val qualifiedDimGroupName get() = field.qualifiedDimGroupName
-    override val requiredAccessGrants get() = field.requiredAccessGrants
-    override val requiredFields get() = field.requiredFields
-    override val tags get() = field.tags
-    override val type get() = field.type
+    override val aliases get() = basedOnField.aliases
+    override val allowedValues get() = basedOnField.allowedValues
+    override val binLevelField get() = basedOnField.binLevelField
+    override val canFilter get() = basedOnField.canFilter
+    override val caseSensitive get() = basedOnField.caseSensitive
+    override val convertTz get() = basedOnField.convertTz
+    override val datatype get() = basedOnField.datatype
+    override val formatUsingCommas get() = basedOnField.formatUsingCommas
+    override val html get() = basedOnField.html
+    override val isFilter get() = basedOnField.isFilter
+    override val isParameter get() = basedOnField.isParameter
+    override val labelFromParameter get() = basedOnField.labelFromParameter
+    override val listField get() = basedOnField.listField
+    override val orderByField get() = basedOnField.orderByField
+    override val precision get() = basedOnField.precision
+    override val primaryKey get() = basedOnField.primaryKey
+    override val qualifiedDimGroupName get() = basedOnField.qualifiedDimGroupName
+    override val requiredAccessGrants get() = basedOnField.requiredAccessGrants
+    override val requiredFields get() = basedOnField.requiredFields
+    override val tags get() = basedOnField.tags
+    override val type get() = basedOnField.type
 
-    override fun drillFields(explore: LookmlExplore): List<String>? = field.drillFields(explore)
+    override fun drillFields(explore: LookmlExplore): List<String>? = basedOnField.drillFields(explore)
 
     override fun filteredSql(
         explore: LookmlExplore, errorCollector: LookmlErrorCollector, lexpHandler: LexpHandler?
-    ): String = field.filteredSql(explore, errorCollector, lexpHandler)
+    ): String = basedOnField.filteredSql(explore, errorCollector, lexpHandler)
 
     override fun generateExpression(
         explore: LookmlExplore, errorCollector: LookmlErrorCollector, lexpHandler: LexpHandler?
-    ): String = field.generateExpression(explore, errorCollector, lexpHandler)
+    ): String = basedOnField.generateExpression(explore, errorCollector, lexpHandler)
 
     override fun originalSql(
         explore: LookmlExplore,
         errorCollector: LookmlErrorCollector,
         lexpHandler: LexpHandler?,
         forSqlWhere: Boolean
-    ): String = field.originalSql(explore, errorCollector, lexpHandler, forSqlWhere)
+    ): String = basedOnField.originalSql(explore, errorCollector, lexpHandler, forSqlWhere)
 }

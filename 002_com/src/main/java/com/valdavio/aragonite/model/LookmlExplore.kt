@@ -1081,7 +1081,7 @@ class LookmlExplore(
             renderedSqlAlwaysWhere?.isContextual == true
 
         // generated column alias -> field name
-        val aliasesToNames = mutableMapOf<String, String>()
+        val aliasesToNames = mutableMapOf<String, Any>()
 
         // Longer field names are aliased first; this order decides which fields are already in
         // aliasesToNames when each later alias is generated.
@@ -1100,7 +1100,7 @@ class LookmlExplore(
 
         // field name -> alias; explicit aliases override the generated ones
         val fieldAliases =
-            aliasesToNames.entries.associate { (alias, name) -> name to alias } +
+            aliasesToNames.entries.associate { (alias, name) -> name.toString() to alias } +
                 parsedParams.fieldAliases
 
         // Every provisional aggregate field must be active, or getValue throws; fields with no
@@ -1561,6 +1561,8 @@ class LookmlExplore(
         addErrorsFromDts(preprocessor.requiredDerivedTables.values, mutableSetOf(), validatingErrorCollector)
 
         return validatingErrorCollector.toUpstreamErrors()
+
+    }
 
     // The included fields by kind.
     val measures: List<LookmlField> get() = fieldMap.values.filter { it.isMeasure }
