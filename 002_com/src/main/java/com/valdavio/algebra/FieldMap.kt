@@ -973,7 +973,7 @@ open class FieldMap(
      * per row; one marked above-aggregation needs aggregated values. A single call cannot mix the
      * two.
      */
-    internal sealed class LookerSqlParseResult {
+    sealed class LookerSqlParseResult {
         open val belowAggOnly: Boolean = false
         open val aboveAggOnly: Boolean = false
 
