@@ -123,14 +123,6 @@ class CustomizedSqlConverter(dialect: SqlDialect, private val htDialect: HTDiale
 
   private var hadMysqlRollupSoSkipOrderBy = false
 
-  /**
-   * A rollup (several grouping sets) on old-school MySQL, whose WITH ROLLUP takes no ORDER BY: the
-   * sort above it can only keep its fetch.
-   */
-  @Suppress("UNUSED_PARAMETER")
-  private fun hasTrickyRollup(sort: Sort, agg: Aggregate): Boolean =
-    agg.groupSets.size > 1 && Dialects.isOldSchoolMysql(htDialect)
-
   override fun visit(rel0: Sort): Result {
     // The Sort is not rendered here. Only its fetch is copied onto the aggregate's select, and its
     // sort keys are dropped.

@@ -86,8 +86,6 @@ class HtCalciteBigQueryDialect(
             writer.print(htDialect.sqlSubstring(string, start, length))
             return
         } else if (call.operator == SqlStdOperatorTable.UNION_ALL && call.operandList.size == 2) {
-            val (string, start, length) = Dialects.getSqlsForNodeList(call.operandList, writer, leftPrec, rightPrec)
-            writer.print(htDialect.sqlSubstring(string, start, length))
             writer.print("(")
             call.operandList.first<SqlNode>().unparse(writer, leftPrec, rightPrec)
             writer.print("), (")

@@ -4,7 +4,7 @@ import kotlin.text.MatchResult
 
 internal object SqlVisitorAttemptOptimizationMaterializationsForPlanner11 : (MatchResult) -> String {
     override fun invoke(it: MatchResult): String {
-        // Group 0 is the whole match, so first() never yields null.
-        return it.groups.first().toString()
+        // The text of the whole match.
+        return it.value
     }
 }
