@@ -28,12 +28,12 @@ import com.valdavio.lookml_common.LookmlUtils
  * shared across queries.
  */
 class Preprocessor(
-    private val explore: LookmlExplore,
+    internal val explore: LookmlExplore,
     private val queryParams: QueryParams,
     private val internalParams: QueryInternalParameters,
-    private val errorCollector: LookmlErrorCollector,
+    internal val errorCollector: LookmlErrorCollector,
     private val lexpHandler: LexpHandler? = null,
-    accessFilterConditionMap: Map<String, List<String>> = emptyMap()
+    accessFilterConditionMap: Map<String, List<String?>> = emptyMap()
 ) {
 
     /**
@@ -92,9 +92,11 @@ class Preprocessor(
     )
 
     inner class DerivedTableWithLiquid(
-        private val dt: DerivedTable,
+        internal val dt: DerivedTable,
         val requiresContextualRender: Boolean
     ) : DerivedTable by dt {
+        internal val preprocessor: Preprocessor get() = this@Preprocessor
+
         override fun dependsOnDerivedTables(): List<DerivedTableWithLiquid> {
             return dt.dependsOnDerivedTables().map { memoizedRenderedDt(it) }
         }
@@ -190,7 +192,7 @@ class Preprocessor(
         return table
     }
 
-    private fun requireTable(viewName: String, table: DerivedTable) {
+    internal fun requireTable(viewName: String, table: DerivedTable) {
         val dt = table.markRequired()
 
         val dtWithLiquid = memoizedRenderedDt(dt)
@@ -203,7 +205,7 @@ class Preprocessor(
         }
     }
 
-    private fun loadTable(viewName: String): Table? {
+    internal fun loadTable(viewName: String): Table? {
         // use memoized table if it exists
         val alreadyRequired = loadedTables[viewName]
         if (alreadyRequired != null) return alreadyRequired
@@ -587,7 +589,7 @@ class Preprocessor(
             // only checked when the field is selected or fully validated
             if (queryParams.fieldIsSelected(field.name) || fullValidation) {
                 val paramField = possibleParam as? LookmlField
-                if (paramField == null || !paramField.isParameter()) {
+                if (paramField == null || !paramField.isParameter) {
                     errorCollector.addIssueFromTemplate(
                         LookmlErrorTemplate.LABEL_FROM_PARAM_MUST_BE_ON_PARAM,
                         field.fileAndLineNum,
@@ -616,7 +618,7 @@ class Preprocessor(
                     listOf(listFieldName)
                 )
             } else {
-                if (listField.isMeasure()) {
+                if (listField.isMeasure) {
                     errorCollector.addIssueFromTemplate(
                         LookmlErrorTemplate.LIST_FIELD_MUST_REFERENCE_DIMENSION,
                         field.fileAndLineNum
@@ -626,15 +628,15 @@ class Preprocessor(
         }
         // Measures / Dimensions
         val orderByField = explore.fieldMap[field.orderByField] as? LookmlField
-        if (orderByField != null && orderByField.isMeasure() != field.isMeasure()) {
+        if (orderByField != null && orderByField.isMeasure != field.isMeasure) {
             errorCollector.addIssueFromTemplate(
                 LookmlErrorTemplate.ORDER_BY_FIELD_IS_MEASURE_IFF_FIELD_IS_MEASURE,
                 field.fileAndLineNum,
                 listOf(
                     field.name,
-                    if (field.isMeasure()) "measure" else "dimension",
+                    if (field.isMeasure) "measure" else "dimension",
                     orderByField.name,
-                    if (orderByField.isMeasure()) "measure" else "dimension"
+                    if (orderByField.isMeasure) "measure" else "dimension"
                 )
             )
         }
@@ -819,7 +821,7 @@ class Preprocessor(
                     subbedDistinctKey, viewName, fileAndLineNum
                 )
             }
-            !lookmlField.isMeasure() -> {
+            !lookmlField.isMeasure -> {
                 // distinct key is only used for measures
                 null
             }
@@ -1081,7 +1083,7 @@ class Preprocessor(
             }
             return null
         }
-        if (lookmlField.isMeasure() && referencedInLookmlBy != null && !isSpecialDistanceRef) {
+        if (lookmlField.isMeasure && referencedInLookmlBy != null && !isSpecialDistanceRef) {
             // some referencing objects may not reference measures
             referencedInLookmlBy.aggregateReferenceError()?.let { aggRefError ->
                 when (aggRefError) {
@@ -1377,23 +1379,10 @@ class Preprocessor(
     ): List<SqlToBeRenderedPromise> {
         val components = mutableListOf<SqlToBeRenderedPromise>()
 
-        val collectComponents: (String) -> Unit = { text ->
-            components.add(SqlToBeRenderedPromise.Text(text))
-        }
-
-        val findReference: (String, LookmlObjectTypes.ReferenceType?) -> Unit = { refName, refType ->
-            val qualifiedRefName =
-                if (viewContext != null) LookmlExplore.qualifiedName(refName, viewContext) else refName
-            val activeFieldPromise = partiallyActivateField(
-                qualifiedRefName,
-                stack,
-                referencedBy,
-                turnJoinsOn && !errorCheckingOnly
-            )
-            if (activeFieldPromise != null) {
-                components.add(SqlToBeRenderedPromise.ChildFieldPromise(activeFieldPromise, refType))
-            }
-        }
+        val collectComponents = TextComponentAdder(components)
+        val findReference = RefComponentParser(
+            this, forTableName, viewContext, referencedBy, stack, errorCheckingOnly, turnJoinsOn && !errorCheckingOnly, components
+        )
 
         LookmlUtils.parseLookerRefs(sql, collectComponents, findReference)
         return components
