@@ -24,7 +24,6 @@ import liqp.nodes.FilterNode
 import liqp.nodes.LNode
 import liqp.nodes.OutputNode
 import liqp.parser.v4.NodeVisitor
-import liqp.tags.Block
 import liqp.tags.Tag
 import liquid.parser.v4.LiquidParser
 
@@ -33,12 +32,12 @@ import liquid.parser.v4.LiquidParser
  * and tracks which user attributes the templates read.
  */
 class LookmlLiquidRenderer(
-    private val explore: LookmlExplore,
-    private val queryParams: QueryParams,
-    private val internalParams: QueryInternalParameters,
-    private val errorCollector: LookmlErrorCollector,
+    internal val explore: LookmlExplore,
+    internal val queryParams: QueryParams,
+    internal val internalParams: QueryInternalParameters,
+    internal val errorCollector: LookmlErrorCollector,
     private val preprocessor: Preprocessor?,
-    private val accessFilterConditionMap: Map<String, List<String>> = mapOf(),
+    private val accessFilterConditionMap: Map<String, List<String?>> = mapOf(),
 ) : LiquidHandler {
 
     // tracks user_attribute names and values used within the Liquid template strings,
@@ -61,9 +60,9 @@ class LookmlLiquidRenderer(
     ) {
         val usage =
             userAttributesUsed.getOrPut(attrName) {
-                UserAttributeUsage(value, renderType.isSqlContext())
+                UserAttributeUsage(value, renderType.isSqlContext)
             }
-        if (renderType.isSqlContext() && !usage.inSql) {
+        if (renderType.isSqlContext && !usage.inSql) {
             usage.inSql = true
         }
     }
@@ -117,12 +116,12 @@ class LookmlLiquidRenderer(
      */
     class LiquidRenderError(val lookmlErrorMsg: String) : Exception()
 
-    private inner class QueryLiquidContext(
-        private val liquidMap: Map<String, Any?>,
+    internal inner class QueryLiquidContext(
+        internal val liquidMap: Map<String, Any?>,
         private val viewName: String,
         private val forFieldName: String?,
         val renderType: LiquidHandler.LiquidRenderType,
-        private val totalsContext: QueryParams.TotalsContext,
+        internal val totalsContext: QueryParams.TotalsContext,
         val fileAndLineNum: LookmlErrorCollector.FileAndLineNumber,
         private val variableNotFoundErrorsAreFatal: Boolean = true,
     ) : LiquidContext(liquidMap) {
@@ -143,7 +142,9 @@ class LookmlLiquidRenderer(
          * Null unless the map holds a LiquidRowCellGetter under "row". The HTML/URL defaults put
          * "" there, so row is then null.
          */
-        private val row = liquidMap["row"] as? LiquidRowCellGetter
+        internal val row = liquidMap["row"] as? LiquidRowCellGetter
+
+        internal val renderer: LookmlLiquidRenderer get() = this@LookmlLiquidRenderer
 
         /**
          * "_field" resolves to forFieldName even if the map has its own "_field". Other keys fall
@@ -173,7 +174,7 @@ class LookmlLiquidRenderer(
             val mightBeView =
                 firstLiquidKey == viewName || firstLiquidKey == explore.viewName || explore.joinMap.containsKey(firstLiquidKey)
             val mightBeField = explore.getField(scopedName) != null
-            val viewGetter = { mapOf<String, Any?>("_in_query" to liquidViewInQuery(firstLiquidKey)) }
+            val viewGetter = LiquidViewGetter(this, firstLiquidKey)
             return when {
                 mightBeView && mightBeField -> {
                     liquidFieldForKey(scopedName, fallbackIfViewScopeAmbiguity = viewGetter)
@@ -215,7 +216,7 @@ class LookmlLiquidRenderer(
          * whose on flag is false counts only if one of its fields is selected in this totals
          * context.
          */
-        private fun liquidViewInQuery(liquidKey: String): Boolean {
+        internal fun liquidViewInQuery(liquidKey: String): Boolean {
             val pp = preprocessor ?: return false
             if (liquidKey == explore.viewName) {
                 return true
@@ -233,7 +234,7 @@ class LookmlLiquidRenderer(
             return true
         }
 
-        private fun liquidFieldForKey(
+        internal fun liquidFieldForKey(
             liquidKey: String,
             fallbackIfViewScopeAmbiguity: (() -> Map<String, Any?>?)? = null,
         ): Map<String, Any?>? {
@@ -269,24 +270,10 @@ class LookmlLiquidRenderer(
         ): LiquidField {
             // The view fallback is built at most once, and only when a key this switch does not
             // handle is first read.
-            val viewFallback by lazy { fallbackIfViewScopeAmbiguity?.invoke() }
             return LiquidField(
                 activeField.baseField.name,
                 row,
-                { key ->
-                    when (key) {
-                        "_name" -> activeField.baseField.name
-                        "_is_selected" -> {
-                            // selection differs between the main and the totals contexts
-                            sawContextDependentLiquid = true
-                            activeField.isSelected(totalsContext)
-                        }
-                        "_is_filtered" -> queryParams.filters[activeField.baseField.name] != null
-                        "_parameter_value" -> activeField.asParameter.toString()
-                        "_value" -> row?.get(activeField.baseField.name)?.value
-                        else -> viewFallback?.get(key)
-                    }
-                },
+                LiquidFieldLookup(this, activeField, lazy { fallbackIfViewScopeAmbiguity?.invoke() }),
             )
         }
     }
@@ -302,7 +289,7 @@ class LookmlLiquidRenderer(
     ) : LazyMap<String, Any?>(finder = finder) {
         override fun toString(): String {
             return if (row != null) {
-                escapeHtml(row[name]?.value?.toString() ?: "")
+                escapeHtml(row[name]?.getValue()?.toString() ?: "")
             } else {
                 ""
             }
@@ -353,7 +340,7 @@ class LookmlLiquidRenderer(
          * Date boundary tags override this to write a filter boundary instead of the parameter
          * value.
          */
-        protected open fun writeSql(activeField: ActiveField) = activeField.asParameter.toString()
+        protected open fun writeSql(activeField: ActiveField) = activeField.getAsParameter().toString()
     }
 
     /**
@@ -361,7 +348,7 @@ class LookmlLiquidRenderer(
      */
     inner class CaptureTag(
         protected val fileAndLineNum: LookmlErrorCollector.FileAndLineNumber?,
-    ) : Block("capture") {
+    ) : Tag("capture") {
         override fun render(context: TemplateContext, vararg nodes: LNode): Any {
             val msg = errorCollector.addIssueFromTemplate(
                 LookmlErrorTemplate.LIQUID_CAPTURE_NOT_SUPPORTED_ERROR,
@@ -380,7 +367,7 @@ class LookmlLiquidRenderer(
         fileAndLineNum: LookmlErrorCollector.FileAndLineNumber,
         tagName: String,
     ) : ParameterTag(viewNameContext, fileAndLineNum, tagName) {
-        abstract fun sqlFromBoundaries(boundaries: Pair<String, String>): String?
+        abstract fun sqlFromBoundaries(boundaries: Pair<String?, String?>): String?
         override fun writeSql(activeField: ActiveField): String {
             val rawFilterVal = queryParams.filters[activeField.baseField.name] as String?
             if (rawFilterVal.isNullOrBlank()) {
@@ -431,7 +418,7 @@ class LookmlLiquidRenderer(
         // the SQL expression to filter. With a body only, there is one node; that body is the
         // expression and forField is the field.
         val conditionTag =
-            object : Block("condition") {
+            object : Tag("condition") {
                 override fun render(context: TemplateContext, vararg nodes: LNode): Any {
                     val isImplicitField = nodes.size == 1
                     val renderedFirstArg = nodes[0].render(context) as? String
@@ -514,7 +501,7 @@ class LookmlLiquidRenderer(
         // both read from context variables. Either missing gives "1 = 1"; an unknown field gives
         // "1 = 0". "_override_query_tz", if set, replaces the query timezone.
         val incrementTag =
-            object : Block("incrementcondition") {
+            object : Tag("incrementcondition") {
                 override fun render(context: TemplateContext, vararg nodes: LNode): String {
                     val exprForFilter =
                         (nodes[0].render(context) as? String) ?: throw AssertionError("Blocks should have at least one node")
@@ -537,11 +524,11 @@ class LookmlLiquidRenderer(
             }
         val dateStartTag =
             object : DateBoundaryBaseTag(viewNameContext, fileAndLineNum, "date_start") {
-                override fun sqlFromBoundaries(boundaries: Pair<String, String>) = boundaries.first
+                override fun sqlFromBoundaries(boundaries: Pair<String?, String?>) = boundaries.first
             }
         val dateEndTag =
             object : DateBoundaryBaseTag(viewNameContext, fileAndLineNum, "date_end") {
-                override fun sqlFromBoundaries(boundaries: Pair<String, String>) = boundaries.second
+                override fun sqlFromBoundaries(boundaries: Pair<String?, String?>) = boundaries.second
             }
         val additionalTags: List<Tag> =
             listOf(
@@ -949,10 +936,7 @@ class LookmlLiquidRenderer(
                 }
             }
         }
-        // no localized strings are known here, so each key renders as itself
-        val localizationMap = object : Map<String, Any?> by emptyMap() {
-            override operator fun get(key: String): Any? = key
-        }
+        val localizationMap = LocalizationMap(this)
 
         // _filters is an error in SQL templates. In derived tables a string field's filter is
         // wrapped so that sql_quote is expected. A name that is not a field records an issue and
@@ -992,7 +976,7 @@ class LookmlLiquidRenderer(
                 errorCollector.addIssueFromTemplate(
                     LookmlErrorTemplate.LIQUID_FILTERS_IS_A_COLLECTION,
                     fileAndLineNum,
-                    forFieldName = forFieldName,
+                    fieldName = forFieldName,
                 )
                 return ""
             }
