@@ -16,7 +16,7 @@ interface PreparedQuery {
     val distilledForAlgebra: DistilledForAlgebra
     val queryParams: ExtendedQueryParams
     val derivedTableMap: Map<String, DerivedTable>
-    fun userAttributesUsedContingently(inSqlOnly: Boolean): Map<String, String>
+    fun userAttributesUsedContingently(inSqlOnly: Boolean): Map<String, String?>
     val usesDistinctPercentiles: Boolean
     val liquidRenderer: LiquidHandler
     fun optimizedWithAggAwareness(): OptimizedWithAggAwareness

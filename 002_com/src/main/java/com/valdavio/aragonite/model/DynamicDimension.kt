@@ -10,7 +10,7 @@ class DynamicDimension(
     name: String,
     label: LocalizableString,
     type: LookmlFieldType,
-    def: Map<String, Any>,
+    def: Map<String, @JvmWildcard Any?>,
     expression: String,
     valueFormat: String?,
     private val sqlWhere: () -> LexpHandler.LexpSqlParseResult?

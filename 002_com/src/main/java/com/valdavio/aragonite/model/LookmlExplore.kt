@@ -951,7 +951,7 @@ class LookmlExplore(
                 parsedParams.accessFilterConditionMap(),
             )
         parsedParams.forEachField { fieldName ->
-            preprocessor.prepareField(fieldName, false)
+            preprocessor.partiallyActivateField(fieldName)
         }
         // make sure the fields of the effective access filters get preprocessed
         parsedParams.effectiveAccessFilters().forEach { filter ->
