@@ -419,7 +419,7 @@ class DynamicFieldPreprocessor(
                 name = dimensionName,
                 label = label,
                 type = fieldType,
-                def = def as Map<String, Any>,
+                def = def,
                 expression = sql,
                 valueFormat = valueFormat,
                 sqlWhere = {

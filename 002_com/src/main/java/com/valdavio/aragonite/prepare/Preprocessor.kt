@@ -1215,12 +1215,6 @@ class Preprocessor(
         }
     }
 
-    // Readies a field of the query: a promise that activateFieldsInQuery completes, or the active
-    // field at once when validating.
-    fun prepareField(fieldName: String, fullValidation: Boolean) {
-        if (fullValidation) activateField(fieldName, fullValidation = true) else partiallyActivateField(fieldName)
-    }
-
     /**
      * This activates a field in the query, if it hasn't already been activated.
      * @param fieldName The name of the field to activate for the query
