@@ -55,6 +55,9 @@ object LookmlTestSupport {
             "prepareCaseThenPart" -> "'${args[0]}'"
             "validJoinTypes" -> listOf("left_outer", "full_outer", "inner", "cross")
             "safeColumnName" -> (args[0] as String).replace('.', '_')
+            "sqlFromNothing" -> ""
+            "sqlTrue" -> "TRUE"
+            "sqlFalse" -> "FALSE"
             "hashCode" -> System.identityHashCode(this)
             "equals" -> false
             "toString" -> "PostgreSQL test dialect"

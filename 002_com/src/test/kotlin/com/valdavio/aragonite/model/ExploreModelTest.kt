@@ -58,10 +58,11 @@ class ExploreModelTest {
         val metadata = ExploreMetadataSerializer(orders, internalParams().userAttributeMap).serialize()
         val json = jacksonObjectMapper().readTree(jacksonObjectMapper().writeValueAsString(metadata))
         val dimensions = json["fields"]["dimensions"].associateBy { it["name"].asText() }
-        assertEquals("Status", dimensions.getValue("orders.status")["label_short"]?.asText()
-            ?: dimensions.getValue("orders.status")["labelShort"].asText())
-        assertEquals("created", dimensions.getValue("orders.created_month")["dimensionGroup"]?.asText()
-            ?: dimensions.getValue("orders.created_month")["dimension_group"].asText())
+        assertEquals("Status", dimensions.getValue("orders.status")["labelShort"].asText())
+        assertEquals("string", dimensions.getValue("orders.status")["type"].asText())
+        assertEquals("orders.created", dimensions.getValue("orders.created_month")["dimensionGroup"].asText())
+        assertEquals("Kundenname", ExploreMetadataSerializer(orders, internalParams("locale" to "de").userAttributeMap)
+            .serialize().fields.getValue("dimensions").single { it.name == "customers.name" }.labelShort)
         assertNotNull(json["fields"]["measures"].find { it["name"].asText() == "orders.total_amount" })
         assertEquals("Orders", json["label"].asText())
     }
