@@ -1,7 +1,10 @@
 package com.valdavio.aragonite.model
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.valdavio.aragonite.Aragonite
 import com.valdavio.aragonite.LookmlTestSupport.internalParams
+import com.valdavio.aragonite.interfaces.LexpHandler
+import com.valdavio.aragonite.prepare.SmartQueryParams
 import com.valdavio.aragonite.LookmlTestSupport.model
 import com.valdavio.aragonite.interfaces.LookmlErrorCollector.FileAndLineNumber
 import com.valdavio.aragonite.metadata.ExploreMetadataSerializer
@@ -65,5 +68,39 @@ class ExploreModelTest {
             .serialize().fields.getValue("dimensions").single { it.name == "customers.name" }.labelShort)
         assertNotNull(json["fields"]["measures"].find { it["name"].asText() == "orders.total_amount" })
         assertEquals("Orders", json["label"].asText())
+    }
+
+    @Test
+    fun `custom dimensions and measures join the explore's fields at query time`() {
+        // Stands in for the caller's expression compiler: ${field} references become the field's column.
+        val lexp = object : LexpHandler {
+            override fun parseToSql(
+                lexpSrc: String, lexpCompileType: LexpHandler.LexpCompileType, fieldMap: Map<String, com.valdavio.aragonite.interfaces.Field>,
+                viewScope: String?, explore: com.valdavio.aragonite.interfaces.Explore, queryTimezone: String?,
+                filterGenerator: LexpHandler.FilterGenerator,
+            ) = LexpHandler.LexpSqlParseResult(lexpSrc.replace(Regex("""\$\{(\w+)\.(\w+)}"""), "$1.$2"), "number", null)
+        }
+        val dynamicFields = """[
+            {"dimension": "amount_doubled", "expression": "${'$'}{orders.amount} * 2"},
+            {"measure": "distinct_statuses", "based_on": "orders.status", "type": "count_distinct"},
+            {"measure": "big_total", "based_on": "orders.total_amount", "filters": {"orders.status": "big"}}
+        ]"""
+        val collector = LookmlErrorCollectorImpl()
+        val params = SmartQueryParams(
+            orders,
+            Aragonite.QueryParamsFromRaw(mapOf(
+                "fields" to listOf("orders.status", "amount_doubled", "distinct_statuses", "big_total"),
+                "dynamic_fields" to dynamicFields,
+            )),
+            internalParams("department" to "finance"), collector, lexp,
+        )
+        assertTrue(collector.errors().isEmpty(), collector.issues().toString())
+        val doubled = params.getDynamicField("amount_doubled") as DynamicDimension
+        assertEquals("orders.amount * 2", doubled.sql(orders, collector, lexp))
+        val statuses = params.getDynamicField("distinct_statuses") as DynamicMeasureBasedOnDimension
+        assertEquals(com.valdavio.lookml_common.LookmlFieldType.COUNT_DISTINCT, statuses.type)
+        val bigTotal = params.getDynamicField("big_total") as DynamicMeasureBasedOnMeasure
+        assertEquals(mapOf("orders.status" to "big"), bigTotal.filters)
+        assertTrue(params.fields.containsAll(listOf("amount_doubled", "distinct_statuses", "big_total")))
     }
 }
