@@ -3,6 +3,7 @@ package com.valdavio.algebra.plan
 import com.valdavio.algebra.Calcite
 import org.apache.calcite.plan.RelOptRuleCall
 import org.apache.calcite.plan.RelRule
+import org.apache.calcite.plan.RelRule.OperandTransform
 import org.apache.calcite.rel.RelNode
 import org.apache.calcite.rel.core.Aggregate
 import org.apache.calcite.rel.core.Filter
@@ -14,6 +15,7 @@ import org.apache.calcite.rex.RexShuttle
 import org.apache.calcite.sql.SqlAggFunction
 import org.apache.calcite.sql.`fun`.SqlFloorFunction
 import org.apache.calcite.sql.`fun`.SqlStdOperatorTable
+import org.apache.calcite.tools.RelBuilderFactory
 import org.apache.calcite.util.ImmutableBitSet
 
 /**
@@ -55,6 +57,12 @@ class AggregateProjectReaggregateRule internal constructor(
     ) : FilterPullUpConfig by default {
 
         override fun description(): String = description
+
+        // Calcite's Config gives these two default bodies, which interface delegation doesn't
+        // forward.
+        override fun operandSupplier(): OperandTransform = default.operandSupplier()
+
+        override fun relBuilderFactory(): RelBuilderFactory = default.relBuilderFactory()
     }
 
     companion object {
@@ -153,7 +161,11 @@ class AggregateProjectReaggregateRule internal constructor(
             }
 
             val baseProjects = project.projects
-            // Rexes the project already emits need no extra column.
+            // Rexes the project already emits need no extra column. Such a rex must be grouped,
+            // since the bottom group key only adds the missing ones.
+            if (rexesToPullUp.any { baseProjects.contains(it) && baseProjects.indexOf(it) !in agg.groupSet }) {
+                return null
+            }
             val missingProjects = rexesToPullUp.filter { !baseProjects.contains(it) }
 
             // 1. Build the bottom aggregate with the push down of project and filter, itself already pushes `rexesToPullUp`,
