@@ -25,8 +25,8 @@ internal class PreparedQueryImpl(
     private val internalParams: QueryInternalParameters,
     // maps a tmp name to a derived table containing the materialized data
     private val tmpMaterializationNamesToDts: Map<String, DerivedTable>,
-    private val userAttributesUsedContingently: Map<String, String>,
-    private val userAttributesUsedContingentlyInSql: Map<String, String>,
+    private val userAttributesUsedContingently: Map<String, String?>,
+    private val userAttributesUsedContingentlyInSql: Map<String, String?>,
     override val usesDistinctPercentiles: Boolean,
     private val contextualPayloadMaker: (QueryParams.TotalsContext) -> Aragonite.SimpleAlgebraPayload?,
     private val extentsRequest: Request?,
@@ -255,7 +255,7 @@ internal class PreparedQueryImpl(
             }
         }
 
-    override fun userAttributesUsedContingently(inSqlOnly: Boolean): Map<String, String> {
+    override fun userAttributesUsedContingently(inSqlOnly: Boolean): Map<String, String?> {
         return if (inSqlOnly) {
             userAttributesUsedContingentlyInSql
         } else {
