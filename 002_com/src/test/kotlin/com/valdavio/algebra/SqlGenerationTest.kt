@@ -1,0 +1,117 @@
+package com.valdavio.algebra
+
+import com.valdavio.lookml_common.DateType
+import com.valdavio.lookml_common.LookmlObjectTypes.AggregateType
+import com.valdavio.lookml_common.LookmlObjectTypes.ConditionDef
+import com.valdavio.lookml_common.LookmlObjectTypes.Direction
+import com.valdavio.lookml_common.LookmlObjectTypes.Explore
+import com.valdavio.lookml_common.LookmlObjectTypes.Field
+import com.valdavio.lookml_common.LookmlObjectTypes.InformationSchemaColumnSimple
+import com.valdavio.lookml_common.LookmlObjectTypes.InformationSchemaSchemaSimple
+import com.valdavio.lookml_common.LookmlObjectTypes.InformationSchemaSimple
+import com.valdavio.lookml_common.LookmlObjectTypes.InformationSchemaTableSimple
+import com.valdavio.lookml_common.LookmlObjectTypes.Join
+import com.valdavio.lookml_common.LookmlObjectTypes.JoinType
+import com.valdavio.lookml_common.LookmlObjectTypes.Materialization
+import com.valdavio.lookml_common.LookmlObjectTypes.SortField
+import com.valdavio.lookml_common.LookmlObjectTypes.Type
+import com.valdavio.lookml_common.LookmlObjectTypes.View
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import java.sql.DriverManager
+
+/** SQL for queries on an explore, run on the PostgreSQL of this machine (db test). */
+class SqlGenerationTest {
+    companion object {
+        private const val URL = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres"
+
+        private fun rows(sql: String): List<List<String?>> = DriverManager.getConnection(URL).use { c ->
+            c.createStatement().executeQuery(sql.lines().filterNot { it.startsWith("--") }.joinToString("\n")).use { rs ->
+                generateSequence { if (rs.next()) (1..rs.metaData.columnCount).map { rs.getString(it) } else null }.toList()
+            }
+        }
+
+        @JvmStatic
+        @BeforeAll
+        fun tables() {
+            // Named, since a driver on the classpath that fails to load stops DriverManager's scan.
+            Class.forName("org.postgresql.Driver")
+            DriverManager.getConnection(URL).use { c ->
+                c.createStatement().execute(
+                    """DROP TABLE IF EXISTS algebra_orders, algebra_users, algebra_mat;
+                    CREATE TABLE algebra_users (id int primary key, name varchar(20));
+                    CREATE TABLE algebra_orders (id int primary key, user_id int, amount numeric(10,2), created_at timestamp);
+                    INSERT INTO algebra_users VALUES (1,'ann'),(2,'bob'),(3,'cy');
+                    INSERT INTO algebra_orders VALUES (1,1,10,'2024-01-05'),(2,1,20,'2024-02-07'),(3,2,3,'2024-01-09'),
+                      (4,2,30,'2024-02-01'),(5,3,7,'2024-03-03');
+                    CREATE TABLE algebra_mat AS SELECT u.name AS "users.name", SUM(o.amount) AS "orders.total_amount"
+                      FROM algebra_orders o LEFT JOIN algebra_users u ON o.user_id = u.id GROUP BY 1"""
+                )
+            }
+        }
+
+        private val orders = View("orders", "algebra_orders", listOf(
+            Field("orders.id", Type.NUMBER, "orders.id"),
+            Field("orders.amount", Type.NUMBER, "orders.amount"),
+            Field("orders.created_month", Type.DATE, "orders.created_at", dateType = DateType.DATE_MONTH),
+            Field("orders.total_amount", Type.AGGREGATE, "SUM(\${orders.amount})", aggregateType = AggregateType.SUM, originalSql = "\${orders.amount}"),
+            Field("orders.count", Type.AGGREGATE, "COUNT(\${orders.id})", aggregateType = AggregateType.COUNT, originalSql = "\${orders.id}"),
+        ))
+        private val users = View("users", "algebra_users", listOf(Field("users.name", Type.STRING, "users.name")))
+        private val join = Join("algebra_users", JoinType.LEFT_OUTER, "users", sqlOn = "orders.user_id = users.id")
+        private val request = Request(
+            tableName = "algebra_orders AS orders", baseView = "orders",
+            groupedFields = listOf("users.name"), aggregateFields = listOf("orders.total_amount", "orders.count"),
+            conditionDefs = mapOf("orders.amount" to ConditionDef("\${orders.amount} > 5", null)),
+            resultsSortFields = listOf(SortField("orders.count", Direction.DESC)), limit = 2, joins = listOf(join),
+        )
+        private val infoSchema = InformationSchemaSimple(listOf(InformationSchemaSchemaSimple("public", listOf(
+            InformationSchemaTableSimple("algebra_orders", listOf("id" to "integer", "user_id" to "integer", "amount" to "numeric", "created_at" to "timestamp")
+                .map { InformationSchemaColumnSimple(it.first, it.second) }),
+            InformationSchemaTableSimple("algebra_users", listOf(InformationSchemaColumnSimple("id", "integer"), InformationSchemaColumnSimple("name", "varchar"))),
+        ))), defaultSchemaName = "public", cacheKey = "algebra-test")
+    }
+
+    @Test
+    fun `grouped, filtered, sorted and limited query on a join returns its rows, with or without a schema`() {
+        for (schema in listOf(null, infoSchema)) {
+            val writer = HTToCalciteAdapter.createSqlWriterFromExplore(Explore(listOf(orders, users)), null, PostgresTestDialect.dialect, schema)
+            val (sql, used, views) = writer.sqlWithMaterializationsUsed(request)
+            assertEquals(listOf(listOf("ann", "30.00", "2"), listOf("bob", "30.00", "1")), rows(sql))
+            assertEquals(listOf<String>(), used.toList())
+            assertEquals(setOf("orders", "users"), views.toSet())
+        }
+    }
+
+    @Test
+    fun `subtotals by user over months, from a JSON request`() {
+        val writer = HTToCalciteAdapter.createSqlWriter(Explore(listOf(orders, users)), null, PostgresTestDialect.dialect)
+        val json = """{"table_name": "algebra_orders AS orders", "base_view": "orders",
+            "grouped_fields": ["users.name", "orders.created_month"], "aggregate_fields": ["orders.total_amount"],
+            "subtotal_field_sets": [["users.name"]],
+            "joins": [{"table": "algebra_users", "type": "LEFT_OUTER", "view_name": "users", "sql_on": "orders.user_id = users.id"}]}"""
+        val sql = HTToCalciteAdapter.sqlForWriter(writer, json)["sql"] as String
+        val result = rows("$sql ORDER BY 1, 2").map { it.take(3) }
+        assertEquals(listOf("ann", "2024-01", "10.00"), result[0])
+        assertEquals(listOf("ann", null, "30.00"), result[2])
+        assertEquals(8, result.size)
+    }
+
+    @Test
+    fun `a materialization is used when it holds the query's fields and explained when it doesn't`() {
+        val materializationRequest = Request("algebra_orders AS orders", "orders", groupedFields = listOf("users.name"),
+            aggregateFields = listOf("orders.total_amount"), joins = listOf(join))
+        val explore = Explore(listOf(orders, users), listOf(Materialization("algebra_mat", materializationRequest, "by_user", explainLackOfUse = true)))
+        val writer = HTToCalciteAdapter.createSqlWriterFromExplore(explore, null, PostgresTestDialect.dialect, infoSchema)
+        val fits = request.copy(aggregateFields = listOf("orders.total_amount"), conditionDefs = mapOf(), resultsSortFields = listOf(), limit = null)
+        val (sql, used) = writer.sqlWithMaterializationsUsed(fits)
+        assertEquals(listOf("algebra_mat"), used.toList())
+        assertEquals(listOf(listOf("ann", "30.00"), listOf("bob", "33.00"), listOf("cy", "7.00")), rows("$sql ORDER BY 1"))
+
+        val notFitting = writer.sqlWithMaterializationsUsed(request)
+        assertEquals(listOf<String>(), notFitting.materializationsUsed.toList())
+        assertTrue(notFitting.sql.startsWith("-- Did not use by_user; it does not include the following fields in the query: orders.count"), notFitting.sql)
+    }
+}
