@@ -9,6 +9,8 @@ import org.yaml.snakeyaml.nodes.MappingNode
 import org.yaml.snakeyaml.nodes.Node
 import org.yaml.snakeyaml.nodes.ScalarNode
 import org.yaml.snakeyaml.nodes.SequenceNode
+import com.valdavio.algebra.PostgresTestDialect
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
 
 // Test helpers: LookML YAML parsed the way the library's caller hands it in, and a PostgreSQL
@@ -42,31 +44,26 @@ object LookmlTestSupport {
         }
     }
 
-    val postgres: HTDialect = Proxy.newProxyInstance(HTDialect::class.java.classLoader, arrayOf(HTDialect::class.java)) { _, m, a ->
+    // PostgresTestDialect (the SQL generation tests') plus the calls the model makes while it
+    // builds, validates and renders explores.
+    val postgres: HTDialect = Proxy.newProxyInstance(HTDialect::class.java.classLoader, arrayOf(HTDialect::class.java)) { proxy, m, a ->
         val args = a ?: emptyArray()
         when (m.name) {
-            "getLabel", "dialectName" -> "PostgreSQL"
-            "quoteTableName", "quoteColumnName" -> "\"${args[0]}\""
-            "quoteLiteral" -> "'${(args[0] as String).replace("'", "''")}'"
-            "sqlTableAlias" -> "${args[0]} AS \"${args[1]}\""
+            "getLabel" -> "PostgreSQL"
+            "quoteTableName" -> "\"${args[0]}\""
             "sqlCoalesce0" -> "COALESCE(${args[0]}, 0)"
-            "sqlCountDistinct" -> "COUNT(DISTINCT ${args[0]})"
             "sqlDateIsNotUnset" -> "(${args[0]} IS NOT NULL)"
             "prepareCaseThenPart" -> "'${args[0]}'"
             "validJoinTypes" -> listOf("left_outer", "full_outer", "inner", "cross")
             "safeColumnName" -> (args[0] as String).replace('.', '_')
             "sqlFromNothing" -> ""
-            "sqlTrue" -> "TRUE"
-            "sqlFalse" -> "FALSE"
-            "hashCode" -> System.identityHashCode(this)
-            "equals" -> false
-            "toString" -> "PostgreSQL test dialect"
-            else -> when (m.returnType) {
-                java.lang.Boolean.TYPE, java.lang.Boolean::class.java -> m.name in setOf(
-                    "supportsSymmetricAggregates", "supportsCaseSensitive", "supportsJoins", "supportsBooleans",
-                    "supportsCreateTableAsSelect", "supportsPersistentDerivedTables", "hasTimezoneSupport",
-                )
-                else -> throw UnsupportedOperationException("test dialect: ${m.name}")
+            "equals" -> proxy === args[0]
+            "supportsSymmetricAggregates", "supportsCaseSensitive", "supportsJoins", "supportsCreateTableAsSelect" -> true
+            "supportsLocationType", "supportsListType", "hasTimezoneSupport" -> false
+            else -> try {
+                m.invoke(PostgresTestDialect.dialect, *args)
+            } catch (e: InvocationTargetException) {
+                throw e.targetException
             }
         }
     } as HTDialect
