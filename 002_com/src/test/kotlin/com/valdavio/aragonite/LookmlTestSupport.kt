@@ -58,9 +58,10 @@ object LookmlTestSupport {
             "safeColumnName" -> (args[0] as String).replace('.', '_')
             "sqlFromNothing" -> ""
             "equals" -> proxy === args[0]
-            "supportsSymmetricAggregates", "supportsCaseSensitive", "supportsJoins", "supportsCreateTableAsSelect" -> true
-            "supportsLocationType", "supportsListType", "hasTimezoneSupport" -> false
-            else -> try {
+            else -> if (m.returnType == java.lang.Boolean::class.java || m.returnType == java.lang.Boolean.TYPE) {
+                m.name in setOf("supportsSymmetricAggregates", "supportsCaseSensitive", "supportsJoins", "supportsBooleans",
+                    "supportsCreateTableAsSelect", "supportsPersistentDerivedTables")
+            } else try {
                 m.invoke(PostgresTestDialect.dialect, *args)
             } catch (e: InvocationTargetException) {
                 throw e.targetException
