@@ -72,7 +72,7 @@ class ModelFromYamlTest {
         val broken = model.explore("broken")
         assertFalse(broken is LookmlExplore)
         val errors = broken.validate(Aragonite.defaultInternalParameters).errors()
-        val unknown = errors.firstOrNull { "no_such_view" in it.finalMessage }
+        val unknown = errors.firstOrNull { it.finalMessage == "Unknown view \"broken\"." }
         assertNotNull(unknown, errors.map { it.finalMessage }.toString())
         assertEquals("model.yaml", unknown!!.fileAndLineNum!!.file)
         assertEquals(43, unknown.fileAndLineNum!!.lineNum)
