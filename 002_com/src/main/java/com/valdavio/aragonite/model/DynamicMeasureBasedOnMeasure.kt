@@ -6,16 +6,18 @@ import com.valdavio.aragonite.interfaces.LocalizableString
 import com.valdavio.aragonite.interfaces.LookmlErrorCollector
 
 class DynamicMeasureBasedOnMeasure(
-    private val basedOnField: LookmlField,
-    override val name: String,
+    field: LookmlField,
+    customName: String,
     override val label: LocalizableString,
     override val labelShort: LocalizableString,
     override val valueFormat: String?,
     filterExpression: String?,
     filters: Map<String, String>?,
-    private val fieldRefSql: String,
-    private val requiredByFilterExpression: List<String>
+    private val expression: String,
+    private val requiredByDynamicFields: List<String>
 ) : DrillableField {
+    private val basedOnField: LookmlField = field
+    override val name: String = customName
     override val dynamic: Boolean = true
     override val isMeasure: Boolean = true
     /**
@@ -102,7 +104,7 @@ class DynamicMeasureBasedOnMeasure(
      */
     override fun sql(explore: LookmlExplore, errorCollector: LookmlErrorCollector, lexpHandler: LexpHandler?): String {
         // Use the precomputed field reference SQL.
-        return fieldRefSql
+        return expression
     }
 
     /**
@@ -110,7 +112,7 @@ class DynamicMeasureBasedOnMeasure(
      * filter key qualified against the base field's viewName.
      */
     override fun requiredByDynamicField(): List<String>? {
-        return requiredByFilterExpression + (filters?.keys?.map {
+        return requiredByDynamicFields + (filters?.keys?.map {
             LookmlExplore.qualifiedName(
                 it, viewName
             )

@@ -1,0 +1,106 @@
+package com.valdavio.aragonite.model
+
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.valdavio.aragonite.Aragonite
+import com.valdavio.aragonite.LookmlTestSupport.internalParams
+import com.valdavio.aragonite.interfaces.LexpHandler
+import com.valdavio.aragonite.prepare.SmartQueryParams
+import com.valdavio.aragonite.LookmlTestSupport.model
+import com.valdavio.aragonite.interfaces.LookmlErrorCollector.FileAndLineNumber
+import com.valdavio.aragonite.metadata.ExploreMetadataSerializer
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ExploreModelTest {
+    private val shop = model("/aragonite/shop.model.yaml")
+    private val orders = shop.explore("orders") as LookmlExplore
+
+    @Test
+    fun `an explore holds its views' and joins' fields, found by name or alias, behind their grants`() {
+        val names = orders.allFields().map { it.name }.toSet()
+        assertTrue(names.containsAll(listOf("orders.status", "orders.created_date", "orders.created_month",
+            "orders.total_amount", "customers.name")), names.toString())
+        assertEquals("orders.status", orders.getField("orders.state")?.name)
+        assertNull(orders.getField("orders.nope"))
+
+        assertFalse(orders.fieldIsAccessible("orders.amount", internalParams("department" to "sales").userAttributeMap))
+        assertTrue(orders.fieldIsAccessible("orders.amount", internalParams("department" to "finance").userAttributeMap))
+        assertTrue(orders.fieldIsAccessible("orders.status", internalParams().userAttributeMap))
+    }
+
+    @Test
+    fun `validation reports a bad field reference and a bad join with file, line and message`() {
+        val broken = model("/aragonite/broken.model.yaml")
+        val errors = broken.validate(internalParams())
+        val messages = errors.map { "${it.fileAndLineNum} ${it.finalMessage}" }
+        assertTrue(errors.any {
+            it.fileAndLineNum == FileAndLineNumber("broken.model.yaml", 19) && "join[customers]" in it.finalMessage
+        }, messages.toString())
+        assertTrue(errors.any { "shippers" in it.finalMessage && it.fileAndLineNum?.file == "broken.model.yaml" },
+            messages.toString())
+        assertTrue(errors.any { "nope" in it.finalMessage && it.fileAndLineNum?.lineNum == 8 }, messages.toString())
+    }
+
+    @Test
+    fun `a localized label shows in the user's locale and falls back to the default locale`() {
+        val name = orders.lookupField("customers.name") as LookmlField
+        val city = orders.lookupField("customers.city") as LookmlField
+        val collector = LookmlErrorCollectorImpl()
+        assertEquals("Kundenname", name.labelShort.renderString("de", collector, name.fileAndLineNum))
+        assertEquals("Customer name", name.labelShort.renderString("en", collector, name.fileAndLineNum))
+        assertEquals("City", city.labelShort.renderString("de", collector, city.fileAndLineNum))
+        assertTrue(collector.errors().isEmpty(), collector.issues().toString())
+    }
+
+    @Test
+    fun `explore metadata lists fields with labels, groups and types as JSON`() {
+        val metadata = ExploreMetadataSerializer(orders, internalParams().userAttributeMap).serialize()
+        val json = jacksonObjectMapper().readTree(jacksonObjectMapper().writeValueAsString(metadata))
+        val dimensions = json["fields"]["dimensions"].associateBy { it["name"].asText() }
+        assertEquals("Status", dimensions.getValue("orders.status")["labelShort"].asText())
+        assertEquals("string", dimensions.getValue("orders.status")["type"].asText())
+        assertEquals("orders.created", dimensions.getValue("orders.created_month")["dimensionGroup"].asText())
+        assertEquals("Kundenname", ExploreMetadataSerializer(orders, internalParams("locale" to "de").userAttributeMap)
+            .serialize().fields.getValue("dimensions").single { it.name == "customers.name" }.labelShort)
+        assertNotNull(json["fields"]["measures"].find { it["name"].asText() == "orders.total_amount" })
+        assertEquals("Orders", json["label"].asText())
+    }
+
+    @Test
+    fun `custom dimensions and measures join the explore's fields at query time`() {
+        // Stands in for the caller's expression compiler: ${field} references become the field's column.
+        val lexp = object : LexpHandler {
+            override fun parseToSql(
+                lexpSrc: String, lexpCompileType: LexpHandler.LexpCompileType, fieldMap: Map<String, com.valdavio.aragonite.interfaces.Field>,
+                viewScope: String?, explore: com.valdavio.aragonite.interfaces.Explore, queryTimezone: String?,
+                filterGenerator: LexpHandler.FilterGenerator,
+            ) = LexpHandler.LexpSqlParseResult(lexpSrc.replace(Regex("""\$\{(\w+)\.(\w+)}"""), "$1.$2"), "number", null)
+        }
+        val dynamicFields = """[
+            {"dimension": "amount_doubled", "expression": "${'$'}{orders.amount} * 2"},
+            {"measure": "distinct_statuses", "based_on": "orders.status", "type": "count_distinct"},
+            {"measure": "big_total", "based_on": "orders.total_amount", "filters": {"orders.status": "big"}}
+        ]"""
+        val collector = LookmlErrorCollectorImpl()
+        val params = SmartQueryParams(
+            orders,
+            Aragonite.QueryParamsFromRaw(mapOf(
+                "fields" to listOf("orders.status", "amount_doubled", "distinct_statuses", "big_total"),
+                "dynamic_fields" to dynamicFields,
+            )),
+            internalParams("department" to "finance"), collector, lexp,
+        )
+        assertTrue(collector.errors().isEmpty(), collector.issues().toString())
+        val doubled = params.getDynamicField("amount_doubled") as DynamicDimension
+        assertEquals("orders.amount * 2", doubled.sql(orders, collector, lexp))
+        val statuses = params.getDynamicField("distinct_statuses") as DynamicMeasureBasedOnDimension
+        assertEquals(com.valdavio.lookml_common.LookmlFieldType.COUNT_DISTINCT, statuses.type)
+        val bigTotal = params.getDynamicField("big_total") as DynamicMeasureBasedOnMeasure
+        assertEquals(mapOf("orders.status" to "big"), bigTotal.filters)
+        assertTrue(params.fields.containsAll(listOf("amount_doubled", "distinct_statuses", "big_total")))
+    }
+}
