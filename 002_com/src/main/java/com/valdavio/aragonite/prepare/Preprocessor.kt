@@ -373,7 +373,7 @@ class Preprocessor(
         }
 
         // derived tables of joins that are turned on have to be required
-        val requiresDt = lookmlJoin.view.isDerivedTable() && turnJoinsOn
+        val requiresDt = lookmlJoin.view.isDerivedTable && turnJoinsOn
         // Only queued here. requireDerivedTables loads and requires the table later.
         if (requiresDt) {
             derivedTablesToRequire.add(lookmlJoin.view.name)
@@ -500,7 +500,8 @@ class Preprocessor(
         )!!
 
         val pk = explore.aliasedViewMap.getValue(lookmlJoin.name).primaryKey
-            ?: run {
+            // labelled so that return@run leaves the whole function's run
+            ?: run noPrimaryKey@{
                 errorCollector.addIssueFromTemplate(
                     LookmlErrorTemplate.FOREIGN_KEY_WITH_NO_PRIMARY_KEY, lookmlJoin.fileAndLineNum,
                     listOf(lookmlJoin.name, lookmlJoin.view.name)
