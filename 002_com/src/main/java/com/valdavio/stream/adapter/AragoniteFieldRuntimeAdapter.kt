@@ -191,7 +191,7 @@ open class AragoniteFieldRuntimeAdapter(
                 )
             }
             else -> {
-                val cell = InMemoryResultSetCell<Any?>(value, columnMetadata)
+                val cell = InMemoryResultSetCell(value, columnMetadata)
 
                 val formatter = overrideFormatter ?: formatter(applyFormatting)
 
@@ -376,7 +376,7 @@ open class AragoniteFieldRuntimeAdapter(
         pivotColumnKey: String?,
         isTotal: Boolean,
     ): String? {
-        val cell = InMemoryResultSetCell<Any?>(renderedValue, columnMetadata)
+        val cell = InMemoryResultSetCell(renderedValue, columnMetadata)
         val liquidRow = liquidRowFromMapRow(row, pivotColumnKey)
         (liquidRenderer as? LiquidFormatter)?.setRuntimeContext(value, liquidRow, pivotColumnKey, isTotal)
         return liquidRenderer.getNullableFormattedValue(cell)
@@ -390,7 +390,7 @@ open class AragoniteFieldRuntimeAdapter(
         }
 
     protected open fun liquidRowFromMapRow(row: Map<String, Any?>, pivotColumnKey: String?): LiquidRow {
-        val builder = LiquidRow.builder<LiquidCell>()
+        val builder = LiquidRow.builder()
         for (entry in row) {
             // Row keys that do not resolve to a field are left out of the Liquid row.
             getField(entry.key)?.let {
@@ -500,24 +500,23 @@ open class AragoniteFieldRuntimeAdapter(
         // Everything except the user attribute map is delegated to the default internal
         // parameters.
         val internalParams = object : QueryInternalParameters by Aragonite.defaultInternalParameters {
-                override val userAttributeMap: Map<String, UserAttributeInfo>
+                override val userAttributeMap: Map<String, QueryInternalParameters.UserAttributeInfo>
                     get() = this@AragoniteFieldRuntimeAdapter.userAttributeMap ?: emptyMap()
             }
         return LiquidFormatterFactory.create(
             liquidMetadata = LiquidMetadata(
-                liquidStr = liquidStr,
+                html = liquidStr,
                 viewName = aragoniteField.viewName ?: "",
                 model = aragoniteExplore.model,
-                explore = aragoniteExplore.name,
+                exploreName = aragoniteExplore.name,
                 fieldName = aragoniteField.name,
-                linkMetadata,
+                linkMetadata = linkMetadata,
                 queryParams = queryParams?.asMap() ?: emptyMap(),
-                queryInternalParameters = internalParams,
-                staticDrillLink = staticDrillLink
+                internalParams = internalParams,
+                staticLink = staticDrillLink
             ),
-            cellFormatter = formattingCellFormatter,
-            type = lkmlType,
-            isolated = true,
+            renderFormatter = formattingCellFormatter,
+            lookmlFieldType = lkmlType,
             renderType = renderType
         )
     }

@@ -271,6 +271,6 @@ object RubyAPI {
 
     @JvmStatic
     fun getDefaultInternalParams(): QueryInternalParameters {
-        return Aragonite.getDefaultInternalParameters()
+        return Aragonite.defaultInternalParameters
     }
 }

@@ -20,7 +20,7 @@ sealed class LocationFormatter : CellFormatter {
   companion object {
     /** Extracts the actual location coordinates as doubles. */
     fun extractCoordinates(cell: ResultSetCell): Pair<Number, Number>? {
-      val cellString = cell.getString()
+      val cellString = cell.string
       // A lone "," (both parts empty) is treated like a missing value rather than a parse failure.
       if (cellString.isNullOrEmpty() || cellString == ",") {
         return null

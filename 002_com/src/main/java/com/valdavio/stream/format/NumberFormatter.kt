@@ -11,7 +11,7 @@ object NumberFormatter : CellFormatter {
    * a double with the value 0, it will be converted to an integer with value 0.
    */
   override fun getNullableFormattedValue(cell: ResultSetCell): String? =
-    getTruncatedValue(cell.getObject())?.toString()
+    getTruncatedValue(cell.`object`)?.toString()
 
   fun getTruncatedValue(rawValue: Any?): Number? = RawNumberFormatter.format(rawValue)?.let {
     when (it) {

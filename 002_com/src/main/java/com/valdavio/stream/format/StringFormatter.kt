@@ -7,6 +7,6 @@ object StringFormatter : CellFormatter {
    * Passes the cell's string through unchanged, null included.
    */
   override fun getNullableFormattedValue(cell: ResultSetCell): String? {
-    return cell.getString()
+    return cell.string
   }
 }

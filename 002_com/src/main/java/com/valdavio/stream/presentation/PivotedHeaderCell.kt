@@ -1,9 +1,9 @@
 package com.valdavio.stream.presentation
 
 /**
- * A header cell plus the number of columns it spans. It is visible only within this file.
+ * A header cell plus the number of columns it spans. It is used only by the pivot header builder in PresentationHeader.kt.
  */
-private data class PivotedHeaderCell(
+internal data class PivotedHeaderCell(
   val presentationCell: PresentationCell,
   val columnSpan: Int
 )

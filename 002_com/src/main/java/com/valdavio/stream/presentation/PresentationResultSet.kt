@@ -4,10 +4,15 @@ import com.valdavio.stream.format.liquid.LiquidFormatter
 import com.valdavio.stream.format.vis.LimitDisplayedRowsProcessor
 import com.valdavio.stream.format.vis.RowNumberPresentationCell
 import com.valdavio.stream.format.vis.VisFormatMetadata
+import com.valdavio.stream.resultset.ColumnMetadata
+import com.valdavio.stream.resultset.ColumnPivotType
 import com.valdavio.stream.resultset.ResultSet
+import com.valdavio.stream.resultset.ResultSetCell
 import com.valdavio.stream.resultset.ResultSetRow
 import com.valdavio.stream.resultset.RowType
 import com.valdavio.stream.resultset.filter.FilteredResultSet
+import com.valdavio.stream.resultset.inmemory.InMemoryResultSetCell
+
 
 /**
  * Pairs each source column with its field metadata by column label. Construction fails with
@@ -55,7 +60,7 @@ class PresentationResultSet(
             val formattedFieldName = metadata.fieldMetadata.getFormattedFieldName(visFormatMetadata)
             val presentationCell =
                 InMemoryPresentationCell(
-                    name = fieldLabel,
+                    value = fieldLabel,
                     fieldName = metadata.fieldMetadata.fieldName,
                     fieldLabel = fieldLabel,
                     formattedFieldName = formattedFieldName,
@@ -63,8 +68,8 @@ class PresentationResultSet(
                     pivotType = pivotType,
                     fieldCategory = metadata.fieldMetadata.fieldCategory,
                     fieldAlignment = metadata.fieldMetadata.alignment,
-                    _isApproximate = false,
-                    format = metadata.fieldMetadata.formatter.format,
+                    isApproximate = false,
+                    valueFormat = metadata.fieldMetadata.formatter.format,
                     usesLiquid = metadata.fieldMetadata.formatter is LiquidFormatter,
                     visible = metadata.fieldMetadata.visible
                 )
@@ -164,5 +169,50 @@ class PresentationResultSet(
                 row[label]?.string == "No"
             }
         return hiddenPointsBoolean
+    }
+}
+
+/**
+ * A series label configured for the field wins; otherwise the full or short label is used,
+ * depending on whether view names are shown.
+ */
+internal fun FieldMetadata.getFieldLabel(visFormatMetadata: VisFormatMetadata): String {
+    return visFormatMetadata.seriesLabels[fieldName]
+        ?: if (visFormatMetadata.showViewNames) {
+            fieldLabel
+        } else {
+            fieldLabelShort
+        }
+}
+
+/**
+ * When view names are shown, the raw field name is returned and any series label is ignored.
+ */
+internal fun FieldMetadata.getFormattedFieldName(visFormatMetadata: VisFormatMetadata): String {
+    return if (visFormatMetadata.showViewNames) {
+        fieldName
+    } else {
+        visFormatMetadata.seriesLabels[fieldName] ?: fieldLabelShort
+    }
+}
+
+internal fun buildPresentationPivotType(pivotType: ColumnPivotType, fieldMetadataByColumn: Map<String, FieldMetadata>, visFormatMetadata: VisFormatMetadata): PresentationPivotType {
+    return when (pivotType) {
+        is ColumnPivotType.Unpivoted -> PresentationPivotType.Unpivoted
+        is ColumnPivotType.Pivoted -> {
+            // Each pivot value becomes its own presentation cell. A column with no field or column
+            // metadata fails the whole build.
+            val pivotCells = pivotType.pivotColumn.map { (column, value) ->
+                val fieldMetadata = fieldMetadataByColumn[column] ?: throw ColumnMissingFieldException(column)
+                val inMemoryPivotCell = pivotType.columnMetadataByColumn[column]
+                    ?.let { columnMetdata ->
+                        InMemoryResultSetCell(null, columnMetdata)
+                            .apply { this.value = value }
+                    } ?: throw ColumnMissingMetadataException(column)
+
+                PresentationResultSetCell(fieldMetadata, fieldMetadataByColumn, visFormatMetadata).apply { sourceCell = inMemoryPivotCell }
+            }.filter { it.visible }
+            PresentationPivotType.Pivoted(pivotCells)
+        }
     }
 }

@@ -26,20 +26,25 @@ internal class PresentationResultSetCell(
             _sourceCell = cell
         }
 
-    override fun getFieldName(): String = fieldMetadata.fieldName
+    override val fieldName: String
+        get() = fieldMetadata.fieldName
 
-    override fun getFieldLabel(): String = fieldMetadata.getFieldLabel(visFormatMetadata)
+    override val fieldLabel: String
+        get() = fieldMetadata.getFieldLabel(visFormatMetadata)
 
-    override fun getFormattedFieldName(): String = fieldMetadata.getFormattedFieldName(visFormatMetadata)
+    override val formattedFieldName: String
+        get() = fieldMetadata.getFormattedFieldName(visFormatMetadata)
 
-    override fun getLookmlFieldType(): LookmlFieldType {
+    override val lookmlFieldType: LookmlFieldType
+        get() {
         return fieldMetadata.lookmlFieldType
     }
 
     /**
      * This is recomputed on each call from the current source cell's column.
      */
-    override fun getPivotType(): PresentationPivotType {
+    override val pivotType: PresentationPivotType
+        get() {
         return buildPresentationPivotType(
             sourceCell.columnMetadata.pivotType,
             fieldMetadataByColumn,
@@ -47,20 +52,23 @@ internal class PresentationResultSetCell(
         )
     }
 
-    override fun getFieldCategory(): FieldCategory = fieldMetadata.fieldCategory
+    override val fieldCategory: FieldCategory
+        get() = fieldMetadata.fieldCategory
 
-    override fun getFieldAlignment(): FieldAlignment = fieldMetadata.alignment
+    override val fieldAlignment: FieldAlignment
+        get() = fieldMetadata.alignment
 
-    override fun isApproximate(): Boolean {
+    override val isApproximate: Boolean
+        get() {
         return when (val approxStrategy = fieldMetadata.approximateStrategy) {
-            is BooleanApproxStrategy -> approxStrategy.isApproximate
+            is BooleanApproxStrategy -> approxStrategy.approximate
             is IntegerApproxStrategy -> {
                 // Numeric column types read the raw object as a Number. Other types parse the
                 // string, so "12.5" gives 12.5 and "abc" gives null.
                 val value =
                     when (sourceCell.columnMetadata.type) {
                         ColumnType.INT, ColumnType.DECIMAL, ColumnType.REAL,
-                        ColumnType.FLOAT, ColumnType.DOUBLE, ColumnType.LONG -> (sourceCell.getObject() as? Number)?.toDouble()
+                        ColumnType.FLOAT, ColumnType.DOUBLE, ColumnType.LONG -> (sourceCell.`object` as? Number)?.toDouble()
                         else -> sourceCell.string?.toDoubleOrNull()
                     }
                 // An unreadable or null value is never reported as approximate.
@@ -85,33 +93,41 @@ internal class PresentationResultSetCell(
                 fieldMetadata.formatter
             }
 
-    override fun getRenderedValue(): String {
+    override val renderedValue: String
+        get() {
         return simpleFormatter.getFormattedValue(sourceCell)
     }
 
-    override fun getFormattedValue(): String {
+    override val formattedValue: String
+        get() {
         return fieldMetadata.formatter.getFormattedValue(sourceCell)
     }
 
-    override fun getNullableFormattedValue(): String? {
+    override val nullableFormattedValue: String?
+        get() {
         return fieldMetadata.formatter.getNullableFormattedValue(sourceCell)
     }
 
-    override fun getJsonFormattedValue(): String? {
+    override val jsonFormattedValue: String?
+        get() {
         return fieldMetadata.formatter.getJsonFormattedValue(sourceCell)
     }
 
-    override fun getUnformattedValue(): Any? {
-        return sourceCell.getObject()
+    override val unformattedValue: Any?
+        get() {
+        return sourceCell.`object`
     }
 
-    override fun getValueFormat(): String? {
+    override val valueFormat: String?
+        get() {
         return fieldMetadata.formatter.format
     }
 
-    override fun getUsesLiquid(): Boolean {
+    override val usesLiquid: Boolean
+        get() {
         return fieldMetadata.formatter is LiquidFormatter
     }
 
-    override fun getVisible(): Boolean = fieldMetadata.visible
+    override val visible: Boolean
+        get() = fieldMetadata.visible
 }

@@ -71,7 +71,7 @@ class PresentationResultSetRow constructor(private val presentationCells: List<P
     private fun setLiquidRuntimeContext(presentationCell: PresentationResultSetCell, formatter: LiquidFormatter) {
         // The liquid row is built at most once per source row and reused by every liquid cell in
         // it.
-        if (liquidRow.isEmpty) {
+        if (liquidRow.isEmpty()) {
             liquidRow = createLiquidRow()
         }
 

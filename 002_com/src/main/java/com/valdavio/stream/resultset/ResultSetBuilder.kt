@@ -38,7 +38,7 @@ class ResultSetBuilder(
     }
 
     fun pivoted(
-        pivotColumns: List<Map<String, Any>>,
+        pivotColumns: List<Map<String, Any?>>,
         aggregateColumnNames: List<String>,
         groupColumnNames: List<String>,
         pivotedColumnNames: List<String>,
@@ -53,7 +53,7 @@ class ResultSetBuilder(
         )
     }
 
-    fun totaled(totals: List<Map<String, Any>>) = apply {
+    fun totaled(totals: List<Map<String, Any?>>) = apply {
         totalRequirements = TotalRequirements(totals)
     }
 
@@ -108,7 +108,7 @@ class ResultSetBuilder(
     )
 
     private data class PivotRequirements(
-        val pivotColumns: List<Map<String, Any>>,
+        val pivotColumns: List<Map<String, Any?>>,
         val aggregateColumnNames: List<String>,
         val groupColumnNames: List<String>,
         val pivotedColumnNames: List<String>,
@@ -116,7 +116,7 @@ class ResultSetBuilder(
     )
 
     private data class TotalRequirements(
-        val totals: List<Map<String, Any>>,
+        val totals: List<Map<String, Any?>>,
     )
 
 }

@@ -25,7 +25,7 @@ class CSVResultSetStreamer(
 
     override fun outputRow(row: PresentationRow) {
         row.eachCell { cell: PresentationCell ->
-            var cellText: String? = cell.formattedValue
+            var cellText: String = cell.formattedValue
             when (cell.lookmlFieldType.baseType) {
                 // Only STRING and OTHER cells are escaped; numeric and date cells pass through
                 // unchanged.

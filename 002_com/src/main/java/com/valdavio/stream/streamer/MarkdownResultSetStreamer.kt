@@ -43,10 +43,10 @@ class MarkdownResultSetStreamer(outputStream: OutputStream) : ResultSetStreamer(
                 else -> RIGHT_ALIGNMENT
             }
             InMemoryPresentationCell(
-                rawValue = alignment,
-                formattedValue = alignment,
-                htmlFormattedValue = alignment,
-                renderedValue = alignment,
+                value = alignment,
+                fieldName = it.fieldName,
+                fieldLabel = it.fieldLabel,
+                formattedFieldName = it.formattedFieldName,
                 lookmlFieldType = it.lookmlFieldType,
                 pivotType = it.pivotType,
                 fieldCategory = it.fieldCategory,

@@ -53,7 +53,7 @@ abstract class ResultSetStreamer : AutoCloseable {
      * If nothing has been written yet, the output is opened with an empty header so the error row
      * has a table to go in. outputEnd is not called here.
      */
-    open fun sendError(error: String, details: Map<String, Any>) {
+    open fun sendError(error: String, details: Map<String, Any?>) {
         if (!started) {
             outputStart(PresentationHeader(emptyList()))
             started = true
@@ -65,7 +65,7 @@ abstract class ResultSetStreamer : AutoCloseable {
     /**
      * The error is returned as a single cell in an ERROR row.
      */
-    protected open fun buildErrorRow(error: String, details: Map<String, Any>): PresentationRow {
+    protected open fun buildErrorRow(error: String, details: Map<String, Any?>): PresentationRow {
         val errorCell = ErrorPresentationCell(error)
         return InMemoryPresentationRow(RowType.ERROR, listOf(errorCell))
     }

@@ -20,7 +20,7 @@ class XMLResultSetStreamer constructor(outputStream: OutputStream) : ResultSetSt
 
     override fun outputStart(header: PresentationHeader) {
         writer.write(DOC_HEADER)
-        header.generatePivotHeaders().forEach { outputRow(it) }
+        generatePivotHeaders(header).forEach { outputRow(it) }
         // The field header row is skipped when it has no cells, leaving only pivot header rows.
         if (header.cells.isNotEmpty()) {
             outputRow(header)

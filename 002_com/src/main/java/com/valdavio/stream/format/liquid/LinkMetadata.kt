@@ -43,7 +43,7 @@ class LinkMetadata(
                 // The value is null when neither key matches, and filterStringForValue then
                 // receives null.
                 val fieldInfo = row.get(fieldMetadata.name, pivotColumnKey)
-                val value = fieldInfo?.value
+                val value = fieldInfo?.getValue()
                 // Recording the name makes any later form value for this field an expression
                 // instead of a second filter.
                 alreadySeenFilters.add(fieldMetadata.name)

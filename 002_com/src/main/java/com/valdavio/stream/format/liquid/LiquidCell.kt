@@ -8,7 +8,7 @@ import com.valdavio.stream.resultset.inmemory.InMemoryResultSetCell
 
 class LiquidCell(
     val fieldName: String,
-    override val value: Any?,
+    private val value: Any?,
     renderedValuePrecomputed: String? = null,
     private val linkMetadata: LinkMetadata? = null,
     columnMetadata: ColumnMetadata? = null,
@@ -20,13 +20,17 @@ class LiquidCell(
      * Computed on first read. It formats through the formatter only when both formatter and
      * columnMetadata are set; otherwise it is the precomputed string, which may be null.
      */
-    override val renderedValue: String? by lazy {
+    private val renderedValue: String? by lazy {
         if (formatter != null && columnMetadata != null) {
             formatter.getNullableFormattedValue(
                 cell = InMemoryResultSetCell(value, columnMetadata),
             )
         } else renderedValuePrecomputed
     }
+
+    override fun getValue(): Any? = value
+
+    override fun getRenderedValue(): String? = renderedValue
 
     // When linkMetadata is used, row must be an instance of LiquidRow
     constructor(fieldName: String, value: Any?,

@@ -41,7 +41,7 @@ class LiquidFormatter internal constructor(
     private var mutableRuntimeMap: Map<String, *> = mutableRuntimeMap
 
     override fun getNullableFormattedValue(cell: ResultSetCell): String {
-        val value = cell.getObject()
+        val value = cell.`object`
         // Null values render as an empty string without evaluating the template.
         if (value == null) return ""
         // The template reads the map from the latest setRuntimeContext call, not this cell. So

@@ -45,7 +45,7 @@ object LiquidFormatterFactory {
                     liquidRenderer = liquidRenderer,
                     viewName = liquidMetadata.viewName,
                     fileAndLineNum = fileAndLineNum,
-                    fieldName = liquidMetadata.fieldName,
+                    forFieldName = liquidMetadata.fieldName,
                 ),
                 lookmlFieldType = lookmlFieldType,
                 linkMetadata = liquidMetadata.linkMetadata,

@@ -3,7 +3,7 @@ package com.valdavio.stream.format.liquid
 import com.valdavio.aragonite.interfaces.LiquidRowCellGetter
 
 interface LiquidRow : LiquidRowCellGetter {
-    val isEmpty: Boolean
+    fun isEmpty(): Boolean
     operator fun contains(key: String): Boolean
 
     companion object {

@@ -11,7 +11,7 @@ sealed class Node {
         override val cell: LiquidFieldInfo
     ) : Node() {
         override fun toString(): String {
-            val value = cell.value
+            val value = cell.getValue()
             // Numbers and null print bare (null as null); anything else is double-quoted, e.g.
             // "n"=>3, "s"=>"x".
             val quotedValue = if (shouldQuote(value)) "\"$value\"" else "$value"

@@ -16,9 +16,8 @@ abstract class ValueFormatter(private val valueFormatMetadata: ValueFormatMetada
     private val fallbackFormatter = EmptySpreadSheetFormatter
     private val spreadSheetFormatter: SpreadSheetFormatter = getSpreadSheetFormatter(valueFormatMetadata.format)
 
-    override fun getFormat(): String? {
-        return valueFormatMetadata.format
-    }
+    override val format: String?
+        get() = valueFormatMetadata.format
 
     /**
      * An invalid pattern falls back at construction, so a bad format never fails later.
@@ -35,7 +34,7 @@ abstract class ValueFormatter(private val valueFormatMetadata: ValueFormatMetada
     override fun getNullableFormattedValue(cell: ResultSetCell): String? {
         // A null value skips pattern formatting and localization and yields null.
         val value = getValue(cell)
-        var formattedValue: String?
+        var formattedValue: String
         if(value != null) {
             formattedValue = try {
                 spreadSheetFormatter.format(value)

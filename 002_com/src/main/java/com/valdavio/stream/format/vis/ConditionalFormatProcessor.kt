@@ -113,7 +113,7 @@ object ConditionalFormatProcessor {
             rule.createPatternFormatting().apply {
                 // "#1A2B3C" decodes to three bytes, 0x1A 0x2B 0x3C.
                 val colorAsBytes = Hex.decodeHex(backgroundColor.replace("#", ""))
-                fillBackgroundColor = XSSFColor(colorAsBytes, null) as Color
+                setFillBackgroundColor(XSSFColor(colorAsBytes, null) as Color)
             }
         }
         // set text color?

@@ -53,9 +53,9 @@ class PivotedResultSet(
 
         metadata = PivotedResultSetMetadata(
             sourceResultSet = sourceResultSet,
-            groupByFieldNames = groupColumnNames,
-            aggregateFieldNames = aggregateColumnNames,
-            extraFieldNames = extraColumnNames,
+            groupColumnNames = groupColumnNames,
+            aggregateColumnNames = aggregateColumnNames,
+            extraColumnNames = extraColumnNames,
             firstAggregateIndex = firstAggregateIndex,
             pivotColumns = pivotColumns,
             ordering = ordering

@@ -15,7 +15,7 @@ class PivotedResultSetMetadata(
 		private val aggregateColumnNames: List<String>,
 		private val extraColumnNames: List<String>,
 		private val firstAggregateIndex: Int,
-		private val pivotColumns: List<Map<String, Any>>,
+		private val pivotColumns: List<Map<String, Any?>>,
 		private val ordering: PivotedResultOrdering
 ) : ResultSetMetadata {
 	
@@ -71,7 +71,7 @@ class PivotedResultSetMetadata(
 		}
 	}
 	
-	private fun createAggregateColumn(aggregateIndex: Int, aggregateField: String, pivotColumn: Map<String, Any>, firstAggregateIndex: Int): ColumnMetadata {
+	private fun createAggregateColumn(aggregateIndex: Int, aggregateField: String, pivotColumn: Map<String, Any?>, firstAggregateIndex: Int): ColumnMetadata {
 		// Aggregates must sit contiguously from firstAggregateIndex in name order; a label
 		// mismatch throws.
 		val sourceIdx = firstAggregateIndex + aggregateIndex

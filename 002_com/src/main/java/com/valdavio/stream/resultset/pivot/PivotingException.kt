@@ -3,4 +3,4 @@ package com.valdavio.stream.resultset.pivot
 /**
  * Subclasses IllegalArgumentException, so handlers for that type also catch it.
  */
-class PivotingException(message: String) : IllegalArgumentException(message)
+open class PivotingException(message: String) : IllegalArgumentException(message)

@@ -28,7 +28,8 @@ class DividerFieldSubtotaledResultSet(
     override fun eachRow(rowProcessor: (ResultSetRow) -> Unit) {
         val prevRow = BufferedResultSetRow(metadata)
         sourceResultSet.eachRowIndexed { index, currentRow ->
-            when (val type = getRowType(currentRow, if (index == 0L) null else prevRow)) {
+            val type = getRowType(currentRow, if (index == 0L) null else prevRow)
+            when (type) {
                 RowType.SUBTOTAL -> countConsecutiveSubtotalRows++
                 else -> countConsecutiveSubtotalRows = 0
             }
