@@ -20,7 +20,7 @@ class LiquidCell(
      * Computed on first read. It formats through the formatter only when both formatter and
      * columnMetadata are set; otherwise it is the precomputed string, which may be null.
      */
-    private val renderedValue: String? by lazy {
+    private val lazyRenderedValue: String? by lazy {
         if (formatter != null && columnMetadata != null) {
             formatter.getNullableFormattedValue(
                 cell = InMemoryResultSetCell(value, columnMetadata),
@@ -30,7 +30,7 @@ class LiquidCell(
 
     override fun getValue(): Any? = value
 
-    override fun getRenderedValue(): String? = renderedValue
+    override fun getRenderedValue(): String? = lazyRenderedValue
 
     // When linkMetadata is used, row must be an instance of LiquidRow
     constructor(fieldName: String, value: Any?,
@@ -73,7 +73,7 @@ class LiquidCell(
      * Null when either the link or the rendered value is null.
      */
     override fun linkedValue(liquidEnv: Map<String, *>): String? =
-        link(liquidEnv)?.let { link -> renderedValue?.let { LiquidUtils.getLinkedValue(link, it) } }
+        link(liquidEnv)?.let { link -> getRenderedValue()?.let { LiquidUtils.getLinkedValue(link, it) } }
 
     override fun toString(): String =
         value.toString()
