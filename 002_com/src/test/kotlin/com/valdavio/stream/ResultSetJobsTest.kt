@@ -1,0 +1,80 @@
+package com.valdavio.stream
+
+import com.valdavio.stream.adapter.RubyAPI
+import com.valdavio.stream.resultset.ColumnType
+import com.valdavio.stream.resultset.ResultSet
+import com.valdavio.stream.resultset.RowType
+import com.valdavio.stream.resultset.inmemory.InMemoryResultSet
+import com.valdavio.stream.resultset.pivot.PivotedResultOrdering
+import com.valdavio.stream.resultset.updatecount.UpdateCountResultSet
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.math.BigDecimal
+import java.sql.DriverManager
+import java.sql.Types
+
+/** Rows of a result set as (row type, cell objects), numbers compared as doubles. */
+fun rowsOf(resultSet: ResultSet): List<Pair<RowType, List<Any?>>> {
+    val rows = mutableListOf<Pair<RowType, List<Any?>>>()
+    resultSet.eachRow { row ->
+        val cells = mutableListOf<Any?>()
+        row.eachCell { cells += (it.`object` as? Number)?.toDouble() ?: it.`object` }
+        rows += row.rowType to cells
+    }
+    return rows
+}
+
+class ResultSetJobsTest {
+    private val sales = """
+        select * from (values ('east', 'a', 10.0, 0, 7), ('east', 'b', 20.0, 0, 7), ('east', null, 30.0, 1, 7),
+          ('west', 'a', 30.0, 0, 7), ('west', null, 30.0, 1, 7), (null, null, 60.0, 2, 7))
+          as t(region, cat, amount, sub, hidden)
+    """
+
+    private fun totals(labels: List<String>, vararg rows: List<Any?>) =
+        InMemoryResultSet.fromRawData(rows.toList(), labels, labels.map { ColumnType.UNKNOWN })
+
+    @Test
+    fun `a JDBC result is subtotaled, pivoted, totaled and projected`() {
+        Class.forName("org.postgresql.Driver")
+        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "").use { connection ->
+            val subtotaled = connection.createStatement().executeQuery(sales).let { jdbc ->
+                RubyAPI.buildResultSet(jdbc, listOf("region", "cat", "amount"), PivotedResultOrdering.ByPivotColumn,
+                    listOf("region", "cat"), listOf("amount"), null, listOf("region"), "sub", null,
+                    totals(listOf("amount"), listOf(60.0)), true, null)
+            }
+            assertEquals(listOf("region", "cat", "amount"), subtotaled.metadata.columnLabels)
+            assertEquals(listOf(
+                RowType.DEFAULT to listOf("east", "a", 10.0), RowType.DEFAULT to listOf("east", "b", 20.0),
+                RowType.SUBTOTAL to listOf("east", null, 30.0), RowType.DEFAULT to listOf("west", "a", 30.0),
+                RowType.SUBTOTAL to listOf("west", null, 30.0), RowType.TOTAL to listOf(null, null, 60.0),
+            ), rowsOf(subtotaled))
+
+            val pivoted = connection.createStatement()
+                .executeQuery("select region, cat, amount from ($sales) s where sub = 0 order by region, cat").let { jdbc ->
+                    RubyAPI.buildResultSet(jdbc, listOf("region", "cat", "amount"), PivotedResultOrdering.ByPivotColumn,
+                        listOf("region"), listOf("amount"), listOf("cat"), null, null, null,
+                        totals(listOf("cat", "amount"), listOf("a", 40.0), listOf("b", 20.0)), true, null)
+                }
+            assertEquals(listOf("region", "amount", "amount"), pivoted.metadata.columnLabels)
+            assertEquals(listOf(
+                RowType.DEFAULT to listOf("east", 10.0, 20.0), RowType.DEFAULT to listOf("west", 30.0, null),
+                RowType.TOTAL to listOf(null, 40.0, 20.0),
+            ), rowsOf(pivoted))
+        }
+    }
+
+    @Test
+    fun `in-memory result sets are built from cached rows, copied and made from an update count`() {
+        val cached = RubyAPI.fromCachedRubyData(listOf(mapOf("n" to 1, "price" to BigDecimal("2.50"))),
+            listOf("n", "price"), listOf(Types.INTEGER, Types.DECIMAL))
+        val copy = RubyAPI.fromResultSet(cached)
+        assertEquals(listOf(ColumnType.INT, ColumnType.DECIMAL), copy.metadata.columns.map { it.type })
+        assertEquals(listOf(RowType.DEFAULT to listOf(1.0, 2.5)), rowsOf(copy))
+        assertEquals("2.50", mutableListOf<String?>().also { l -> copy.eachRow { l += it["price"]?.string } }.single())
+
+        val updated = UpdateCountResultSet(3)
+        assertEquals(listOf("update_count"), updated.metadata.columnLabels)
+        assertEquals(listOf(RowType.DEFAULT to listOf(3.0)), rowsOf(updated))
+    }
+}
