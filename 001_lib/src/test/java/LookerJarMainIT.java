@@ -48,4 +48,17 @@ class LookerJarMainIT {
     assertNotEquals(0, start("-e", "load 'lib/helltool/version.class'"));
     assertTrue(output.contains("lib/helltool/version.class is not compiled Ruby"), output);
   }
+
+  @Test
+  void loadsAVendorDriverIsolatedFromTheProgramsClassPath() throws Exception {
+    String trinoJar = new File("../007_jdbc/target/driver/trino-dependencies.jar").getAbsolutePath();
+    assertEquals(0, start("-e", String.join("\n",
+        "jdbc = Java::ComValdavioJdbc",
+        "k = jdbc::JdbcDriverDescriptor::TRINO.isolatedDriverClass",
+        "puts k.getName, k.getClassLoader.getParent == java.lang.ClassLoader.getPlatformClassLoader",
+        "puts k.newInstance.acceptsURL('jdbc:trino://127.0.0.1:1')",
+        "puts jdbc::JdbcDriverDescriptor::PRESTO.getCustomDriver('" + trinoJar + "', 'io.trino.jdbc.TrinoDriver').getClass.getName",
+        "begin; jdbc::JdbcDriverDescriptor::HIVE.isolatedDriverClass; rescue java.lang.NullPointerException; puts 'no hive2_v0_x jar'; end")), output);
+    assertTrue(output.contains("com.valdavio.jdbc.TrinoWrapper\ntrue\ntrue\nio.trino.jdbc.TrinoDriver\nno hive2_v0_x jar\n"), output);
+  }
 }
