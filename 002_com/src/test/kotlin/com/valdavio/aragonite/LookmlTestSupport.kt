@@ -44,6 +44,37 @@ object LookmlTestSupport {
         }
     }
 
+    // Filter expressions, as far as the tests use them: a comma list of values, "-" negating one,
+    // NULL, and for numbers an inclusive range "[a,b]".
+    private fun filter(value: String, expr: String, literal: (String) -> String): HTDialect.FilterParseResult {
+        val terms = value.split(',').map { it.trim() }
+        fun term(t: String) = when {
+            t.removePrefix("-").equals("NULL", true) -> "$expr IS ${if (t.startsWith("-")) "NOT " else ""}NULL"
+            t.startsWith("-") -> "($expr <> ${literal(t.drop(1))} OR $expr IS NULL)"
+            else -> "$expr = ${literal(t)}"
+        }
+        val (neg, pos) = terms.partition { it.startsWith("-") }
+        val sql = (listOfNotNull(pos.takeIf { it.isNotEmpty() }?.joinToString(" OR ", "(", ")") { term(it) }) + neg.map { term(it) })
+            .joinToString(" AND ")
+        return HTDialect.FilterParseResult(null, sql)
+    }
+
+    private fun numberFilter(value: String, expr: String): HTDialect.FilterParseResult =
+        Regex("""\[\s*([-\d.]+)\s*,\s*([-\d.]+)\s*]""").matchEntire(value.trim())?.let {
+            HTDialect.FilterParseResult(null, "($expr >= ${it.groupValues[1]} AND $expr <= ${it.groupValues[2]})")
+        } ?: if (value.split(',').all { it.trim().removePrefix("-").let { t -> t.toDoubleOrNull() != null || t.equals("NULL", true) } })
+            filter(value, expr) { it } else HTDialect.FilterParseResult(null, "FAIL")
+
+    // "last N days" up to today (the given epoch seconds, else now), as a between definition.
+    private fun dateFilter(value: String, expr: String, nowEpoch: Long?): HTDialect.FilterParseResult {
+        val days = Regex("""last (\d+) days?""").matchEntire(value.trim())?.groupValues?.get(1)?.toLong()
+            ?: return HTDialect.FilterParseResult(listOf(mapOf("type" to "failure")), "FAIL")
+        val today = nowEpoch?.let { java.time.LocalDate.ofEpochDay(it / 86400) } ?: java.time.LocalDate.now()
+        val (start, end) = "${today.minusDays(days - 1)} 00:00:00" to "${today.plusDays(1)} 00:00:00"
+        return HTDialect.FilterParseResult(listOf(mapOf("type" to "between", "start" to start, "end" to end)),
+            "(($expr) >= TIMESTAMP '$start' AND ($expr) < TIMESTAMP '$end')")
+    }
+
     // PostgresTestDialect (the SQL generation tests') plus the calls the model makes while it
     // builds, validates and renders explores.
     val postgres: HTDialect = Proxy.newProxyInstance(HTDialect::class.java.classLoader, arrayOf(HTDialect::class.java)) { proxy, m, a ->
@@ -58,6 +89,14 @@ object LookmlTestSupport {
             "safeColumnName" -> (args[0] as String).replace('.', '_')
             "sqlFromNothing" -> ""
             "equals" -> proxy === args[0]
+            "generateStringFilterSqlAndDefinitions" -> filter(args[0] as String, args[2] as String) { "'${it.replace("'", "''")}'" }
+            "generateNumberFilterSqlAndDefinitions" -> numberFilter(args[0] as String, args[1] as String)
+            "supportsDerivedTablesStyle" -> "with"
+            "sqlAs" -> "AS"
+            "sqlTimezoneDbDateToQueryDate", "sqlTimezoneQueryDateToDbDate" -> args[0]
+            "sqlDateSecond" -> "TO_CHAR(${args[0]}, 'YYYY-MM-DD HH24:MI:SS')"
+            "sqlUnionAllSubquery" -> (args[0] as List<*>).joinToString(" UNION ALL ", "(", ")")
+            "generateDateFilterSqlAndDefinition" -> dateFilter(args[0] as String, args[1] as String, args[8] as Long?)
             else -> if (m.returnType == java.lang.Boolean::class.java || m.returnType == java.lang.Boolean.TYPE) {
                 m.name in setOf("supportsSymmetricAggregates", "supportsCaseSensitive", "supportsJoins", "supportsBooleans",
                     "supportsCreateTableAsSelect", "supportsPersistentDerivedTables")
