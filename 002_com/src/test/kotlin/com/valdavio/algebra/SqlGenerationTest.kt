@@ -25,9 +25,9 @@ import java.sql.DriverManager
 /** SQL for queries on an explore, run on the PostgreSQL of this machine (db test). */
 class SqlGenerationTest {
     companion object {
-        private const val URL = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres"
+        const val URL = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres"
 
-        private fun rows(sql: String): List<List<String?>> = DriverManager.getConnection(URL).use { c ->
+        fun rows(sql: String): List<List<String?>> = DriverManager.getConnection(URL).use { c ->
             c.createStatement().executeQuery(sql.lines().filterNot { it.startsWith("--") }.joinToString("\n")).use { rs ->
                 generateSequence { if (rs.next()) (1..rs.metaData.columnCount).map { rs.getString(it) } else null }.toList()
             }

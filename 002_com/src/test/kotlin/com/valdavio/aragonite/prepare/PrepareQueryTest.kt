@@ -9,17 +9,12 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import com.valdavio.algebra.SqlGenerationTest.Companion.URL
 import java.sql.DriverManager
 
 class PrepareQueryTest {
     companion object {
-        private const val URL = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres"
-
-        fun rows(sql: String): List<List<String?>> = DriverManager.getConnection(URL).use { c ->
-            c.createStatement().executeQuery(sql).use { rs ->
-                generateSequence { if (rs.next()) (1..rs.metaData.columnCount).map { rs.getString(it) } else null }.toList()
-            }
-        }
+        fun rows(sql: String) = com.valdavio.algebra.SqlGenerationTest.rows(sql)
 
         @JvmStatic
         @BeforeAll
