@@ -11,7 +11,7 @@ import org.apache.calcite.materialize.LatticeSuggester
 import org.apache.calcite.materialize.LatticeTable
 import org.apache.calcite.sql.pretty.SqlPrettyWriter
 
-private class InduceLambda(
+internal class InduceLambda(
     val latticeNode: LatticeNode?,
     val explore: ObjectBuilder,
     val marshaller: ResolvingStrategy,
@@ -22,7 +22,7 @@ private class InduceLambda(
     val suggester: LatticeSuggester,
     val inducer: ModelInducer,
     val rootSchema: CalciteSchema,
-    val defaultSchemaName: String,
+    val defaultSchemaName: String?,
     val responseBuilder: ModelInducer.ResponseBuilder,
 ) : Function1<ObjectBuilder, Unit> {
 

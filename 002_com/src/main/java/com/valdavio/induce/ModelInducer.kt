@@ -233,7 +233,7 @@ class ModelInducer(
                 .build()
             // In debug mode, also run every query through the Calcite connection
             if (debug) {
-                connection.createStatement().use { statement ->
+                (connection as java.sql.Connection).createStatement().use { statement ->
                     for (query in queryList) {
                         statement.executeQuery(query).use { }
                     }
@@ -266,7 +266,7 @@ class ModelInducer(
             out.println(latticeSet.joinToString(
                 prefix = "Lattices:\n", separator = "\n", postfix = "\n"))
 
-            // One counter is shared with InduceJoinLambda, so views created while writing joins
+            // One counter is shared with InduceLambda, so views created while writing joins
             // get seq values in between the other views and explores.
             val seq = Ref.IntRef()
             seq.element = 0
@@ -346,7 +346,7 @@ class ModelInducer(
                 val marshaller = DialectToLookmlMarshaller.getMarshaller(dialect)
                 for (latticeNode in lattice.rootNode.descendants.drop(1)) {
                     val name = latticeNode.table.t.qualifiedName.last()
-                    explore.obj("join", name, InduceJoinLambda(
+                    explore.obj("join", name, InduceLambda(
                         latticeNode, explore, marshaller, tableInfos, viewNames,
                         seq, exploreNames, suggester, this, rootSchema0, defaultSchemaName,
                         responseBuilder))
@@ -385,7 +385,7 @@ class ModelInducer(
      * Each link pair becomes one equality, and the pairs are joined with " and ".
      */
     internal fun sqlOn(columnSqlTranslator: ColumnSqlTranslator, n: LatticeChildNode): String =
-    n.link.joinToString(separator = " and ", transform = SqlOnLambda(columnSqlTranslator, n))
+    n.link.joinToString(separator = " and ", transform = SqlOnPairFormatter(columnSqlTranslator, n))
 
     internal interface ColumnSqlTranslator {
         fun columnSql(table: LatticeTable, columnOrdinal: Int): String
@@ -477,7 +477,7 @@ class ModelInducer(
                         viewName: String, defaultSchemaName: String?, dialect: SqlDialect): LookmlWriter {
         val dialectResolver = DialectToLookmlMarshaller.getMarshaller(dialect)
         writer.obj("view", viewName,
-            ViewDefLambda(this, table, defaultSchemaName, viewName, dialectResolver, lattice))
+            ViewDefBuilder(this, table, defaultSchemaName, viewName, dialectResolver, lattice))
         return writer
     }
 
@@ -554,7 +554,7 @@ class ModelInducer(
         }
         init {
             this.table = table
-            this.sw = lattice.createSqlWriter(CalciteSqlDialect.DEFAULT, sb, SwIntFunction(this))
+            this.sw = lattice.createSqlWriter(CalciteSqlDialect.DEFAULT, sb, SqlNodeIntFunction(this))
             this.columnDimensions = columnDimensions
         }
     }

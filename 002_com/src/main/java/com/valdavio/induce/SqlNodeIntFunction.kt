@@ -4,7 +4,7 @@ import java.util.function.IntFunction
 
 import org.apache.calcite.sql.SqlNode
 
-private class SqlNodeIntFunction(
+internal class SqlNodeIntFunction(
     val writer: ModelInducer.TableSqlWriter,
 ) : IntFunction<SqlNode> {
     override fun apply(it: Int): SqlNode =

@@ -4,7 +4,7 @@ import org.apache.calcite.materialize.LatticeChildNode
 import org.apache.calcite.util.mapping.IntPair
 
 /** Renders a join key pair as `child column = parent column`. */
-private class SqlOnPairFormatter(
+internal class SqlOnPairFormatter(
     val columnSqlTranslator: ModelInducer.ColumnSqlTranslator,
     val node: LatticeChildNode,
 ) : Function1<IntPair, CharSequence> {

@@ -55,9 +55,9 @@ internal class ViewDefBuilder(
                     obj.obj(
                         "dimension_group",
                         dimensionName,
-                        dimensionGroupBlock(
+                        TimeDimensionBlock(
                             field,
-                            this,
+                            dialectResolver,
                             obj,
                             names,
                             columnDimensions
@@ -68,10 +68,10 @@ internal class ViewDefBuilder(
                     obj.obj(
                         "dimension",
                         dimensionName,
-                        dimensionBlock(
+                        DimensionTypeBlock(
                             dimensionName,
                             field,
-                            this,
+                            inducer,
                             obj,
                             names,
                             columnDimensions
