@@ -21,6 +21,7 @@ import kotlin.jvm.internal.Ref
 import org.apache.calcite.adapter.jdbc.JdbcCatalogSchema
 import org.apache.calcite.config.CalciteConnectionConfigImpl
 import org.apache.calcite.config.CalciteConnectionProperty
+import org.apache.calcite.jdbc.CalciteFactory
 import org.apache.calcite.jdbc.CalciteJdbc41Factory
 import org.apache.calcite.jdbc.CalciteSchema
 import org.apache.calcite.jdbc.Driver
@@ -189,7 +190,7 @@ class ModelInducer(
             }
         }
         val driver = Driver()
-        val factory = CalciteJdbc41Factory()
+        val factory: CalciteFactory = CalciteJdbc41Factory()
         val informationSchemaSchema: Schema
         val defaultSchemaName: String?
         if (infoSchema != null) {
@@ -233,7 +234,7 @@ class ModelInducer(
                 .build()
             // In debug mode, also run every query through the Calcite connection
             if (debug) {
-                (connection as java.sql.Connection).createStatement().use { statement ->
+                connection.createStatement().use { statement ->
                     for (query in queryList) {
                         statement.executeQuery(query).use { }
                     }
