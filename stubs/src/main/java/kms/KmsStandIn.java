@@ -52,7 +52,7 @@ public class KmsStandIn {
     server.start();
   }
 
-  /** Creates a 256-bit master key under the given id, e.g. "alias/looker". */
+  /** Creates a 256-bit master key under the given id, e.g. "alias/my-key". */
   public void addKey(String keyId) {
     byte[] key = new byte[32];
     RANDOM.nextBytes(key);

@@ -29,7 +29,7 @@ class AwsKeyStoreTest {
         val keystore = File(dir, "kms.jks").path
         SelfSigner.generateKeystore(keystore, "changeit", 2048, "localhost")
         kms = KmsStandIn(keystore, "changeit")
-        kms.addKey("alias/looker")
+        kms.addKey("alias/test-cmk")
         val regions = File(dir, "regions.xml").also { kms.writeRegionFile(it, "us-east-1") }
         (settings + mapOf("javax.net.ssl.trustStore" to keystore,
             "com.amazonaws.regions.RegionUtils.fileOverride" to regions.path)).forEach(System::setProperty)
@@ -44,7 +44,7 @@ class AwsKeyStoreTest {
 
     @Test
     fun `service keystore backed by KMS mints an EKEK and wraps data keys for AES-GCM`() {
-        val env = mutableMapOf("looker_aws_cmk" to "alias/looker", "looker_aws_kms_ec" to "looker")
+        val env = mutableMapOf("looker_aws_cmk" to "alias/test-cmk", "looker_aws_kms_ec" to "test-context")
         val environment = object : EnvironmentInterface {
             override fun internalGet(key: String) = env[key]
         }

@@ -11,7 +11,7 @@ class SelfSignerTest {
 
     @Test
     fun `generated keystore reads back with a self-signed certificate for the CN`(@TempDir dir: File) {
-        val path = File(dir, "sub/looker.jks").path
+        val path = File(dir, "sub/self-signed.jks").path
         SelfSigner.generateKeystore(path, "changeit", 2048, "localhost")
 
         val keyStore = KeyStore.getInstance("JKS").apply { File(path).inputStream().use { load(it, "changeit".toCharArray()) } }

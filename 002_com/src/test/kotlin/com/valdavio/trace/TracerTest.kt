@@ -50,7 +50,7 @@ class TracerTest {
         val json = """{"type": "service_account", "project_id": "p1", "private_key_id": "k1", "private_key": "$pem",
             "client_email": "svc@p1.iam.gserviceaccount.com", "client_id": "1"}"""
         val credentials = Tracer.createServiceAccountCredentialsFromJson(json.byteInputStream())
-        val tracer = Tracer.createTracer("looker", credentials, 1.0f)
+        val tracer = Tracer.createTracer("tracer-test", credentials, 1.0f)
 
         val span = tracer.tracer.nextSpan()
         tracer.tracer.withSpanInScope(span).use {
