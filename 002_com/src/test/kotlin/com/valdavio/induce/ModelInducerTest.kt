@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.sql.DriverManager
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -52,15 +53,30 @@ class ModelInducerTest {
         assertTrue(run().startsWith("Usage:"))
     }
 
+    private fun induce(queries: List<String>) = ModelInducerService.induce(ModelInducer.jsonObjectMapper.writeValueAsString(mapOf(
+        "data_source" to mapOf("url" to URL, "username" to "postgres", "password" to "",
+            "driver" to "org.postgresql.Driver", "properties" to mapOf<String, String>(),
+            "catalog" to null, "schema" to "induce"),
+        "query_log_format" to "DEFAULT", "query_log" to queries.joinToString(";\n", postfix = ";\n"),
+        "generate_label" to false)), PostgresTestDialect.dialect)
+
     @Test
     fun serviceReturnsTheSameModel() {
-        val request = ModelInducer.jsonObjectMapper.writeValueAsString(mapOf(
-            "data_source" to mapOf("url" to URL, "username" to "postgres", "password" to "",
-                "driver" to "org.postgresql.Driver", "properties" to mapOf<String, String>(),
-                "catalog" to null, "schema" to "induce"),
-            "query_log_format" to "DEFAULT", "query_log" to QUERIES.joinToString(";\n", postfix = ";\n"),
-            "generate_label" to false))
-        val json = ModelInducerService.induce(request, PostgresTestDialect.dialect)
+        val json = induce(QUERIES)
         for (part in PARTS) assertTrue(json.contains(part.replace("\n", "\\n")), json)
+    }
+
+    // The JSON form marks a query that can't parse invalid and induces the rest; the LookML text refuses it by name.
+    @Test
+    fun aQueryThatCannotParseIsReported(@TempDir dir: File) {
+        val bad = "select from induce.orders where"
+        val json = induce(QUERIES + bad)
+        assertTrue(json.contains("\"valid\":false") && json.contains("customers"), json)
+        val file = File(dir, "queries.sql")
+        file.writeText((QUERIES + bad).joinToString(";\n", postfix = ";\n"))
+        val e = assertThrows(IllegalArgumentException::class.java) {
+            run(URL, "postgres", "", "--dialect", "POSTGRESQL", "--schema", "induce", file.path)
+        }
+        assertTrue(e.message!!.contains(bad), e.message)
     }
 }
