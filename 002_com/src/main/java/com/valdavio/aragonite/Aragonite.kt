@@ -14,6 +14,7 @@ import com.valdavio.aragonite.model.LookmlErrorCollectorImpl
 import com.valdavio.aragonite.model.LookmlExplore
 import com.valdavio.aragonite.model.LookmlField
 import com.valdavio.aragonite.prepare.LookmlLiquidRenderer
+import com.valdavio.aragonite.prepare.Preprocessor
 import com.valdavio.lookml_common.LookmlObjectTypes
 import java.net.URLEncoder
 
@@ -138,13 +139,15 @@ object Aragonite {
         exploreName: String,
         queryParams: Map<String, Any?>,
         internalParams: QueryInternalParameters,
-    ): LiquidHandler = LookmlLiquidRenderer(
-        model.explore(exploreName, model.isDevMode) as LookmlExplore,
-        QueryParamsFromRaw(queryParams),
-        internalParams,
-        LookmlErrorCollectorImpl(),
-        null,
-    )
+    ): LiquidHandler {
+        val explore = model.explore(exploreName, model.isDevMode) as LookmlExplore
+        val params = QueryParamsFromRaw(queryParams)
+        val errorCollector = LookmlErrorCollectorImpl()
+        // As in sqlTableName: no join is activated here, so only the base view is marked as outer-joined.
+        val preprocessor = Preprocessor(explore, params, internalParams, errorCollector)
+        preprocessor.setOuterJoins(setOf(explore.baseView.name))
+        return LookmlLiquidRenderer(explore, params, internalParams, errorCollector, preprocessor)
+    }
 
     /** The query as URL parameters, as an explore URL takes them (`fields=...&f[view.field]=...`). */
     fun queryParamsToUrlParams(params: ExtendedQueryParams): String {

@@ -37,13 +37,15 @@ class LiquidJobsTest {
     }
 
     @Test
-    fun `a model field renders its html, string, JSON and sort values`() {
+    fun `a model field renders its html, drill link, string, JSON and sort values`() {
         val bag = mutableMapOf<String, AragoniteFieldRuntimeAdapter?>()
         fun adapter(name: String) = AragoniteFieldRuntimeAdapter(explore.getField(name)!!, explore, null, null, bag)
         val status = adapter("orders.status")
-        assertEquals("<b>done</b> #7", status.renderHtml("done", mapOf("orders.status" to "done", "orders.id" to 7), 1))
+        assertEquals("<b>done</b> #7/7", status.renderHtml("done", mapOf("orders.status" to "done", "orders.id" to 7), 1))
         val amount = adapter("orders.total_amount")
         assertEquals("1,234.50", amount.renderString(1234.5, true))
+        val drill = amount.renderHtml(1234.5, mapOf("orders.total_amount" to 1234.5), 1, isTotal = false)
+        assertTrue(drill.startsWith("<a href='") && drill.contains("/orders?fields=orders.id,orders.status") && drill.endsWith(">1,234.50</a>"), drill)
         assertEquals(1234.5, (amount.valueForJson("1234.5") as Number).toDouble())
         assertEquals("done", status.sortValueForJson("done", emptyMap(), null))
     }

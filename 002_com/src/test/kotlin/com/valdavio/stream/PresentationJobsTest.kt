@@ -3,9 +3,13 @@ package com.valdavio.stream
 import com.valdavio.lookml_common.LookmlFieldType
 import com.valdavio.stream.adapter.DigestStreamWriter
 import com.valdavio.stream.adapter.HellToolOutputStream
+import com.valdavio.stream.adapter.RubyAPI
 import com.valdavio.stream.adapter.StreamWriter
 import com.valdavio.stream.format.CellFormatter
 import com.valdavio.stream.format.value.ValueFormatMetadata
+import com.valdavio.stream.format.vis.ConditionalFormat
+import com.valdavio.stream.format.vis.Constraint
+import com.valdavio.stream.format.vis.Gradient
 import com.valdavio.stream.format.vis.LimitDisplayedRows
 import com.valdavio.stream.format.vis.LimitDisplayedRowsSection
 import com.valdavio.stream.format.vis.LimitDisplayedRowsVisibility
@@ -29,6 +33,9 @@ import com.valdavio.stream.streamer.RowOnlyJsonResultSetStreamer
 import com.valdavio.stream.streamer.XLSXResultSetStreamer
 import com.valdavio.stream.streamer.XMLResultSetStreamer
 import com.valdavio.valueformat.localization.UserFormat
+import org.apache.poi.ss.usermodel.ComparisonOperator
+import org.apache.poi.ss.usermodel.ConditionalFormattingThreshold.RangeType
+import org.apache.poi.xssf.usermodel.XSSFColor
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -75,9 +82,9 @@ class PresentationJobsTest {
         assertEquals(listOf("=south", "5.00", "Yes"), table(PresentationResultSet(orders(), fields, noTotals)).last())
     }
 
-    private fun stream(streamer: (OutputStream) -> ResultSetStreamer): ByteArray {
+    private fun stream(vis: VisFormatMetadata = VisFormatMetadata(), streamer: (OutputStream) -> ResultSetStreamer): ByteArray {
         val out = ByteArrayOutputStream()
-        streamer(out).use { it.streamPresentationResult(PresentationResultSet(orders(), fields), false) }
+        streamer(out).use { it.streamPresentationResult(PresentationResultSet(orders(), fields, vis), false) }
         return out.toByteArray()
     }
 
@@ -115,10 +122,30 @@ class PresentationJobsTest {
     }
 
     @Test
-    fun `a presentation streams as an XLSX workbook with number formats`() {
-        val bytes = stream { XLSXResultSetStreamer(it, true) }
+    fun `a presentation streams as an XLSX workbook with number formats, column widths and conditional formatting`() {
+        val over = ConditionalFormat(RubyAPI.getConditionalFormatType("greater than"), listOf("100"), "#FF0000", "#0000FF",
+            true, false, true, listOf("orders.amount"), null)
+        val scale = ConditionalFormat(RubyAPI.getConditionalFormatType("along a scale..."), listOf(), null, null, false, false, false,
+            listOf(), Gradient(3, listOf("red", "yellow", "green"), null, Constraint(RubyAPI.getConstraintType("average"), null),
+                Constraint(RubyAPI.getConstraintType("number"), 2000.0), false))
+        val vis = RubyAPI.createVisFormatMetadata(false, true, mapOf(), false, null, listOf(), listOf(over, scale), listOf())
+        val bytes = stream(vis) { XLSXResultSetStreamer(it, true) }
         XSSFWorkbook(bytes.inputStream()).use { workbook ->
             val sheet = workbook.getSheetAt(0)
+            assertEquals(10 * 256, sheet.getColumnWidth(1))
+            val formatting = sheet.sheetConditionalFormatting
+            assertEquals(2, formatting.numConditionalFormattings)
+            val comparison = formatting.getConditionalFormattingAt(0)
+            assertEquals("B2:B6", comparison.formattingRanges.single().formatAsString())
+            with(comparison.getRule(0)) {
+                assertEquals(ComparisonOperator.GT to "100", comparisonOperation to formula1)
+                assertEquals("FF0000", (patternFormatting.fillBackgroundColorColor as XSSFColor).argbHex.takeLast(6))
+                assertTrue(fontFormatting.isBold && !fontFormatting.isItalic && fontFormatting.isStruckout)
+            }
+            val gradient = formatting.getConditionalFormattingAt(1).getRule(0).colorScaleFormatting
+            assertEquals(listOf("FF0000", "FFFF00", "00FF00"), gradient.colors.map { (it as XSSFColor).argbHex.takeLast(6) })
+            assertEquals(listOf(RangeType.MIN, RangeType.FORMULA, RangeType.NUMBER), gradient.thresholds.map { it.rangeType })
+            assertEquals("AVERAGE(\$B\$2:\$B\$6)" to 2000.0, gradient.thresholds[1].formula to gradient.thresholds[2].value)
             assertEquals("Orders Region", sheet.getRow(0).getCell(0).stringCellValue)
             assertEquals(1234.5, sheet.getRow(3).getCell(1).numericCellValue)
             assertEquals("#,##0.00", sheet.getRow(3).getCell(1).cellStyle.dataFormatString)

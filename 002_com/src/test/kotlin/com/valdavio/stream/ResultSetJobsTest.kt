@@ -1,6 +1,7 @@
 package com.valdavio.stream
 
 import com.valdavio.stream.adapter.RubyAPI
+import com.valdavio.stream.resultset.ColumnPivotType
 import com.valdavio.stream.resultset.ColumnType
 import com.valdavio.stream.resultset.ResultSet
 import com.valdavio.stream.resultset.RowType
@@ -57,6 +58,8 @@ class ResultSetJobsTest {
                         totals(listOf("cat", "amount"), listOf("a", 40.0), listOf("b", 20.0)), true, null)
                 }
             assertEquals(listOf("region", "amount", "amount"), pivoted.metadata.columnLabels)
+            assertEquals(listOf(null, mapOf("cat" to "a"), mapOf("cat" to "b")),
+                pivoted.metadata.columns.map { (it.pivotType as? ColumnPivotType.Pivoted)?.pivotColumn })
             assertEquals(listOf(
                 RowType.DEFAULT to listOf("east", 10.0, 20.0), RowType.DEFAULT to listOf("west", 30.0, null),
                 RowType.TOTAL to listOf(null, 40.0, 20.0),

@@ -118,7 +118,11 @@ class XLSXResultSetStreamer(
             val entry = zipInputStream.nextEntry ?: break
             if (conditionalFormats.isNotEmpty()) {
                 if (entry.name == SHEET_FILE_NAME) {
-                    conditionalFormatting = ConditionalFormatProcessor.extractConditionalFormattingData(zipInputStream)
+                    // The sheet entry can be read only once, so its cols are taken from the same text.
+                    val sheetData = ExcelUtils.extractData(zipInputStream)
+                    conditionalFormatting = ConditionalFormatProcessor.extractConditionalFormattingData(sheetData.byteInputStream())
+                    colsElement = extractColsElement(sheetData.byteInputStream())
+                    continue
                 } else if (conditionalFormats.any(ConditionalFormat::strikethrough) &&
                     entry.name == STYLES_FILE_NAME
                 ) {
