@@ -1,6 +1,11 @@
 package com.valdavio.aragonite
 
+import com.valdavio.aragonite.interfaces.DerivedTable
+import com.valdavio.aragonite.interfaces.Explore
+import com.valdavio.aragonite.interfaces.LiquidHandler
+import com.valdavio.aragonite.interfaces.LookmlErrorCollector
 import com.valdavio.aragonite.interfaces.QueryInternalParameters
+import com.valdavio.aragonite.interfaces.QueryParams
 import com.valdavio.aragonite.yaml_bridge.ModelFromYaml
 import com.valdavio.dialects.HTDialect
 import org.yaml.snakeyaml.DumperOptions
@@ -34,7 +39,41 @@ object LookmlTestSupport {
     }
 
     fun model(resource: String) =
-        ModelFromYaml(parsedYaml(resource), postgres, defaultLocale = "en", localized = true)
+        ModelFromYaml(parsedYaml(resource), postgres, defaultLocale = "en", localized = true, derivedTableMaker = derivedTables)
+
+    // The caller's derived tables, as far as the tests use them: a view's `derived_table: sql:` becomes
+    // a CTE named after the view, with no dependencies, persistence or bound filters.
+    val derivedTables = object : DerivedTable.DerivedTableMaker {
+        override fun makeDerivedTableFromRawDefinition(
+            view: String, derivedTableRawDef: Map<String, Any>, explore: Explore, errorCollector: LookmlErrorCollector,
+            liquidHandler: LiquidHandler, queryParams: QueryParams, internalParameters: QueryInternalParameters,
+            alreadyMade: Map<String, DerivedTable>,
+        ): DerivedTable = object : DerivedTable {
+            override val name = view
+            override val fileAndLineNum = LookmlErrorCollector.FileAndLineNumber(
+                derivedTableRawDef["__FILE"] as String, derivedTableRawDef["__LINE_NUM"] as Int)
+            override val originalObject: DerivedTable get() = this
+            override fun aggregateReferenceError() = null
+            override fun sqlTableName() = view
+            override fun rawSql() = derivedTableRawDef["sql"] as String
+            override fun sqlForWithClause() = "$view AS (${rawSql()})"
+            override fun markAsBuildDependency() {}
+            override fun shouldMarkChildrenAsBuildDependencies() = false
+            override fun dependsOnDerivedTables() = emptyList<DerivedTable>()
+            override fun markRequired() = this
+            override fun isPersistent() = false
+            override fun isTrigger() = false
+            override fun isNative() = false
+            override fun declaredTimezone() = null
+            override fun toWriterRequest() = null
+            override fun usedUserAttributes() = emptyList<String>()
+            override fun definitionErrors() = errorCollector.toUpstreamErrors()
+            override fun expectExistence() = false
+            override fun boundFilters() = null
+            override fun usesDistinctPercentiles() = false
+            override fun queryParams() = null
+        }
+    }
 
     fun internalParams(vararg attributes: Pair<String, String>) = object : QueryInternalParameters by Aragonite.defaultInternalParameters {
         override val userAttributeMap = attributes.associate { (name, value) ->

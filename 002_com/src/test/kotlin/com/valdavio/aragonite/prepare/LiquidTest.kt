@@ -21,4 +21,22 @@ class LiquidTest {
         assertEquals(listOf("1" to "No", "2" to "Yes", "3" to "No", "4" to "No", "5" to "No"),
             rows(prepared.mainSql()).map { it[0] to it[1] }, prepared.mainSql())
     }
+
+    @Test
+    fun `Liquid in a derived table renders into the WITH clause, once per totals context`() {
+        PrepareQueryTest.tables()
+        val prepared = model("/aragonite/prepare.model.yaml").explore("liquid_dt").prepareQuery(Aragonite.QueryParamsFromRaw(mapOf(
+            "fields" to listOf("liquid_dt.status", "liquid_dt.total_amount"), "total" to true, "row_total" to "right",
+            "filters" to mapOf("liquid_dt.status_filter" to "-paid", "liquid_dt.min_amount" to "5"),
+        )), internalParams("customer" to "1"), lexp)
+        assertTrue(prepared.issues(true).errors().isEmpty(), prepared.issues(true).issues().map { it.finalMessage }.toString())
+        // Each clause drops a row: paid (20), amount below 5 (the NULL status, 1), another customer (new, 7).
+        assertEquals(listOf(listOf("new", "10.00")), rows(prepared.mainSql()), prepared.mainSql())
+        assertEquals(listOf(listOf("10.00")), rows(prepared.totalsSql()!!), prepared.totalsSql())
+        // status is grouped: selected in the main and row-totals queries, not in the totals and grand-totals ones
+        assertEquals(listOf("status", "'all'", "status", "'all'"),
+            listOf(prepared.mainSql(), prepared.totalsSql(), prepared.rowTotalsSql(), prepared.grandTotalsSql()).map {
+                Regex("""^WITH liquid_dt AS \(SELECT (.*?) AS status""").find(it!!)!!.groupValues[1]
+            })
+    }
 }
