@@ -124,6 +124,84 @@ data class LookmlField(
     // An empty declared list becomes null, so callers see null when nothing is required.
     override val requiredFields: List<String>? = requiredFieldsDeclared?.ifEmpty { null }
 
+    // Compares every constructor property, the same list the data class would compare, so the
+    // generated hashCode still agrees with it. Properties declared in the body, such as dynamic,
+    // take no part.
+    override fun equals(other: Any?): Boolean = when {
+        this === other -> true
+        // Any other class is never equal, even another FieldFromView implementation with the same
+        // name.
+        other !is LookmlField -> false
+        else -> {
+            name == other.name &&
+                localName == other.localName &&
+                type == other.type &&
+                viewName == other.viewName &&
+                declaredSql == other.declaredSql &&
+                labelShortRaw == other.labelShortRaw &&
+                viewLabelRaw == other.viewLabelRaw &&
+                viewLabelSpecifiedOnField == other.viewLabelSpecifiedOnField &&
+                groupLabelRaw == other.groupLabelRaw &&
+                groupItemLabelRaw == other.groupItemLabelRaw &&
+                descriptionRaw == other.descriptionRaw &&
+                labelFromParameter == other.labelFromParameter &&
+                defaultValue == other.defaultValue &&
+                isMeasure == other.isMeasure &&
+                isFilter == other.isFilter &&
+                isParameter == other.isParameter &&
+                hidden == other.hidden &&
+                aliases == other.aliases &&
+                orderByFieldOriginalName == other.orderByFieldOriginalName &&
+                datatype == other.datatype &&
+                primaryKey == other.primaryKey &&
+                convertTz == other.convertTz &&
+                sqlCases == other.sqlCases &&
+                tierStyle == other.tierStyle &&
+                tiers == other.tiers &&
+                definitionErrors == other.definitionErrors &&
+                fileAndLineNum == other.fileAndLineNum &&
+                precision == other.precision &&
+                dimGroupName == other.dimGroupName &&
+                filters == other.filters &&
+                filterExpression == other.filterExpression &&
+                allowedValues == other.allowedValues &&
+                html == other.html &&
+                sqlDistinctKey == other.sqlDistinctKey &&
+                lexpExpression == other.lexpExpression &&
+                requiredFieldsDeclared == other.requiredFieldsDeclared &&
+                lookmlOrderIdx == other.lookmlOrderIdx &&
+                approximate == other.approximate &&
+                links == other.links &&
+                requiredAccessGrants == other.requiredAccessGrants &&
+                totalingDirection == other.totalingDirection &&
+                tags == other.tags &&
+                listField == other.listField &&
+                mapLayer == other.mapLayer &&
+                internallyCreatedFieldLocal == other.internallyCreatedFieldLocal &&
+                internallyCreatedFor == other.internallyCreatedFor &&
+                percentile == other.percentile &&
+                skipDrillFilter == other.skipDrillFilter &&
+                valueFormatSpecified == other.valueFormatSpecified &&
+                strictValueFormat == other.strictValueFormat &&
+                suggestExplore == other.suggestExplore &&
+                suggestDimension == other.suggestDimension &&
+                sqlLatitude == other.sqlLatitude &&
+                sqlLongitude == other.sqlLongitude &&
+                startLocationFieldDeclared == other.startLocationFieldDeclared &&
+                endLocationFieldDeclared == other.endLocationFieldDeclared &&
+                units == other.units &&
+                caseSensitive == other.caseSensitive &&
+                canFilter == other.canFilter &&
+                suggestable == other.suggestable &&
+                bypassSuggestRestrictions == other.bypassSuggestRestrictions &&
+                suggestPersistFor == other.suggestPersistFor &&
+                fullSuggestions == other.fullSuggestions &&
+                suggestionsInLookml == other.suggestionsInLookml &&
+                drillFieldsInLookml == other.drillFieldsInLookml &&
+                sqlExactlyAsDeclaredInLookml == other.sqlExactlyAsDeclaredInLookml
+        }
+    }
+
     fun renameView(newViewAlias: String, overrideViewLabel: LocalizableString?): LookmlField {
         // When wasQualified holds, the local name is kept unprefixed; otherwise it becomes
         // "alias.localName", e.g. "o.total" for alias "o".
