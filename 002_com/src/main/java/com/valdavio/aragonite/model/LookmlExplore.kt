@@ -622,6 +622,18 @@ class LookmlExplore(
             setMap[qualifiedSetName]?.fieldList ?: emptyList()
         }
 
+    /**
+     * Throws IllegalStateException naming the base view and the joins.
+     */
+    private fun getView(name: String): ViewLike =
+        aliasedViewMap.getOrElse(name) { error("Unknown view $name in ${baseView.name} ${joins.map { it.name }.joinToString(".") }") }
+
+    private fun <T> joinsAndBaseReduce(
+        start: T,
+        action: (T, ViewLike) -> T,
+    ): T =
+        (listOf(baseView as ViewLike) + joins).fold(start, action)
+
     fun singleTableExplore(viewName: String, bypassSafetyCheck: Boolean = false): Explore {
         val view: LookmlView?
         val join: LookmlJoin?
