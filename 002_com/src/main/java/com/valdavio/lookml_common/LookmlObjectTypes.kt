@@ -183,53 +183,6 @@ object LookmlObjectTypes {
 
 
 
-    /** The built-in map layers a field's map_layer (or a zipcode type) names. */
-    enum class LayerType {
-        COUNTRIES,
-        US_STATES,
-        US_COUNTIES_FIPS,
-        US_ZIPCODE_TABULATION_AREAS,
-        UK_POSTCODE_AREAS,
-        ZIPCODE,
-    }
-
-    /** One entry of a field's allowed_values; a bare string is both label and value. */
-    data class AllowedValues(val label: String?, val value: String)
-
-    /** One case of a field's case parameter: the SQL condition and its label. */
-    data class SqlCase(val sqlCondition: String, val label: String)
-
-    /** A custom value format (value_format) given as an Excel-style format string. */
-    data class CustomFormat(val format: String)
-
-    /** A named value format (value_format_name). */
-    data class ValueFormatName(val name: String)
-
-    interface Action {
-        val name: String
-        val label: String
-        val url: String
-
-        data class Impl(
-            override val name: String,
-            override val label: String,
-            override val url: String,
-            val formParams: Map<String, String>?,
-            val param: String?,
-            val userAttributeModifierName: String?,
-            val icon: String?,
-            val isHidden: Boolean,
-            val requiredAccessGrants: List<Any>?,
-        ) : Action
-    }
-
-    interface Link {
-        val label: String
-        val url: String
-
-        data class Impl(override val label: String, override val url: String, val icon: Any?) : Link
-    }
-
     val jsonObjectMapper: ObjectMapper = com.valdavio.algebra.Request.objectMapper()
     /**
      * Same mapper setup, except that unknown JSON properties are ignored.

@@ -976,34 +976,6 @@ enum class LookmlErrorTemplate(
     ),
 
     /**
-     * A map_layer value that names no built-in map layer
-     */
-    INVALID_MAP_LAYER_PARAM(
-        "Invalid \"map_layer\" \"(?)\": no such map layer.",
-        "lookml/types/map_layer",
-        syntax = true,
-        warning = true
-    ),
-
-    /**
-     * An allowed_value entry that is not a map with a label and a value
-     */
-    INVALID_ALLOWEDVALUE_PARAMETER(
-        "Invalid \"allowed_value\" \"(?)\": each needs a \"label\" and a \"value\".",
-        null,
-        syntax = true
-    ),
-
-    /**
-     * A parameter given a value of the wrong type
-     */
-    WRONG_PARAM_TYPE_FOR_MODEL_OBJECT(
-        "Parameter has a value of type (?), but must be a (?).",
-        null,
-        syntax = true
-    ),
-
-    /**
      * Invalid value format given as a standalone parameter for a field
      */
     INVALID_VALUE_FORMAT(
