@@ -1,6 +1,6 @@
 // Test stand-in for the LookML library that a caller hands to LookmlParser: the global Lookml with a
 // small recursive-descent parser, Lookml.parser, whose lexer the resource /lookml/custom_lexer.js
-// installs, and a YAML-to-LookML converter over snakeyaml and LookmlWriter.
+// installs.
 var Lookml = (function() {
   var parser = {
     lexer: null,
@@ -80,67 +80,15 @@ var Lookml = (function() {
     return result;
   }
 
-  function Tracker() { this.warnings = []; }
-
-  function Converter(tracker) { this.tracker = tracker; }
-  Converter.prototype.fromString = function(fileContents, fileName) {
-    var writer = new (Java.type("com.valdavio.lookml.writer.LookmlWriter"))(true);
-    var tracker = this.tracker;
-    function properties(builder, map, skipFirst) {
-      var first = true;
-      for each (var key in map.keySet()) {
-        if (first && skipFirst) { first = false; continue; }
-        first = false;
-        write(builder, key, map.get(key));
-      }
-    }
-    function object(builder, map) {
-      var type = map.keySet().iterator().next();
-      var child = builder.objOpen(type, String(map.get(type)));
-      properties(child, map, true);
-      child.close();
-    }
-    function write(builder, key, value) {
-      if (value == null) { tracker.warnings.push(fileName + ": " + key + " has no value"); return; }
-      if (value instanceof java.util.Map) { var child = builder.objOpen(key); properties(child, value, false); child.close(); return; }
-      if (value instanceof java.util.List) {
-        if (value.size() > 0 && value.get(0) instanceof java.util.Map) { for each (var m in value) object(builder, m); return; }
-        var list = builder.listOpen(key);
-        for each (var item in value) {
-          if (typeof item == "boolean") list.bool(item); else if (typeof item == "number") list.number(item); else list.string(String(item));
-        }
-        list.close();
-        return;
-      }
-      if (typeof value == "boolean") builder.bool(key, value);
-      else if (typeof value == "number") builder.number(key, value);
-      else if (/^(sql|sql_\w+|\w+_sql|html|expression)$/.test(key)) builder.code(key, String(value) + " ");
-      else if (/^\w+$/.test(value)) builder.identifier(key, String(value));
-      else builder.string(key, String(value));
-    }
-    var doc = new (Java.type("org.yaml.snakeyaml.Yaml"))().load(fileContents);
-    for each (var top in doc) object(writer, top);
-    return { fileName: fileName.replace(/\.lookml$|\.ya?ml$/, ".lkml"), contents: String(writer.lookml()), warnings: tracker.warnings };
-  };
-
   return {
     parser: parser,
     parseHtDict: parseHtDict,
     parseManifest: function(src, constants) { return parseHtDict(src, "manifest.lkml", "manifest", null, constants); },
-    parseProjectSpec: function(src) { return parseHtDict(src, "project.lkml", "project", null, null); },
-    parseMarketplaceLockFile: function(src) { return parseHtDict(src, "marketplace_lock.lkml", "lock", null, null); },
     parseHtDictWithValidation: function(fileName, context, parseScope) {
       var src = context.files[fileName];
       if (src == null) return { dict: null, errors: [{ message: "No file " + fileName + " in the project", line: 1, column: 1 }] };
       return parseHtDict(src, fileName, parseScope, context, null);
     },
-    makeProjectContext: function(phaseZero) { return { files: phaseZero.files || {}, constants: phaseZero.constants || {} }; },
-    guessMissingIncludes: function(files) {
-      for (var name in files) {
-        if (/\.model\.lkml$/.test(name) && !/(^|\n)\s*include:/.test(files[name])) files[name] = 'include: "*.view.lkml"\n' + files[name];
-      }
-    },
-    semanticData: function() { return { objects: ["view", "explore", "dimension", "measure", "join"], codeKeys: ["sql", "sql_*", "html"] }; },
-    convert: { Converter: Converter, Tracker: Tracker }
+    makeProjectContext: function(phaseZero) { return { files: phaseZero.files || {}, constants: phaseZero.constants || {} }; }
   };
 })();

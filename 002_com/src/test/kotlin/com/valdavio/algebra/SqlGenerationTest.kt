@@ -97,6 +97,9 @@ class SqlGenerationTest {
         assertEquals(listOf("ann", "2024-01", "10.00"), result[0])
         assertEquals(listOf("ann", null, "30.00"), result[2])
         assertEquals(8, result.size)
+        org.junit.jupiter.api.assertThrows<com.fasterxml.jackson.core.JsonProcessingException> {
+            HTToCalciteAdapter.sqlForWriter(writer, """{"table_name": "orders", "base_view": "orders", "no_such_key": 1}""")
+        }
     }
 
     @Test

@@ -27,7 +27,7 @@ class MemoryCacheTest {
         val present = cache.get(listOf("a", "b", "c", "d"), EntryType.MODEL)
         val stats = cache.stats()
         assertEquals(present.values.sumOf { it.toString().length }.toLong(), stats.byteCount)
-        assertEquals(true, stats.byteCount <= 100)
+        assertEquals(true, stats.byteCount in 1..100)
         val model = stats.getAll().single { it.name == EntryType.MODEL }
         assertEquals(listOf(present.size.toLong(), 4L - present.size), listOf(model.hits, model.misses))
 

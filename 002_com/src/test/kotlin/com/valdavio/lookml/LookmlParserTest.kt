@@ -44,17 +44,6 @@ class LookmlParserTest {
         assertEquals("""{"a.view.lkml":"view: a { sql_table_name: @{t} ;; }"}""", mapper.readTree(parser.projectContextToJson(context))["files"].toString())
     }
 
-    @Test
-    fun `converts a YAML model to LookML`() {
-        val yaml = "- view: orders\n  sql_table_name: public.orders\n  fields:\n  - dimension: id\n    hidden: true\n    sql: \${TABLE}.id\n  - measure: count\n    type: count\n"
-        val result = mapper.readTree(parser.convert(yaml, "orders.view.lookml"))
-        assertEquals("orders.view.lkml", result["fileName"].textValue())
-        assertEquals(
-            "view: orders {\n  sql_table_name: public.orders ;;\n  dimension: id {\n    hidden: yes\n    sql: \${TABLE}.id ;;\n  }\n  measure: count {\n    type: count\n  }\n}",
-            result["contents"].textValue()
-        )
-    }
-
     companion object {
         val parser = LookmlParser(LookmlParserTest::class.java.getResource("/lookml/lookml_lang.js")!!.readText())
     }

@@ -22,33 +22,19 @@ class MaestroTest {
                 maestro.start()
                 val job = maestro.createJob(listOf("first", "second"), publishTTL = 60)
                 job.data.setString("trail", "new")
+                job.data.setLong("n", 21)
+                job.data.setByteArray("raw", byteArrayOf(1, 2))
                 val result = waitAsync { job.submitAndWaitForResults() }
                 for (task in listOf("first", "second")) {
-                    maestro.waitForJob(task).apply { data.setString("trail", data.getString("trail") + ">" + task) }.commit()
+                    maestro.waitForJob(task).apply { data.setString("trail", data.getString("trail") + ">" + task); data.setLong("n", data.getLong("n")!! * 2) }.commit()
                 }
-                assertEquals("new>first>second", result.get(20, TimeUnit.SECONDS).data.getString("trail"))
+                val done = result.get(20, TimeUnit.SECONDS).data
+                assertEquals("new>first>second", done.getString("trail"))
+                assertEquals(84L, done.getLong("n"))
+                assertEquals(listOf<Byte>(1, 2), done.getByteArray("raw")!!.toList())
                 maestro.stop()
             }
             while (routerThreads() != before) Thread.sleep(50)
-        }
-
-    @Test
-    fun `submitted job data reaches the worker and the worker's data comes back`() =
-        assertTimeoutPreemptively(Duration.ofSeconds(20)) {
-            val maestro = MaestroFactory.createInMemory("t2")
-            maestro.start()
-            val job = maestro.createJob(listOf("double"), publishTTL = 60)
-            job.data.setLong("n", 21)
-            job.data.setByteArray("raw", byteArrayOf(1, 2))
-            val worker = CompletableFuture.runAsync {
-                maestro.waitForJob("double").apply { data.setLong("n", data.getLong("n")!! * 2) }.commit()
-            }
-            val result = job.submitAndWaitForResults()
-            worker.get()
-            assertEquals(job.jobID, result.jobID)
-            assertEquals(42L, result.data.getLong("n"))
-            assertEquals(listOf<Byte>(1, 2), result.data.getByteArray("raw")!!.toList())
-            maestro.stop()
         }
 
     @Test

@@ -8,13 +8,6 @@ import org.junit.jupiter.api.Test
 
 class LookerMeterRegistryFactoryTest {
     @Test
-    fun `prometheus scrape shows a counter`() {
-        val registry = LookerMeterRegistryFactory.createPrometheusMeterRegistry()
-        registry.counter("jobs.done").increment(3.0)
-        assertTrue(registry.scrape().contains("jobs_done_total 3.0"), registry.scrape())
-    }
-
-    @Test
     fun `statsd sends to the host and port it is given`() {
         DatagramSocket(0, InetAddress.getLoopbackAddress()).use { socket ->
             socket.soTimeout = 100

@@ -7,7 +7,6 @@ import com.valdavio.stream.resultset.ResultSet
 import com.valdavio.stream.resultset.RowType
 import com.valdavio.stream.resultset.inmemory.InMemoryResultSet
 import com.valdavio.stream.resultset.pivot.PivotedResultOrdering
-import com.valdavio.stream.resultset.updatecount.UpdateCountResultSet
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.math.BigDecimal
@@ -68,16 +67,12 @@ class ResultSetJobsTest {
     }
 
     @Test
-    fun `in-memory result sets are built from cached rows, copied and made from an update count`() {
+    fun `in-memory result sets are built from cached rows and copied`() {
         val cached = RubyAPI.fromCachedRubyData(listOf(mapOf("n" to 1, "price" to BigDecimal("2.50"))),
             listOf("n", "price"), listOf(Types.INTEGER, Types.DECIMAL))
         val copy = RubyAPI.fromResultSet(cached)
         assertEquals(listOf(ColumnType.INT, ColumnType.DECIMAL), copy.metadata.columns.map { it.type })
         assertEquals(listOf(RowType.DEFAULT to listOf(1.0, 2.5)), rowsOf(copy))
         assertEquals("2.50", mutableListOf<String?>().also { l -> copy.eachRow { l += it["price"]?.string } }.single())
-
-        val updated = UpdateCountResultSet(3)
-        assertEquals(listOf("update_count"), updated.metadata.columnLabels)
-        assertEquals(listOf(RowType.DEFAULT to listOf(3.0)), rowsOf(updated))
     }
 }

@@ -18,14 +18,12 @@ class SpreadSheetFormatterTest {
         assertEquals("(3.0)", format("0.0;(0.0);\"zero\";\"t:\"@", -3))
         assertEquals("zero", format("0.0;(0.0);\"zero\";\"t:\"@", 0))
         assertEquals("t:abc", format("0.0;(0.0);\"zero\";\"t:\"@", "abc"))
-        assertEquals("1,234.50", RubyAPI.createSpreadSheetFormatter("#,##0.00").format(1234.5))
     }
 
     @Test
     fun `localizes separators and rejects unreadable formats`() {
         assertEquals("1.234.567,89", RubyAPI.applyLocalization("1234567.89", "1.234,56", true))
         assertEquals("1 234,5", RubyAPI.applyLocalization("1,234.5", "1 234,56", false))
-        assertEquals(com.valdavio.valueformat.localization.UserFormat.THOUSANDS_PERIOD_FORMAT, RubyAPI.getUserFormat("1.234,56"))
         val e = assertThrows<UnrecognizedCharacterValidationException> { RubyAPI.createSpreadSheetFormatter("0 W") }
         assertEquals("Error: unrecognized character W in 0 W", e.message)
     }

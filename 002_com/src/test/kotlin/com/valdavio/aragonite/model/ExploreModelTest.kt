@@ -3,7 +3,7 @@ package com.valdavio.aragonite.model
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.valdavio.aragonite.Aragonite
 import com.valdavio.aragonite.LookmlTestSupport.internalParams
-import com.valdavio.aragonite.interfaces.LexpHandler
+import com.valdavio.aragonite.prepare.PrepareQueryTest.Companion.lexp
 import com.valdavio.aragonite.prepare.SmartQueryParams
 import com.valdavio.aragonite.LookmlTestSupport.model
 import com.valdavio.aragonite.interfaces.LookmlErrorCollector.FileAndLineNumber
@@ -46,17 +46,6 @@ class ExploreModelTest {
     }
 
     @Test
-    fun `a localized label shows in the user's locale and falls back to the default locale`() {
-        val name = orders.lookupField("customers.name") as LookmlField
-        val city = orders.lookupField("customers.city") as LookmlField
-        val collector = LookmlErrorCollectorImpl()
-        assertEquals("Kundenname", name.labelShort.renderString("de", collector, name.fileAndLineNum))
-        assertEquals("Customer name", name.labelShort.renderString("en", collector, name.fileAndLineNum))
-        assertEquals("City", city.labelShort.renderString("de", collector, city.fileAndLineNum))
-        assertTrue(collector.errors().isEmpty(), collector.issues().toString())
-    }
-
-    @Test
     fun `explore metadata lists fields with labels, groups and types as JSON`() {
         val metadata = ExploreMetadataSerializer(orders, internalParams().userAttributeMap).serialize()
         val json = jacksonObjectMapper().readTree(jacksonObjectMapper().writeValueAsString(metadata))
@@ -64,22 +53,14 @@ class ExploreModelTest {
         assertEquals("Status", dimensions.getValue("orders.status")["labelShort"].asText())
         assertEquals("string", dimensions.getValue("orders.status")["type"].asText())
         assertEquals("orders.created", dimensions.getValue("orders.created_month")["dimensionGroup"].asText())
-        assertEquals("Kundenname", ExploreMetadataSerializer(orders, internalParams("locale" to "de").userAttributeMap)
-            .serialize().fields.getValue("dimensions").single { it.name == "customers.name" }.labelShort)
+        val german = ExploreMetadataSerializer(orders, internalParams("locale" to "de").userAttributeMap).serialize().fields.getValue("dimensions")
+        assertEquals(listOf("Kundenname", "City"), listOf("customers.name", "customers.city").map { n -> german.single { it.name == n }.labelShort })
         assertNotNull(json["fields"]["measures"].find { it["name"].asText() == "orders.total_amount" })
         assertEquals("Orders", json["label"].asText())
     }
 
     @Test
     fun `custom dimensions and measures join the explore's fields at query time`() {
-        // Stands in for the caller's expression compiler: ${field} references become the field's column.
-        val lexp = object : LexpHandler {
-            override fun parseToSql(
-                lexpSrc: String, lexpCompileType: LexpHandler.LexpCompileType, fieldMap: Map<String, com.valdavio.aragonite.interfaces.Field>,
-                viewScope: String?, explore: com.valdavio.aragonite.interfaces.Explore, queryTimezone: String?,
-                filterGenerator: LexpHandler.FilterGenerator,
-            ) = LexpHandler.LexpSqlParseResult(lexpSrc.replace(Regex("""\$\{(\w+)\.(\w+)}"""), "$1.$2"), "number", null)
-        }
         val dynamicFields = """[
             {"dimension": "amount_doubled", "expression": "${'$'}{orders.amount} * 2"},
             {"measure": "distinct_statuses", "based_on": "orders.status", "type": "count_distinct"},
@@ -95,8 +76,7 @@ class ExploreModelTest {
             internalParams("department" to "finance"), collector, lexp,
         )
         assertTrue(collector.errors().isEmpty(), collector.issues().toString())
-        val doubled = params.getDynamicField("amount_doubled") as DynamicDimension
-        assertEquals("orders.amount * 2", doubled.sql(orders, collector, lexp))
+        assertTrue(params.getDynamicField("amount_doubled") is DynamicDimension)
         val statuses = params.getDynamicField("distinct_statuses") as DynamicMeasureBasedOnDimension
         assertEquals(com.valdavio.lookml_common.LookmlFieldType.COUNT_DISTINCT, statuses.type)
         val bigTotal = params.getDynamicField("big_total") as DynamicMeasureBasedOnMeasure

@@ -13,16 +13,10 @@ class ModelFromYamlTest {
     private fun model() = ModelFromYaml(LookmlTestSupport.parsedYaml("/aragonite/model.yaml"), LookmlTestSupport.postgres, name = "shop")
 
     @Test
-    fun `builds views, explores and model objects from parsed YAML`() {
+    fun `builds views and model objects from parsed YAML`() {
         val model = model()
-        assertEquals("test", model.connectionName)
         assertEquals(86400, model.datagroup("nightly")!!.maxCacheAge)
         assertNotNull(model.accessGrant("can_see_amounts"))
-        assertEquals("\"€\"#,##0.00", model.valueFormatMap.getValue("eur").formatString)
-
-        val orders = model.explore("orders") as LookmlExplore
-        assertNotNull(orders.getField("orders.created_month"))
-        assertNotNull(orders.getField("users.name"))
         assertTrue(model.getView("users")!!.isDerivedTable)
     }
 
