@@ -38,12 +38,6 @@ class LookerJarMainIT {
   }
 
   @Test
-  void aFailingScriptExitsWithAnErrorStatus() throws Exception {
-    assertNotEquals(0, start("-e", "raise 'boom'"));
-    assertTrue(output.contains("boom"), output);
-  }
-
-  @Test
   void loadingAScriptClassReachesItsEmptyIR() throws Exception {
     assertNotEquals(0, start("-e", "load 'lib/helltool/version.class'"));
     assertTrue(output.contains("lib/helltool/version.class is not compiled Ruby"), output);

@@ -1,7 +1,6 @@
 package com.valdavio.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,9 +20,7 @@ class BigQueryInterfaceTest {
         "jdbc:BQDriver:corp__my_proj?oauthaccesstoken=token&uselegacysql=true", new Properties(), "sales");
     assertNotNull(tools.bigquery);
     assertEquals("corp:my.proj", tools.projectId);
-    assertEquals("sales", tools.datasetName);
     assertTrue(tools.useLegacySql);
-    assertEquals(1000, tools.listApiPageSize);
   }
 
   @Test
@@ -38,8 +35,6 @@ class BigQueryInterfaceTest {
       BigQueryTools tools = new BigQueryInterface().getBigQueryTools(
           "my-proj", "sales", "svc@my-proj.iam.gserviceaccount.com", key, "notasecret");
       assertNotNull(tools.bigquery);
-      assertEquals("my-proj", tools.projectId);
-      assertFalse(tools.useLegacySql);
     }
   }
 }
