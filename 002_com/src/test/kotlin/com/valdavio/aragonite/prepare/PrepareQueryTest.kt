@@ -68,7 +68,7 @@ class PrepareQueryTest {
     }
 
     @Test
-    fun `an unknown field gives its issue and the known ones still run`() {
+    fun `an unknown filter gives its issue and the known fields still run`() {
         val prepared = prepare(mapOf("fields" to listOf("orders.status", "orders.nope"), "filters" to mapOf("orders.nope" to "x"), "sorts" to listOf("orders.status")))
         assertTrue(prepared.issues(true).issues().any { "orders.nope" in it.finalMessage }, prepared.issues(true).issues().map { it.finalMessage }.toString())
         assertEquals(listOf(listOf("new"), listOf("paid"), listOf(null)), rows(prepared.mainSql()))
