@@ -42,7 +42,11 @@ class LiquidTemplate(
         filters["date"] = StrftimeDate()
 
         try {
-            liquidTemplate = Template.parse(templateString, parseSettings)
+            // liqp 0.7.9 lets any tag take a block up to the next {% end... %} of any name, so an extra
+            // tag that the template never ends is closed right after itself.
+            val closedTemplate = additionalTags.map { it.name }.filter { !Regex("\\{%-?\\s*end$it\\b").containsMatchIn(templateString) }
+                .fold(templateString) { text, name -> Regex("\\{%-?\\s*$name\\b.*?%}").replace(text) { it.value + "{% end$name %}" } }
+            liquidTemplate = Template.parse(closedTemplate, parseSettings)
         } catch (e: LiquidException) {
             throw LiquidParseException("Liquid parse exception: " + e.message, e)
         }

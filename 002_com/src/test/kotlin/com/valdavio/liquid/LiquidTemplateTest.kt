@@ -3,6 +3,9 @@ package com.valdavio.liquid
 import com.valdavio.liquid.LiquidTemplate.LookupChain
 import com.valdavio.liquid.LiquidTemplate.Reference.DynamicReference
 import com.valdavio.liquid.LiquidTemplate.Reference.StaticReference
+import liqp.TemplateContext
+import liqp.nodes.LNode
+import liqp.tags.Tag
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -31,5 +34,18 @@ class LiquidTemplateTest {
             template.references
         )
         assertThrows<LiquidParseException> { LiquidTemplate("{% if %}") }
+    }
+
+    @Test
+    fun `a simple extra tag followed by a block tag keeps the text between them`() {
+        val greet = object : Tag("greet") {
+            override fun render(context: TemplateContext, vararg nodes: LNode): Any = "Hello"
+        }
+        val shout = object : Tag("shout") {
+            override fun render(context: TemplateContext, vararg nodes: LNode): Any =
+                nodes.last().render(context).toString().uppercase()
+        }
+        val template = LiquidTemplate("A {% greet who %} B {% shout %}c{% endshout %} D", additionalTags = listOf(greet, shout))
+        assertEquals("A Hello B C D", template.render(LiquidTemplate.contextFromMap(emptyMap())))
     }
 }
