@@ -538,6 +538,8 @@ object Calcite {
                     call.operandList[index].unparse(writer, leftPrec, rightPrec)
                 }
             }
+            // print leaves need-whitespace unset, so a keyword written next (THEN, ELSE) gets its space.
+            writer.setNeedWhitespace(true)
         }
     }
 

@@ -114,4 +114,13 @@ class SqlGenerationTest {
         assertEquals(listOf<String>(), notFitting.materializationsUsed.toList())
         assertTrue(notFitting.sql.startsWith("-- Did not use by_user; it does not include the following fields in the query: orders.count"), notFitting.sql)
     }
+
+    @Test
+    fun `a filtered measure sums only the rows its filter keeps`() {
+        val big = Field("orders.big_amount", Type.AGGREGATE, "SUM(\${orders.amount})", aggregateType = AggregateType.SUM,
+            originalSql = "\${orders.amount}", sqlAggregateFilterCondition = "\${orders.amount} > 15")
+        val writer = HTToCalciteAdapter.createSqlWriter(Explore(listOf(orders.copy(fields = orders.fields + big))), null, PostgresTestDialect.dialect)
+        val sql = writer.sqlWithMaterializationsUsed(Request("algebra_orders AS orders", "orders", aggregateFields = listOf("orders.big_amount"))).sql
+        assertEquals(listOf(listOf("50.00")), rows(sql))
+    }
 }
