@@ -474,7 +474,10 @@ class ModelFromYaml(
         val exploreDef = objectMap.exploreDefs.get(exploreName) ?: run {
                 throw Model.NoSuchExploreException(exploreName)
             }
-        val errorCollector: LookmlErrorCollectorImpl = exploreDef.errorCollector
+        // Each build collects into a collector of its own, starting from the definition's issues, so
+        // a rebuild doesn't list them twice.
+        val errorCollector = LookmlErrorCollectorImpl(exploreName = exploreName)
+            .also { it.mergeUpstreamErrors(exploreDef.errorCollector.toUpstreamErrors()) }
         exploreDef.yamlDefWrapped.checkParams(
             errorCollector, "explore definition"
         )

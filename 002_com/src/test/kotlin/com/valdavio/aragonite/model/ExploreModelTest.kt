@@ -46,6 +46,13 @@ class ExploreModelTest {
     }
 
     @Test
+    fun `a second validation lists the same issues as the first`() {
+        val broken = model("/aragonite/broken.model.yaml")
+        val first = broken.validate(internalParams()).map { "${it.fileAndLineNum} ${it.finalMessage}" }
+        assertEquals(first, broken.validate(internalParams()).map { "${it.fileAndLineNum} ${it.finalMessage}" })
+    }
+
+    @Test
     fun `a localized label shows in the user's locale and falls back to the default locale`() {
         val name = orders.lookupField("customers.name") as LookmlField
         val city = orders.lookupField("customers.city") as LookmlField
