@@ -46,6 +46,13 @@ class ExploreModelTest {
     }
 
     @Test
+    fun `a second validation lists the same issues as the first`() {
+        val broken = model("/aragonite/broken.model.yaml")
+        val first = broken.validate(internalParams()).map { "${it.fileAndLineNum} ${it.finalMessage}" }
+        assertEquals(first, broken.validate(internalParams()).map { "${it.fileAndLineNum} ${it.finalMessage}" })
+    }
+
+    @Test
     fun `explore metadata lists fields with labels, groups and types as JSON`() {
         val metadata = ExploreMetadataSerializer(orders, internalParams().userAttributeMap).serialize()
         val json = jacksonObjectMapper().readTree(jacksonObjectMapper().writeValueAsString(metadata))
