@@ -58,7 +58,7 @@ object AutoArimaRunner {
                 )
                 parametersHash[key] = value
                 for (m in seasonality) {
-                    val result = ArimaRunner.run(dataset, size, createParameters(parameters, "m", m))
+                    val result = ArimaRunner.run(dataset, size, parameters)
                     // Strict comparison keeps the earlier fit on ties, and a NaN RMSE never
                     // replaces it.
                     if (result.rmse < bestResult.rmse) {
