@@ -6,6 +6,7 @@ import com.valdavio.stream.resultset.ColumnType
 import com.valdavio.stream.resultset.ResultSet
 import com.valdavio.stream.resultset.RowType
 import com.valdavio.stream.resultset.inmemory.InMemoryResultSet
+import com.valdavio.stream.resultset.pivot.PivotSortField
 import com.valdavio.stream.resultset.pivot.PivotedResultOrdering
 import com.valdavio.stream.resultset.updatecount.UpdateCountResultSet
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -64,6 +65,20 @@ class ResultSetJobsTest {
                 RowType.DEFAULT to listOf("east", 10.0, 20.0), RowType.DEFAULT to listOf("west", 30.0, null),
                 RowType.TOTAL to listOf(null, 40.0, 20.0),
             ), rowsOf(pivoted))
+        }
+    }
+
+    @Test
+    fun `pivot totals stay under their columns when ordered by aggregate field and sorted pivots`() {
+        Class.forName("org.postgresql.Driver")
+        DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "").use { connection ->
+            val jdbc = connection.createStatement().executeQuery(
+                "select * from (values ('east', 'Q1', 10.0, 1), ('east', 'Q2', 20.0, 2), ('west', 'Q3', 30.0, 3)) as t(region, q, amount, n)")
+            val pivoted = RubyAPI.buildResultSet(jdbc, listOf("region", "q", "amount", "n"), PivotedResultOrdering.ByAggregateField,
+                listOf("region"), listOf("amount", "n"), listOf("q"), null, null, null,
+                totals(listOf("q", "amount", "n"), listOf("Q1", 10.0, 1), listOf("Q2", 20.0, 2), listOf("Q3", 30.0, 3)),
+                true, listOf(PivotSortField("q", true)))
+            assertEquals(RowType.TOTAL to listOf(null, 30.0, 20.0, 10.0, 3.0, 2.0, 1.0), rowsOf(pivoted).last())
         }
     }
 

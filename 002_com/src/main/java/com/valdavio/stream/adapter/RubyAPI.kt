@@ -109,7 +109,7 @@ object RubyAPI {
         // without them.
         if (pivotColumnsAndTotals != null && aggregateColumnNames != null) {
             val (pivotColumns, totalData) = extractPivotsAndTotals(pivotColumnsAndTotals,
-                    aggregateColumnNames, pivotSortFields)
+                    aggregateColumnNames, pivotSortFields, preferredPivotOrdering)
 
             // An empty pivotedColumnNames means no pivoting, so groupColumnNames is not required
             // then.
@@ -141,14 +141,15 @@ object RubyAPI {
      */
     private fun extractPivotsAndTotals(resultSet: ResultSet,
                                        aggregateColumnNames:List<String>,
-                                       pivotSortFields: List<PivotSortField>?
+                                       pivotSortFields: List<PivotSortField>?,
+                                       ordering: PivotedResultOrdering
     ): Pair<List<Map<String, Any?>>, List<Map<String, Any?>>> {
         // convert the result set into something the builder can handle: flat lists with flat representations
-        val pivotList = arrayListOf<Map<String, Any?>>()
-        val totalList = arrayListOf<Map<String, Any?>>()
-        // pivotList gets exactly one map per row, even if that map is empty.
+        val pivotList = arrayListOf<Pair<Map<String, Any?>, List<Map<String, Any?>>>>()
+        // pivotList gets exactly one map per row, even if that map is empty, with that row's totals.
         resultSet.eachRow { row: ResultSetRow ->
             val pivotMap = mutableMapOf<String, Any?>()
+            val totalList = arrayListOf<Map<String, Any?>>()
             row.eachCell { cell->
                 val totalMap = mutableMapOf<String, Any?>()
                 if (aggregateColumnNames.contains(cell.columnMetadata.label)) {
@@ -161,15 +162,20 @@ object RubyAPI {
                 pivotMap[cell.columnMetadata.label] = cell.`object`
             }
 
-            pivotList.add(pivotMap)
+            pivotList.add(pivotMap to totalList)
         }
 
         if (pivotSortFields != null) {
-            // Only pivotList is sorted and totalList keeps row order. After sorting, matching
-            // indices in the two lists need not come from the same row.
-            pivotList.sortWith(PivotComparator(pivotSortFields))
+            // Each row's totals move with its pivot.
+            pivotList.sortWith(compareBy(PivotComparator(pivotSortFields)) { it.first })
         }
-        return Pair(pivotList, totalList)
+        // Totals follow the pivoted columns: pivot by pivot, or aggregate by aggregate.
+        val totalList = when (ordering) {
+            PivotedResultOrdering.ByPivotColumn -> pivotList.flatMap { it.second }
+            PivotedResultOrdering.ByAggregateField ->
+                pivotList.firstOrNull()?.second.orEmpty().indices.flatMap { i -> pivotList.map { it.second[i] } }
+        }
+        return Pair(pivotList.map { it.first }, totalList)
     }
 
     // Every column is presented as a left-aligned string dimension named and labelled after the column label.
