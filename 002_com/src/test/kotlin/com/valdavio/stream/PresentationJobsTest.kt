@@ -33,6 +33,7 @@ import com.valdavio.stream.streamer.RowOnlyJsonResultSetStreamer
 import com.valdavio.stream.streamer.XLSXResultSetStreamer
 import com.valdavio.stream.streamer.XMLResultSetStreamer
 import com.valdavio.valueformat.localization.UserFormat
+import org.apache.poi.ss.usermodel.CellType
 import org.apache.poi.ss.usermodel.ComparisonOperator
 import org.apache.poi.ss.usermodel.ConditionalFormattingThreshold.RangeType
 import org.apache.poi.xssf.usermodel.XSSFColor
@@ -151,6 +152,7 @@ class PresentationJobsTest {
             assertEquals("#,##0.00", sheet.getRow(3).getCell(1).cellStyle.dataFormatString)
             assertEquals("'=south", sheet.getRow(4).getCell(0).stringCellValue)
             assertEquals(1270.0, sheet.getRow(5).getCell(1).numericCellValue)
+            assertEquals(CellType.BLANK, sheet.getRow(5).getCell(2).cellType)
         }
         val failed = ByteArrayOutputStream()
         XLSXResultSetStreamer(failed, false).use { it.sendError("query failed", mapOf("sql" to null)); it.outputEnd() }

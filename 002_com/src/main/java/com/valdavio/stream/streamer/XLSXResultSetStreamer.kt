@@ -177,11 +177,11 @@ class XLSXResultSetStreamer(
                 if (styleString.isEmpty()) {
                     cell.nullableFormattedValue
                 } else {
-                    cell.unformattedValue?.toString() ?: ""
+                    cell.unformattedValue?.toString()
                 }
-            // A null value still writes the cell, with an empty value.
+            // A null value writes an empty cell.
             if (str == null) {
-                zipOut.write("<c r=\"$colString$rowCount\"$styleString><v></v></c>")
+                zipOut.write("<c r=\"$colString$rowCount\"$styleString/>")
             } else {
                 when (cell.lookmlFieldType.baseType) {
                     LookmlFieldBaseType.NUMBER -> {
