@@ -66,8 +66,8 @@ class RedisCache(
             val newValue = newValues[k]
             val success = client.getBucket<String>(cacheKey.valueKey).compareAndSet(expectation, newValue)
             // The swap and the expiry are two separate calls. A key counts as updated only if both
-            // return true.
-            success && client.keys.expire(cacheKey.valueKey, ttl, TTL_TIME_UNIT)
+            // return true; a key swapped to absent is deleted and has no expiry.
+            success && (newValue == null || client.keys.expire(cacheKey.valueKey, ttl, TTL_TIME_UNIT))
         }
     }
 

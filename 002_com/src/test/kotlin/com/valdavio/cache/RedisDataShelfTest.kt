@@ -103,4 +103,13 @@ class RedisDataShelfTest {
         cache.purge()
         assertEquals(emptyMap<String, String>(), cache.get(listOf("b", "c")))
     }
+
+    @Test
+    fun `operational cache compare-and-set to absent deletes the key and answers true`() {
+        val cache = RedisOperationalCache(client, crypt(), prefix)
+        cache.set(mapOf("a" to "1"), 60)
+        assertEquals(mapOf("a" to true), cache.compareAndSet(mapOf("a" to "1"), mapOf("a" to null), 60))
+        assertEquals(emptyMap<String, String>(), cache.get(listOf("a")))
+        cache.purge()
+    }
 }
