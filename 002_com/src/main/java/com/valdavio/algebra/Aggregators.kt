@@ -20,7 +20,6 @@ import org.apache.calcite.rel.rules.CoreRules
 import org.apache.calcite.rex.RexInputRef
 import org.apache.calcite.rex.RexNode
 import org.apache.calcite.sql.SqlOperator
-import org.apache.calcite.sql.`fun`.SqlLibraryOperators
 import org.apache.calcite.sql.`fun`.SqlStdOperatorTable
 import org.apache.calcite.sql.`fun`.SqlStdOperatorTable.AND
 import org.apache.calcite.sql.`fun`.SqlStdOperatorTable.AS
@@ -1029,10 +1028,9 @@ object Aggregators {
       // empty below.
       val groupingSetValsForMainGrouping = groupingIdsForFieldSubsets(fieldSql.request, fieldSql.request.fieldsToGroup)
 
-      // array aggregate of the given column under the given name
-      val makeArrayAgg = { name: String, rex: RexNode, groupingId: Int ->
-        fieldSql.toAggCall(SqlLibraryOperators.ARRAY_AGG, false, name, listOf(rex))
-      }
+      // array aggregate of the given column under the given name, limited to rows of the given
+      // main grouping with the measure's dimension grouped (the dimension is the lowest bit)
+      val makeArrayAgg = ArrayAggBuilder(relBuilder, aggFieldInPlace, dimMeasureDef, fieldSql)
 
       // per main grouping value: the key and value array aggregates, and a CASE branch
       // that renders them as a json object
