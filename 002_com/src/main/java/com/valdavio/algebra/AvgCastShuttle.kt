@@ -18,10 +18,10 @@ internal class AvgCastShuttle(private val visitor: SqlVisitor, private val relBu
 
   /**
    * Keeps the operator and numerator and multiplies the denominator by 1.0, so 7/2 gives 3.5
-   * instead of 3. Operand 0 must be a RexCall.
+   * instead of 3. Operand 0 may be any expression.
    */
   private fun forceFloatDivision(divRex: RexCall): RexNode {
-    val numCaseRex = divRex.operands[0] as RexCall
+    val numCaseRex = divRex.operands[0]
     val denomRex = relBuilder.call(
       SqlStdOperatorTable.MULTIPLY,
       relBuilder.literal(1.0),
