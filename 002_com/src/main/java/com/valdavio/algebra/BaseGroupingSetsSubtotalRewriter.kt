@@ -80,7 +80,7 @@ abstract class BaseGroupingSetsSubtotalRewriter(
         // The indicator is read from a Project on top of the stack; an identity projection is
         // added when there is none.
         if (relBuilder.peek() !is Project) {
-            relBuilder.project(relBuilder.fields())
+            relBuilder.project(relBuilder.fields(), relBuilder.peek().rowType.fieldNames, true)
         }
         val project = relBuilder.peek() as Project
         val projectRex = project.projects[idx]
