@@ -27,10 +27,10 @@ class GroupInOrderShuttle(
              * This is to handle the simple case where everything collates just fine.
              * We don't need to do anything!
              */
-            val destination = aggregate.groupSets[0].filterIndexed { index, element ->
+            val destination = aggregate.groupSet.filterIndexed { index, element ->
                 element == null || index != element
             }
-            // Nonempty when any key in the first grouping set sits at a position other than its
+            // Nonempty when any key in the group set sits at a position other than its
             // own index, e.g. {0,1} needs nothing and {1,3} gives [1,3].
             if (destination.isNotEmpty()) {
                 /**
@@ -60,7 +60,7 @@ class GroupInOrderShuttle(
                  * Rename them. Construct a mapping table from the old projections
                  * to new ones.
                  */
-                relBuilder.push(project.input)
+                relBuilder.push(project.input.accept(this))
                 relBuilder.project(projectsReordered)
                 // Maps each old column index to its new position, e.g. {1→0, 3→1, 0→2, 2→3}.
                 val oldProjToNewProjMapping = newProjectionOrder.indices.associateBy {
