@@ -69,9 +69,10 @@ class HtCalciteBigQueryDialect(
         if (call.operator == SqlStdOperatorTable.COALESCE) {
             val coalesceToLiteral = call.operandList.last<SqlNode>() as? SqlLiteral
             // Matches any numeric zero literal: 0, 0.0 and 0E0 all compare equal as doubles.
-            // Operands between the first and last are not written. A non-zero last literal falls
-            // through to the default COALESCE.
+            // Only the two-operand form is rewritten; longer lists use the default. A non-zero last
+            // literal falls through to the default COALESCE.
             if (
+                call.operandList.size == 2 &&
                 coalesceToLiteral != null &&
                 coalesceToLiteral.typeName.family == SqlTypeFamily.NUMERIC &&
                 coalesceToLiteral.toValue()?.toDoubleOrNull() == 0.0
@@ -81,14 +82,14 @@ class HtCalciteBigQueryDialect(
                 writer.print(htDialect.sqlCoalesce0(arg))
                 return
             }
-        } else if (call.operator == SqlStdOperatorTable.SUBSTRING) {
+        } else if (call.operator == SqlStdOperatorTable.SUBSTRING && call.operandList.size > 2) {
             val (string, start, length) = Dialects.getSqlsForNodeList(call.operandList, writer, leftPrec, rightPrec)
             writer.print(htDialect.sqlSubstring(string, start, length))
             return
         } else if (call.operator == SqlStdOperatorTable.UNION_ALL && call.operandList.size == 2) {
             writer.print("(")
             call.operandList.first<SqlNode>().unparse(writer, leftPrec, rightPrec)
-            writer.print("), (")
+            writer.print(") UNION ALL (")
             call.operandList.last<SqlNode>().unparse(writer, leftPrec, rightPrec)
             writer.print(")")
             return
