@@ -110,7 +110,7 @@ class HtCalciteMysqlDialect(
         }
 
         // Operands are value, separator and optional order. MySQL needs ORDER BY before SEPARATOR,
-        // e.g. GROUP_CONCAT(x ORDER BY y SEPARATOR ','). Fewer than two operands throws.
+        // e.g. GROUP_CONCAT(x ORDER BY y SEPARATOR ','). With no separator operand, SEPARATOR is omitted.
         if (call.operator == SqlStdOperatorTable.LISTAGG) {
             with(writer) {
                 print("GROUP_CONCAT(")
@@ -119,8 +119,10 @@ class HtCalciteMysqlDialect(
                     print(" ORDER BY ")
                     call.operandList[2].unparse(this, leftPrec, rightPrec)
                 }
-                print(" SEPARATOR ")
-                call.operandList[1].unparse(this, leftPrec, rightPrec)
+                if (call.operandList.size > 1) {
+                    print(" SEPARATOR ")
+                    call.operandList[1].unparse(this, leftPrec, rightPrec)
+                }
                 print(")")
             }
             return
