@@ -22,11 +22,11 @@ internal class HtCountDistinctDialect(
       // COUNT.
       val whenOperands = (call.operandList[0] as SqlCase).whenOperands.toSqlString(writer.dialect).sql
       super.unparseCall(writer, call, leftPrec, rightPrec)
-      writer.print(" - (MAX(CASE WHEN ")
+      writer.print(" - COALESCE(MAX(CASE WHEN ")
       writer.print(whenOperands)
       // (−9223372036854775807) + 9223372036854775807 + 1 = 1, so one is subtracted when any row
-      // fails the condition; if none does, MAX is NULL and so is the result.
-      writer.print(" THEN NULL ELSE ${Long.MIN_VALUE + 1L} END) + ${Long.MAX_VALUE} + 1)")
+      // fails the condition; if none does, MAX is NULL and COALESCE subtracts zero.
+      writer.print(" THEN NULL ELSE ${Long.MIN_VALUE + 1L} END) + ${Long.MAX_VALUE} + 1, 0)")
     } else super.unparseCall(writer, call, leftPrec, rightPrec)
   }
 }
