@@ -65,9 +65,9 @@ class HtNullAwareSqlDialect(
       val oneLiteral = SqlLiteral.createExactNumeric("1", SqlParserPos.ZERO)
       val zeroLiteral = SqlLiteral.createExactNumeric("0", SqlParserPos.ZERO)
       val thenList = SqlNodeList(SqlParserPos.ZERO)
-      // When desc is set, nulls map to 0 and other rows to 1. Otherwise nulls map to 1 and others
-      // to 0. The CASE is used as an extra sort key.
-      return if (desc) {
+      // When nullsFirst is set, nulls map to 0 and other rows to 1. Otherwise nulls map to 1 and
+      // others to 0. The CASE is used as an extra sort key.
+      return if (nullsFirst) {
         thenList.add(zeroLiteral)
         SqlStdOperatorTable.CASE.createCall(
           null as org.apache.calcite.sql.SqlLiteral?,

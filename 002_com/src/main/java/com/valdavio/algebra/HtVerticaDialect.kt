@@ -64,9 +64,9 @@ internal class HtVerticaDialect(superContext: SqlDialect.Context) :
       val oneLiteral = SqlLiteral.createExactNumeric("1", SqlParserPos.ZERO)
       val zeroLiteral = SqlLiteral.createExactNumeric("0", SqlParserPos.ZERO)
       val thenList = SqlNodeList(SqlParserPos.ZERO)
-      // Descending gives CASE WHEN x IS NULL THEN 0 ELSE 1 END; ascending swaps the values, nulls
+      // nullsFirst gives CASE WHEN x IS NULL THEN 0 ELSE 1 END; otherwise the values swap, nulls
       // 1 and others 0.
-      if (desc) {
+      if (nullsFirst) {
         thenList.add(zeroLiteral)
         SqlStdOperatorTable.CASE.createCall(
           null,
