@@ -14,7 +14,7 @@ import org.apache.calcite.sql.parser.SqlParserPos
 import org.apache.calcite.sql.type.SqlTypeName
 
 /**
- * Calcite's base dialect renders everything except quoting, FLOOR with a unit, SUBSTRING and
+ * Calcite's base dialect renders everything except quoting, FLOOR with a unit, SUBSTRING with a length and
  * CONCAT, which go through htDialect.
  */
 class HtSqlDialect(private val htDialect: HTDialect, context: SqlDialect.Context, superContext: SqlDialect.Context) :
@@ -49,7 +49,7 @@ class HtSqlDialect(private val htDialect: HTDialect, context: SqlDialect.Context
         // default rendering.
         if (call.operator.kind == SqlKind.FLOOR && call.operandList.size > 1) {
             Dialects.unparseFloorWithHtDialect(this.htDialect, writer, call)
-        } else if (call.operator == SqlStdOperatorTable.SUBSTRING) {
+        } else if (call.operator == SqlStdOperatorTable.SUBSTRING && call.operandList.size > 2) {
             // Operands are rendered to text first; at least three are required because args[2] is
             // read.
             val args = Dialects.getSqlsForNodeList(call.operandList, writer, leftPrec, rightPrec)
