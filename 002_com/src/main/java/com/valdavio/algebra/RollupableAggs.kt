@@ -161,8 +161,8 @@ object RollupableAggs {
             }
 
             AggregateType.AVERAGE_DISTINCT -> {
-                // The rolled-up value is always a NULL literal, and the result is never aliased.
-                relBuilder.literal(null)
+                // The original column is kept by rollupAgg, so it is read back under its selectAs.
+                relBuilder.field(aggFieldInPlace.selectAs)
             }
 
             AggregateType.COUNT_DISTINCT -> {
