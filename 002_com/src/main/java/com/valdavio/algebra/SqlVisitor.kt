@@ -812,7 +812,7 @@ class SqlVisitor(
                 val filterIsMissing = { fName: String, condDef: LookmlObjectTypes.ConditionDef ->
                     val field = explore.getField(fName)
                     val timeGroupNameOrField = field.timeGroup ?: fName
-                    ndtConditionsByTimeGroup[timeGroupNameOrField]?.any { materializationCondDef ->
+                    ndtConditionsByTimeGroup[timeGroupNameOrField]?.none { materializationCondDef ->
                         materializationCondDef.value == condDef ||
                             FilterTranslator.isStrictSubsetFilter(field, condDef, materializationCondDef.value)
                     }
