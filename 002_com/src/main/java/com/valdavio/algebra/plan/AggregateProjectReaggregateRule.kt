@@ -81,7 +81,7 @@ class AggregateProjectReaggregateRule internal constructor(
 
             val generalRule = object : ConfigDelegator(
                 default = AGG_PROJ,
-                description = "AggregateProjectFilterPullUpFilterAndReaggregateRule",
+                description = "AggregateProjectPullUpFilterAndReaggregateRule",
             ) {
                 override fun toRule(): AggregateProjectReaggregateRule = AggregateProjectReaggregateRule(this)
 
@@ -175,15 +175,15 @@ class AggregateProjectReaggregateRule internal constructor(
 
             val toPullUpSet = rexesToPullUp.toSet()
             val operator = (filter?.condition as? RexCall)?.op
-            // Conjuncts that mention a pulled-up rex are re-applied above the bottom aggregate;
-            // the rest stay below it.
+            // Conjuncts that mention a pulled-up rex and no other column are re-applied above the
+            // bottom aggregate; the rest stay below it.
             val (filterToPullUp, filterAboveAgg) = when {
-                operator == null -> emptyList<RexNode>() to emptyList()
+                filter == null -> emptyList<RexNode>() to emptyList()
                 operator == SqlStdOperatorTable.AND -> {
-                    (filter!!.condition as RexCall).operands.partition { containsRex(it, toPullUpSet) }
+                    (filter!!.condition as RexCall).operands.partition { containsRex(it, toPullUpSet) && refsOnlyWithin(it, toPullUpSet) }
                 }
                 else -> {
-                    listOf(filter!!.condition).partition { containsRex(it, toPullUpSet) }
+                    listOf(filter!!.condition).partition { containsRex(it, toPullUpSet) && refsOnlyWithin(it, toPullUpSet) }
                 }
             }
             if (filterAboveAgg.isNotEmpty()) {
@@ -247,7 +247,7 @@ class AggregateProjectReaggregateRule internal constructor(
                 if (agg.groupSets.size > 1) {
                     builder.groupKey(
                         defaultKey,
-                        agg.groupSets.map { ImmutableBitSet.of(it) },
+                        agg.groupSets.map { ImmutableBitSet.of(it.map { i -> projectIndexesRemapped.getValue(i) }) },
                     )
                 } else {
                     builder.groupKey(defaultKey)
@@ -361,6 +361,27 @@ class AggregateProjectReaggregateRule internal constructor(
             })
 
             return found
+        }
+
+        /**
+         * True if every input ref in srcRex lies inside a member of targetRexs.
+         */
+        private fun refsOnlyWithin(srcRex: RexNode, targetRexs: Set<RexNode>): Boolean {
+            var outside = false
+
+            srcRex.accept(object : RexShuttle() {
+                override fun visitCall(call: RexCall): RexNode =
+                    if (targetRexs.contains(call)) call else super.visitCall(call)
+
+                override fun visitInputRef(inputRef: RexInputRef): RexNode {
+                    if (!targetRexs.contains(inputRef)) {
+                        outside = true
+                    }
+                    return inputRef
+                }
+            })
+
+            return !outside
         }
     }
 }
