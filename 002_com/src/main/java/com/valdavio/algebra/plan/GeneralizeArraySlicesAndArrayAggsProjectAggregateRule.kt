@@ -232,7 +232,9 @@ class GeneralizeArraySlicesAndArrayAggsProjectAggregateRule(c: GeneralizeArrayAg
               val literal = call.operands[1] as RexLiteral
 
               val value = literal.getValueAs(BigDecimal::class.java)
-              assert(value == BigDecimal(0) || value == BigDecimal(1))
+              if (value == null || (value.compareTo(BigDecimal.ZERO) != 0 && value.compareTo(BigDecimal.ONE) != 0)) {
+                throw CannotGeneralizeArraySlice()
+              }
               aggCallIndexesToLimits[ref.index] = call.operands[2]
 
               changedAnyProjects = true
