@@ -86,11 +86,11 @@ class ProjectNormalizer(
           } else if (dateOperator.isToCharSelect &&
               transformDateSelectsToStrings &&
               forceDateTypeMatches) {
-            // The operands come from originalCall. For a timezone-wrapped date call, these are the
-            // wrapper's operands, not the inner call's.
+            // The operands come from callWithDateOp. For a timezone-wrapped date call, these are the
+            // inner call's operands, not the wrapper's.
             relBuilder.call(
                 dateOperator.withTypesPreserved(),
-                originalCall.operands
+                callWithDateOp.operands
             )
           } else {
             // pass the normalized call through
@@ -300,9 +300,9 @@ class ProjectNormalizer(
                             }
                         )
                       } else {
-                        // Every other projection becomes a plain ref to its own position idx in
+                        // Every other projection becomes a plain ref to its group key position in
                         // the new aggregate's output.
-                        relBuilder.rexBuilder.makeInputRef(rex.type, idx)
+                        relBuilder.rexBuilder.makeInputRef(rex.type, nonAggProjects.indexOf(rex))
                       }
                     }
                 relBuilder.project(cleanedUpProject)
