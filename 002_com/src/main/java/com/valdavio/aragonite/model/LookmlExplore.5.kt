@@ -15,6 +15,7 @@ import com.valdavio.lookml_common.LookmlObjectTypes
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedFactory
 import dagger.assisted.AssistedInject
+import kotlin.math.abs
 
 class LookmlExplore(
     val name: String,
@@ -56,11 +57,11 @@ class LookmlExplore(
                 // Etc/GMT zones carry the opposite sign to the offset, so the sign is flipped:
                 // "Etc/GMT+8" gives 8.0 and becomes "GMT-8.0", and "Etc/GMT-3" gives -3.0 and
                 // becomes "GMT+3.0". Any other zone string passes through unchanged.
-                origTzStr.drop("Etc/GMT".length).toDouble().let { offset ->
+                origTzStr.drop("Etc/GMT".length).ifEmpty { "0" }.toDouble().let { offset ->
                     if (offset > 0.0) {
-                        "GMT-${offset.toString().replace("5", ".5")}"
+                        "GMT-$offset"
                     } else {
-                        "GMT+${(-offset).toString().replace("5", ".5")}"
+                        "GMT+${abs(offset)}"
                     }
                 }
             } else { origTzStr }
@@ -80,7 +81,7 @@ class LookmlExplore(
     val tables: List<Aragonite.Table> by lazy {
         joins.map {
             (it.tableFields() + baseView.tableFields())
-        }.flatten().distinctBy {
+        }.plusElement(baseView.tableFields()).flatten().distinctBy {
             // distinctBy keeps the first table seen for each key.
             it.tableKey()
         }.filter {
