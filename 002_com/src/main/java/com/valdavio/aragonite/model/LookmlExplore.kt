@@ -293,12 +293,9 @@ class LookmlExplore(
         val viewWithGrants = joinMap[field.viewName] ?: baseView
         val fieldGrants = field.requiredAccessGrants
         if (fieldGrants != null) {
-            // If the field's grants are not satisfied, the field is still accessible when any of
-            // those grants is not defined in the model. Otherwise, the field is not accessible.
+            // If the field's grants are not satisfied, the field is not accessible, including
+            // when any of those grants is not defined in the model.
             if (!model.isAccessible(fieldGrants, userAttributeMap)) {
-                if (fieldGrants.any { model.accessGrant(it) == null }) {
-                    return true
-                }
                 return false
             }
         }
