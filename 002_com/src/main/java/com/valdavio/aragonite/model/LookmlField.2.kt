@@ -304,7 +304,7 @@ class LookmlField(
             // If there are no labels, the CASE counts rows matching any condition.
             return if (labels.any { it != null }) {
                 "CASE\n" + sqlConditions.zip(labels).joinToString("\n") { (condition, label) ->
-                    val thenLabel = label?.let { "'$label'" } ?: "NULL"
+                    val thenLabel = label?.let { "'${label.replace("'", "''")}'" } ?: "NULL"
                     " ".repeat(2) + "WHEN $condition THEN $thenLabel"
                 } + "\n" + "ELSE NULL END"
             } else {
