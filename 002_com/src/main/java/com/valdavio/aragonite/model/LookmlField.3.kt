@@ -121,9 +121,8 @@ data class LookmlField @JvmOverloads constructor(override val name: String,
         fun render(field: LookmlField) = LookmlField.Link(CompiledString(label.render(field)), Liquid.renderDerivativeSql(field, url), icon_url)
     }
 
-    // Declared inner, so every wrapper is bound to the field instance that created it and renders
-    // in that field's context.
-    inner class LiquidLocalizableString(private val localizableString: LocalizableString) : LiquidRenderableString, LocalizableString {
+    // Not bound to any field instance; the field to render against is supplied when rendering.
+    class LiquidLocalizableString(private val localizableString: LocalizableString) : LiquidRenderableString, LocalizableString {
         /**
          * Always reports the wrapped value as untranslated, exposing its compiled string.
          */
