@@ -414,7 +414,7 @@ class LookmlField internal constructor(
             val finalLabel = augmentLabelForYesNo(resolvedLabel, type)
 
             // this can be overridden by the explicitly declared value
-            val finalViewLabel = viewLabel ?: explicitScopeViewName
+            val finalViewLabel = viewLabel ?: explicitScopeViewName ?: titleizeWithLocalizability(viewName)
 
             if (overrideType == LookmlFieldType.LIST) {
                 validateListField(qualifiedName)
