@@ -205,7 +205,7 @@ data class LookmlField(
     val DISTANCE_PARTITION = "_partialdistance"
 
     // Field names that usually hold identifiers or years rather than quantities
-    private val LIKELY_COMMA_NAME_REGEX = Regex("(?i)(.*_)?(id|year|zip|zipcode)")
+    private val LIKELY_COMMA_NAME_REGEX = Regex("(?i)(.*[._])?(id|year|zip|zipcode)")
 
     // (direction, extent) suffixes of the bounding fields generated for a field
     private val extentBoundPairs: List<Pair<String, String>> =

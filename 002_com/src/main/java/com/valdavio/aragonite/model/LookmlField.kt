@@ -2221,7 +2221,7 @@ data class LookmlField(
         val DISTANCE_PARTITION = "|DISTANCE_PARTITION::${UUID.randomUUID()}|"
         const val DEFAULT_TIER_STYLE_NAME = "classic"
         // Field names that usually hold identifiers or years rather than quantities
-        private val LIKELY_COMMA_NAME_REGEX = Regex("(?i)(.*_)?(id|year|zip|zipcode)")
+        private val LIKELY_COMMA_NAME_REGEX = Regex("(?i)(.*[._])?(id|year|zip|zipcode)")
         // (direction, extent) for every combination of latitude/longitude and min/max. The
         // builder names a location's extent measures after these pairs and types them MIN or MAX.
         private val extentBoundPairs: List<Pair<String, String>> = listOf("latitude", "longitude").flatMap { direction ->
