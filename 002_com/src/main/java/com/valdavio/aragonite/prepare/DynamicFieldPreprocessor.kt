@@ -426,7 +426,7 @@ class DynamicFieldPreprocessor(
                     lexpHandler.parseToSql(
                         expression,
                         LexpHandler.LexpCompileType.WHERE,
-                        fieldMap,
+                        fieldMap + dynamicFieldsMadeMap,
                         null,
                         explore,
                         queryTimezone,
