@@ -791,36 +791,39 @@ class LookmlLiquidRenderer(
         // on.
         val totalsRendered = if (queryParams.total) {
             val context =
-                createLiquidContext(
+                createLiquidContextInternal(
                     viewNameContext,
                     renderType,
                     fileAndLineNum,
                     QueryParams.TotalsContext.TOTAL,
                     forFieldName = forField?.name,
+                    variableNotFoundErrorsAreFatal = variableNotFoundErrorsAreFatal,
                 )
             if (template == null) string else renderLiquid(string, template, context)
         } else null
 
         val rowTotalsRendered = if (queryParams.rowTotal != null) {
             val context =
-                createLiquidContext(
+                createLiquidContextInternal(
                     viewNameContext,
                     renderType,
                     fileAndLineNum,
                     QueryParams.TotalsContext.ROW_TOTAL,
                     forFieldName = forField?.name,
+                    variableNotFoundErrorsAreFatal = variableNotFoundErrorsAreFatal,
                 )
             if (template == null) string else renderLiquid(string, template, context)
         } else null
 
         val grandTotalsRendered = if (queryParams.rowTotal != null && queryParams.total) {
             val context =
-                createLiquidContext(
+                createLiquidContextInternal(
                     viewNameContext,
                     renderType,
                     fileAndLineNum,
                     QueryParams.TotalsContext.GRAND_TOTAL,
                     forFieldName = forField?.name,
+                    variableNotFoundErrorsAreFatal = variableNotFoundErrorsAreFatal,
                 )
             if (template == null) string else renderLiquid(string, template, context)
         } else null
@@ -997,7 +1000,7 @@ class LookmlLiquidRenderer(
                     ),
             "_table" to viewNameContext,
             "_explore" to mapOf("_name" to explore.name),
-            "_base_view" to mapOf("_name" to explore.name),
+            "_base_view" to mapOf("_name" to explore.viewName),
             "_model" to mapOf("_name" to explore.model.name),
             "_view" to mapOf("_name" to viewNameForViewDrop),
             "_query" to mapOf("_query_timezone" to queryParams.queryTimezone),
