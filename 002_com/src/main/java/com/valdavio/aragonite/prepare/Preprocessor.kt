@@ -248,7 +248,8 @@ class Preprocessor(
             is SqlToBeRenderedPromise.ChildFieldPromise -> {
                 // Activation happens with the caller's stack, so a cycle through this join SQL is
                 // detected.
-                val activeField = activateField(promise.activeFieldPromise.fieldName, stack)!!
+                val activeField = activateField(promise.activeFieldPromise.fieldName, stack)
+                    ?: return@joinToString ""
                 val childSql = activeField.referenceSql(
                     promise.refType,
                     referencedBy?.fileAndLineNum,
@@ -494,9 +495,9 @@ class Preprocessor(
         } ?: return@run null to listOf()
 
         // Cannot be null here: the stack is empty and the field was found above. The foreign-key
-        // side uses the default turnJoinsOn = true.
+        // side uses the same turnJoinsOn as the join.
         val fkProm = partiallyActivateField(
-            fkName, referencedBy = lookmlJoin
+            fkName, referencedBy = lookmlJoin, turnJoinsOn = turnJoinsOn
         )!!
 
         val pk = explore.aliasedViewMap.getValue(lookmlJoin.name).primaryKey
@@ -1330,7 +1331,7 @@ class Preprocessor(
                         val activeField = activateField(
                             toBeRenderedPromise.activeFieldPromise.fieldName,
                             stack
-                        )!!
+                        ) ?: return@joinToString ""
                         LookmlUtils.addParens(
                             activeField
                                 .referenceSql(
