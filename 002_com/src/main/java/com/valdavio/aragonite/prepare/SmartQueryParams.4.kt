@@ -309,7 +309,6 @@ class SmartQueryParams(
                 )
                 invisibleRequiredFieldsBuilding[r] = requiredByVisibleField
             }
-            fieldList.addAll(requiredFields)
         }
         return fieldList
     }
