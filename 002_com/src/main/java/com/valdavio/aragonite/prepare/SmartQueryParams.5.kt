@@ -316,7 +316,8 @@ class SmartQueryParams(
         explore.alwaysFilter
           .filterKeys { fieldName ->
             explore.validateAlwaysFilter(fieldName, errorCollector) &&
-              !simpleQueryParams.filters.containsKey(fieldName)
+              !simpleQueryParams.filters.containsKey(fieldName) &&
+              !replacedFilters.containsKey(fieldName)
           }
       )
     }

@@ -294,7 +294,8 @@ class SmartQueryParams(
         explore.alwaysFilter
           .filterKeys { fieldName ->
             explore.validateAlwaysFilter(fieldName, errorCollector) &&
-              !params.filters.containsKey(fieldName)
+              !params.filters.containsKey(fieldName) &&
+              !replacedFilters.containsKey(fieldName)
           }
       )
     }
