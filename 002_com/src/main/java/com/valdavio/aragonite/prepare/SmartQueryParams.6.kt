@@ -102,7 +102,10 @@ internal class SmartQueryParams(
                             false
                         }
                     } || conditionallyFilter.filterMap.any { (filteredFieldName, _) ->
-                    filtersInQuery.containsKey(filteredFieldName)
+                    filtersInQuery.containsKey(filteredFieldName) ||
+                        filtersInQuery.containsKey(
+                            LookmlExplore.qualifiedName(filteredFieldName, explore.baseView.name)
+                        )
                 }
 
                 if (!filtersCancelled) {

@@ -908,7 +908,10 @@ class SmartQueryParams(
                             false
                         }
                     } || conditionallyFilter.filterMap.any { (filteredFieldName, _) ->
-                    filtersInQuery.containsKey(filteredFieldName)
+                    filtersInQuery.containsKey(filteredFieldName) ||
+                        filtersInQuery.containsKey(
+                            LookmlExplore.qualifiedName(filteredFieldName, explore.baseView.name)
+                        )
                 }
 
                 if (!filtersCancelled) {
