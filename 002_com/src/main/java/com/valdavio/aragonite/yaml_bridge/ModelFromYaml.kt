@@ -2140,7 +2140,7 @@ class ObjectMap(
                 "view_extension_required" to viewExtensionRequired.mapValues { it.value.yamlDef },
                 "datagroup" to dataGroupDefs.mapValues { it.value.yamlDef },
                 "model" to modelLevelEntities.mapValues { it.value.yamlDef },
-                "connection" to exploreDefs.mapValues { it.value.yamlDef },
+                "connection" to (modelLevelEntities["connection"]?.let { mapOf(connection to it.yamlDef) } ?: emptyMap()),
                 "locale_mapping" to localeDefs.mapValues { it.value.yamlDef },
                 "access_grant" to accessGrants.mapValues { it.value.yamlDef },
                 )
