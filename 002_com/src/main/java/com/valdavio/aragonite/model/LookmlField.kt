@@ -372,7 +372,7 @@ data class LookmlField(
                     type.heirarchicalTimeFrame.smaller().mapNotNull {
                         // For example, dimGroupName "created" and a smaller frame named DATE give
                         // "created_date", qualified with this view.
-                        val qName = LookmlExplore.qualifiedName("${dimGroupName}_${it.name.lowercase(Locale.getDefault())}", viewName)
+                        val qName = LookmlExplore.qualifiedName("${dimGroupName}_${it.name.lowercase(Locale.ROOT)}", viewName)
                         if (explore.getField(qName) != null) qName else null
                     }
                 }
@@ -962,7 +962,7 @@ data class LookmlField(
         public fun intervals(intervals: List<String>): Builder = apply {
             this.intervals = intervals.mapNotNull { iv ->
                 try {
-                    iv.toUpperCase().let(Interval::valueOf)
+                    iv.uppercase().let(Interval::valueOf)
                 } catch (e: IllegalArgumentException) {
                     if (type == LookmlFieldType.DURATION) {
                         errorCollector.addIssueFromTemplate(
@@ -1247,7 +1247,7 @@ data class LookmlField(
                 // way to represent a non-null date, so use a special case to strip
                 // the name for yesno.
                 val tfLocalName =
-                    if (tf == TimeFrame.YESNO) localName else "${localName}${"_"}${tf.name.toLowerCase()}"
+                    if (tf == TimeFrame.YESNO) localName else "${localName}${"_"}${tf.name.lowercase()}"
 
                 // This must be read before the next line shadows `sql` with its default. It is
                 // passed as noProvidedSql so fields built from `${TABLE}.<name>` are marked.
@@ -1263,13 +1263,13 @@ data class LookmlField(
                             s
                     }
                 val tfAliases = if (tf == TimeFrame.YESNO) aliases else aliases?.map { alias ->
-                    "${alias}${"_"}${tf.name.toLowerCase()}"
+                    "${alias}${"_"}${tf.name.lowercase()}"
                 }
 
                 // Build labels
                 val finalLabel = label
                 val finalGroupLabel = groupLabel
-                val tfNameTitleized = titleizeWithLocalizability(tf.name.toLowerCase())
+                val tfNameTitleized = titleizeWithLocalizability(tf.name.lowercase())
                 val finalGroupItemLabel = groupItemLabel ?: tfNameTitleized
 
                 val (
@@ -1354,12 +1354,12 @@ data class LookmlField(
             // titleized name.
             val dimGroupLabel = groupLabel ?: label ?: titleizeWithLocalizability(localName)
             return intervals.map { iv ->
-                val ivLocalName = "${iv.name.toLowerCase()}s${"_"}${localName}"
+                val ivLocalName = "${iv.name.lowercase()}s${"_"}${localName}"
                 val ivAliases = aliases?.map { alias ->
-                    "${iv.name.toLowerCase()}s${"_"}${alias}"
+                    "${iv.name.lowercase()}s${"_"}${alias}"
                 }
 
-                val builtLabel = titleizeWithLocalizability("${iv.name.toLowerCase()}s")
+                val builtLabel = titleizeWithLocalizability("${iv.name.lowercase()}s")
                 // A localized label is reused for every interval. An unlocalized one is prefixed
                 // with the titleized plural, such as "hours" then " Trip". It is always
                 // non-strict, whatever the label's strictness.
@@ -1660,7 +1660,7 @@ data class LookmlField(
             // constant names, so "Miles" and "miles" both match MILES.
             val unitsOrDefault = units ?: "kilometers"
             val supportedUnits = LookmlObjectTypes.DistanceUnits.values()
-            val distanceUnitsValidated = supportedUnits.firstOrNull { it.name == unitsOrDefault.uppercase(Locale.getDefault()) }
+            val distanceUnitsValidated = supportedUnits.firstOrNull { it.name == unitsOrDefault.uppercase(Locale.ROOT) }
             // Unknown units are reported with the full list of supported names, and null is
             // returned for the units.
             if (distanceUnitsValidated == null) {

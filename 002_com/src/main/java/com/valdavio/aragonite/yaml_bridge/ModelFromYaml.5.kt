@@ -130,7 +130,7 @@ class ModelFromYaml private constructor(
             // `STRING`.
             val rawType = it["type"] as? String ?: "string"
             val type = try {
-              FormParamType.valueOf(rawType.uppercase(Locale.getDefault()))
+              FormParamType.valueOf(rawType.uppercase(Locale.ROOT))
             } catch (e: IllegalArgumentException) {
               TODO("bad form type")
             }
@@ -168,7 +168,7 @@ class ModelFromYaml private constructor(
     // A null `strictLocalization` is treated as non-strict throughout.
     null -> null
     is String -> UnLocalizedString(value,  strictLocalization ?: false)
-    is Map<*, *> -> (((value["label"] ?: value) as Map<*, *>)["locale_key"] as? String)?.let {
+    is Map<*, *> -> (((value["label"] ?: value) as? Map<*, *>)?.get("locale_key") as? String)?.let {
       LocalizedString(
           key = it,
           strict = strictLocalization ?: false,

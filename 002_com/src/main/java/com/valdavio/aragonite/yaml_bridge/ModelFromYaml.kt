@@ -1019,7 +1019,7 @@ class ModelFromYaml(
 
                         "datatype", "string_datatype" -> singleFieldFormer.datatype(
                             LookmlObjectTypes.DataType.valueOf(
-                                (value as String).uppercase(Locale.getDefault()),
+                                (value as String).uppercase(Locale.ROOT),
                             ),
                         )
 
@@ -1400,7 +1400,7 @@ class ModelFromYaml(
             // `STRING`.
             val rawType = it["type"] as? String ?: "string"
             val type = try {
-              FormParamType.valueOf(rawType.uppercase(Locale.getDefault()))
+              FormParamType.valueOf(rawType.uppercase(Locale.ROOT))
             } catch (e: IllegalArgumentException) {
               TODO("bad form type")
             }
@@ -1438,7 +1438,7 @@ class ModelFromYaml(
     // A null `strictLocalization` is treated as non-strict throughout.
     null -> null
     is String -> UnLocalizedString(value,  strictLocalization ?: false)
-    is Map<*, *> -> (((value["label"] ?: value) as Map<*, *>)["locale_key"] as? String)?.let {
+    is Map<*, *> -> (((value["label"] ?: value) as? Map<*, *>)?.get("locale_key") as? String)?.let {
       LocalizedString(
           key = it,
           strict = strictLocalization ?: false,
@@ -1633,7 +1633,7 @@ class ModelFromYaml(
 
                 WEEK_START_DAY_KEY in lookmlDef -> {
                     val weekStartDay =
-                        (lookmlDef[WEEK_START_DAY_KEY] as? String)?.lowercase(Locale.getDefault())
+                        (lookmlDef[WEEK_START_DAY_KEY] as? String)?.lowercase(Locale.ROOT)
                     if (weekStartDay != null) {
                         if (LookmlFieldType.DAYS_OF_WEEK_INDEXES.containsKey(weekStartDay)) {
                             weekStartDayIndex = LookmlFieldType.DAYS_OF_WEEK_INDEXES.getValue(weekStartDay)
