@@ -25,7 +25,13 @@ class RedisCache(
         val outputPipeline = buildOutputPipeline(cacheKey, entryType, ttl)
         // use closes the pipeline even if writeTo throws. The stream stage's success or failure
         // callback runs on that close.
-        outputPipeline.use { stream -> source.writeTo(stream) }
+        try {
+            outputPipeline.use { stream -> source.writeTo(stream) }
+        } catch (e: Throwable) {
+            // Entries stored by the buffer stages on that close hold incomplete data.
+            client.keys.delete(cacheKey.metaKey, cacheKey.valueKey)
+            throw e
+        }
     }
 
     internal fun mget(keys: Collection<String>, entryType: String): Map<String, Entry> {
@@ -176,6 +182,7 @@ class RedisCache(
         compressed: Boolean,
     ): () -> OutputStream = {
         val binaryStream = client.getBinaryStream(cacheKey.streamKey)
+        client.getBucket<EntryData>(cacheKey.metaKey).delete()
         binaryStream.delete()
         CloseCallbackOutputStream(
             out = crypt.encryptOutputStream(
