@@ -73,7 +73,7 @@ object ConfigurationFactory {
         // valueOf throws IllegalArgumentException for a name that matches no ServiceRole.
         // Upper-casing uses the default locale, so results can differ under locales with special
         // case rules.
-        val serviceRole = (if (serviceName.isEmpty()) null else ServiceRole.valueOf(serviceName.uppercase(Locale.getDefault())))
+        val serviceRole = (if (serviceName.isEmpty()) null else ServiceRole.valueOf(serviceName.uppercase(Locale.ROOT)))
             ?: throw IllegalArgumentException("Provided serviceName: $serviceName is invalid")
 
         val environment = getSystemPropertyOrDefault(systemPropertyProvider, SystemPropertyKey.ENVIRONMENT.value(), executingEnvironment)

@@ -8,5 +8,5 @@ class SystemEnvironment() : EnvironmentInterface {
      * Keys are upper-cased first, so a lookup for "db_host" reads DB_HOST.
      */
     override fun internalGet(key: String): String? = System.getenv(normalizeKey(key))
-    override fun normalizeKey(key: String): String = key.uppercase(Locale.getDefault())
+    override fun normalizeKey(key: String): String = key.uppercase(Locale.ROOT)
 }

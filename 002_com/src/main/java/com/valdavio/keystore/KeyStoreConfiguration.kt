@@ -65,7 +65,7 @@ class KeyStoreConfiguration(private val env: EnvironmentInterface = SystemEnviro
     fun getServiceEkek(serviceName: String): String? {
         // The service name is upper-cased, e.g. "lookml_validator" gives
         // "LOOKER_LOOKML_VALIDATOR_EKEK".
-        return this[String.format(EKEK_TEMPLATE, serviceName.toUpperCase())]
+        return this[String.format(EKEK_TEMPLATE, serviceName.uppercase())]
     }
 
     private operator fun get(key: String): String? {

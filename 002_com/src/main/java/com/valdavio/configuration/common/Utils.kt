@@ -47,7 +47,7 @@ object Utils {
   inline fun <reified E : Enum<E>> safeValueOf(valueStr: String?): E? {
     if (valueStr.isNullOrEmpty()) return null
     // Upper-cased so "info" matches constant INFO.
-    val value = valueStr.toUpperCase()
+    val value = valueStr.uppercase()
     return enumValueOf<E>(value)
   }
 }

@@ -41,7 +41,7 @@ data class Instance private constructor(
             // in the configuration looks up the constant ABC.
             val marketplace = marketplaceStr
                 .takeUnless(String::isNullOrEmpty)
-                ?.let { provided -> Marketplace.valueOf(provided.uppercase(Locale.getDefault())) }
+                ?.let { provided -> Marketplace.valueOf(provided.uppercase(Locale.ROOT)) }
                 .also {
                     if (!marketplaceStr.isNullOrEmpty() && it == null
                     )

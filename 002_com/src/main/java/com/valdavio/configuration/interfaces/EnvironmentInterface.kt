@@ -9,7 +9,7 @@ interface EnvironmentInterface {
      */
     operator fun get(key: String): String? = internalGet(normalizeKey(key))
 
-    fun normalizeKey(key: String): String = key.lowercase(Locale.getDefault())
+    fun normalizeKey(key: String): String = key.lowercase(Locale.ROOT)
 
     /**
      * Receives the already-normalized key.
