@@ -18,11 +18,11 @@ data class CDN(val force: Boolean, val doNotForce: Boolean, val hosts: String) {
                 return null
             }
 
-            // getBoolean with no default throws on a missing flag. getString below returns null
-            // for missing hosts by default.
+            // getBoolean with no default throws on a missing flag. getString below falls back to
+            // an empty string for missing hosts.
             val force: Boolean = configuration.getBoolean("$validatedPrefix.$FORCE_KEY")
             val doNotForce = configuration.getBoolean("$validatedPrefix.$DO_NOT_FORCE_KEY")
-            val hosts = configuration.getString("$validatedPrefix.$HOSTS_KEY")
+            val hosts = configuration.getString("$validatedPrefix.$HOSTS_KEY", "")
 
             return CDN(force, doNotForce, hosts)
         }

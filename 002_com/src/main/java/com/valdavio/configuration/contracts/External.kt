@@ -54,11 +54,11 @@ data class External private constructor(
             }
             else {
                 val publicHostUrl =
-                    configuration.getString("$externalPrefix.$PUBLIC_HOST_URL_KEY")
+                    configuration.getString("$externalPrefix.$PUBLIC_HOST_URL_KEY", "")
                 val snowplowHost =
-                    configuration.getString("$externalPrefix.$SNOWPLOW_HOST_KEY")
+                    configuration.getString("$externalPrefix.$SNOWPLOW_HOST_KEY", "")
                 val googleAnalyticsTrackerId =
-                    configuration.getString("$externalPrefix.$GOOGLE_ANALYTICS_TRACKER_ID_KEY")
+                    configuration.getString("$externalPrefix.$GOOGLE_ANALYTICS_TRACKER_ID_KEY", "")
 
                 // All three arguments are String and positional; keep them in the order of the
                 // constructor parameters.
