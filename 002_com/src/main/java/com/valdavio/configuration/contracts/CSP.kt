@@ -16,7 +16,7 @@ data class CSP(val reportingHeader: String) {
                 return null
             }
 
-            val reportingHeader: String = configuration.getString("$validatedPrefix.$REPORTING_HEADER_KEY")
+            val reportingHeader: String = configuration.getString("$validatedPrefix.$REPORTING_HEADER_KEY") ?: return null
 
             return CSP(reportingHeader)
         }
