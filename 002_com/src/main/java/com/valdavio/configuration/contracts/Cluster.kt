@@ -58,7 +58,7 @@ data class Cluster private constructor(
 
             return Cluster(
                 enabled = enabled,
-                hostname = hostname,
+                hostname = hostname.orEmpty(),
                 hosted = configuration.getBoolean("$key.$HOSTED_KEY"),
                 preferIPv4 = configuration.getBoolean("$key.$PREFER_IPV4_KEY"),
                 nodeToNodePort = configuration.getInt("$key.$NODE_TO_NODE_PORT_KEY"),
