@@ -47,9 +47,9 @@ class GCMDecryptionEnvelopeV1(
             // A negative length byte makes the array allocation throw, which is turned into the
             // generic exception below.
             val iv = ByteArray(reader.readByte().toInt())
-            reader.read(iv)
+            reader.readFully(iv)
             val encKey = ByteArray(reader.readShort().toInt())
-            reader.read(encKey)
+            reader.readFully(encKey)
             val hMacAlgID = MACAlgorithmID.fromInt(reader.readByte().toInt())
 
             /*
@@ -66,7 +66,7 @@ class GCMDecryptionEnvelopeV1(
             when (hMacAlgID) {
                 MACAlgorithmID.SHA256 -> {
                     val signatureToMatch = ByteArray(MACAlgorithmID.SHA256.signatureBytesSize).apply {
-                        reader.read(this)
+                        reader.readFully(this)
                     }
                     val isSignatureToMatchValid = isSignatureValid(
                         signatureToMatch,

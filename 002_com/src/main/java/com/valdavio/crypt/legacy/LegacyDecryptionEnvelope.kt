@@ -18,7 +18,7 @@ internal class LegacyDecryptionEnvelope constructor(
             IvParameterSpec(secretKey.iv)
         } else {
             val ivBytes = secretKey.iv.copyOf()
-            inputStream.read(ivBytes)
+            inputStream.readNBytes(ivBytes, 0, ivBytes.size)
             IvParameterSpec(ivBytes)
         }
 
