@@ -73,9 +73,9 @@ class GCMDecryptionEnvelopeV2(
             // The length byte is signed, so a value above 127 gives a negative size and ends in
             // the generic exception below.
             val iv = ByteArray(reader.readByte().toInt())
-            reader.read(iv)
+            reader.readFully(iv)
             val encryptedKey = ByteArray(reader.readShort().toInt())
-            reader.read(encryptedKey)
+            reader.readFully(encryptedKey)
             val hMacAlgorithmID = MACAlgorithmID.fromInt(reader.readByte().toInt())
 
             // Generate fake values so that an invalid envelope cannot be told apart from a valid one
@@ -101,7 +101,7 @@ class GCMDecryptionEnvelopeV2(
 
                     // Read the signature
                     val signature = ByteArray(numberOfBytes)
-                    reader.read(signature)
+                    reader.readFully(signature)
 
                     // Validate the signature with the key fetched into memory
                     val isSigValid =
