@@ -153,14 +153,13 @@ internal class ViewDefBuilder(
                 identifier("type", type)
                 if (measure.args.isNotEmpty()) {
                     code("sql",
-                        measure.args.joinToString(", ") { arg ->
-                            when {
-                                // Each argument is wrapped in the aggregate separately, and the
-                                // results are joined with ", ".
-                                !measure.functionHasBuiltInLookmlType -> {
-                                    tableSqlWriter.aggSql(measure.function.name, false, listOf(arg))
-                                }
-                                else -> {
+                        when {
+                            // The aggregate is applied once, over all of the arguments.
+                            !measure.functionHasBuiltInLookmlType -> {
+                                tableSqlWriter.aggSql(measure.function.name, false, measure.args)
+                            }
+                            else -> {
+                                measure.args.joinToString(", ") { arg ->
                                     tableSqlWriter.sql(arg)
                                 }
                             }
