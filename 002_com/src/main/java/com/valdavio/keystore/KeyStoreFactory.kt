@@ -32,7 +32,7 @@ class KeyStoreFactory(private val config: KeyStoreConfiguration)
         // A key that survives a Base64 round trip is used decoded, anything else as raw bytes
         val localKeyBytes =
             if (Arrays.equals(
-                    Base64.getEncoder().encode(Base64.getMimeDecoder().decode(localKey)),
+                    try { Base64.getEncoder().encode(Base64.getMimeDecoder().decode(localKey)) } catch (e: IllegalArgumentException) { null },
                     localKey.trim().toByteArray()))
             {
                 // The check passed only if the trimmed text equals encoder output, which has no
