@@ -96,9 +96,9 @@ class StrftimeDate : Filter() {
 
             'u' -> {
                 val dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK)
-                // DAY_OF_WEEK runs Sunday=1 to Saturday=7, so this prints Sunday as 0 and Saturday
-                // as 6.
-                formatter.append(dayOfWeek - 1)
+                // DAY_OF_WEEK runs Sunday=1 to Saturday=7; this prints Monday as 1 and Sunday
+                // as 7.
+                formatter.append(if (dayOfWeek == Calendar.SUNDAY) 7 else dayOfWeek - 1)
             }
 
             else -> {
@@ -148,18 +148,18 @@ class StrftimeDate : Filter() {
             'H' to FastDateFormat.getInstance("HH"),
             'h' to FastDateFormat.getInstance("MMM"),
             'h' to FastDateFormat.getInstance("MMM"),
-            'I' to FastDateFormat.getInstance("h"),
+            'I' to FastDateFormat.getInstance("hh"),
             'j' to FastDateFormat.getInstance("DDD"),
             'k' to FastDateFormat.getInstance("H"),
             'l' to FastDateFormat.getInstance("h"),
             'M' to FastDateFormat.getInstance("mm"),
-            'm' to FastDateFormat.getInstance("M"),
+            'm' to FastDateFormat.getInstance("MM"),
             'n' to FastDateFormat.getInstance("\n"), // so that newline is actually newline, not %n
             'P' to FastDateFormat.getInstance("a"),
             'p' to FastDateFormat.getInstance("a"),
             'R' to FastDateFormat.getInstance("HH:mm"),
             'r' to FastDateFormat.getInstance("hh:mm:ss a"),
-            'S' to FastDateFormat.getInstance("s"),
+            'S' to FastDateFormat.getInstance("ss"),
             't' to FastDateFormat.getInstance("\t"), // so that tab is actually tab, not %t
             'T' to FastDateFormat.getInstance("HH:mm:ss"),
             'U' to FastDateFormat.getInstance("ww"),
