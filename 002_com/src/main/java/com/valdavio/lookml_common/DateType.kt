@@ -64,7 +64,7 @@ enum class DateType(
     DATE_QUARTER(TimeUnitRange.QUARTER, "DATE_MONTH", SqlTypeName.VARCHAR, { d.sqlDateTruncQuarter(sql, dt) }, { d.sqlDateQuarter(sql) }),
     DATE_YEAR(TimeUnitRange.YEAR, "DATE_MONTH", SqlTypeName.INTEGER, { d.sqlDateTruncYear(sql, dt) }, { d.sqlDateYear(sql) }),
     DATE_FISCAL_QUARTER(null, "DATE_MONTH", SqlTypeName.VARCHAR,
-        { d.sqlDateTruncFiscalQuarter(sql, fiscalMonthOffset, dt) }, { d.sqlDateQuarter(d.sqlDateTruncFiscalQuarter(sql, fiscalMonthOffset, dt)) }),
+        { d.sqlDateTruncFiscalQuarter(sql, fiscalMonthOffset, dt) }, { d.sqlDateQuarter(fiscalShifted()) }),
     DATE_FISCAL_YEAR(null, "DATE_MONTH", SqlTypeName.INTEGER,
         { d.sqlDateTruncFiscalYear(sql, fiscalMonthOffset, dt) }, { d.sqlDateYear(fiscalShifted()) }),
     DATE_TIME_OF_DAY(null, "DATE_MINUTE", SqlTypeName.VARCHAR, { d.sqlDateTOD(sql, dt) }),
