@@ -61,7 +61,7 @@ class MutableJobData(
     }
 
     /**
-     * Redis failures are logged rather than thrown; keys written before the failure stay stored.
+     * Redis failures are logged and rethrown; keys written before the failure stay stored.
      */
     override fun commit() {
         try {
@@ -70,6 +70,7 @@ class MutableJobData(
             }
         } catch (redisException: RedisException) {
             logger.warn { "Unable to write job data: $redisException" }
+            throw redisException
         }
     }
 

@@ -57,17 +57,19 @@ class WorkerJob(
 
     /*
      * Basically:
-     * 1. Freeze our JobContext
-     * 2. Commit the job data and the message session.
+     * 1. Commit the job data, then freeze our JobContext
+     * 2. Commit the message session.
      * 3. Submit the children and the parent, or commit the job if there are no children.
      */
     fun commit() {
         Metrics.counter("app.looker.com.maestro.worker_job.commit").increment()
         jobContext.assertThawed()
+        // Written before the freeze: if the data store fails, the job is still thawed and the
+        // caller can abort it, which closes the message session.
+        jobData.commit()
         // Once frozen, any later createChildJob, commit or abort fails the thawed assertion.
         jobContext.freeze()
         jobContext.addLedgerEntry(LedgerEntryCommitTask(workerName))
-        jobData.commit()
 
         // This ends the *message* transaction.
         // Everything after this should be idempotent, or at least
