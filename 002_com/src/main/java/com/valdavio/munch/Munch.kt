@@ -50,12 +50,23 @@ object Munch {
 
                     munchLogger.info("received: $job")
 
-                    worker.work(job)
+                    try {
+                        worker.work(job)
 
-                    // commit() runs only after work() returns normally.
-                    job.commit()
+                        // commit() runs only after work() returns normally.
+                        job.commit()
 
-                    munchLogger.info("done with $job")
+                        munchLogger.info("done with $job")
+                    } catch (e: Exception) {
+                        munchLogger.error("failed on $job", e)
+                        // A failed job is not committed: abort kills it and closes its message
+                        // session, so its submitter gets an answer instead of waiting forever.
+                        try {
+                            job.abort()
+                        } catch (abortFailure: Exception) {
+                            munchLogger.error("could not abort $job", abortFailure)
+                        }
+                    }
                 }
             }
         }
