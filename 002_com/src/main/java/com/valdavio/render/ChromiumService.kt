@@ -155,7 +155,7 @@ private fun chromiumProcessBuilder(): ChromiumInstance {
     val port = getNextPortInRange(portRange)
     val command = listOf(chromiumPath, "--remote-debugging-port=$port", *CHROMIUM_ARGS)
     val process = try {
-        ProcessBuilder(command).start()
+        ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start()
     } catch (e: Exception) {
         throw RenderException("Couldn't start Chromium: ${e.message}", e)
     }
