@@ -13,8 +13,8 @@ object UrlAttributePolicy : AttributePolicy {
     // Non-data URLs pass through unchanged. Data URLs are rejected (null) except on the "src" attribute of "img",
     // where the type must be in the allowed list and the image is decoded and re-encoded
     override fun apply(elementName: String, attributeName: String, value: String): String? {
-        // Note that a value such as "DATA:..." does not match this prefix check.
-        if (!value.startsWith("data:")) {
+        // The prefix check ignores case and leading whitespace, so "DATA:..." also matches.
+        if (!value.trimStart().startsWith("data:", ignoreCase = true)) {
             return value
         }
 
@@ -22,7 +22,11 @@ object UrlAttributePolicy : AttributePolicy {
             return null
         }
 
-        val dataUri = DataUrlSerializer().unserialize(value)
+        val dataUri = try {
+            DataUrlSerializer().unserialize("data:" + value.trimStart().drop("data:".length))
+        } catch (e: Exception) {
+            return null // Data URLs that cannot be parsed are dropped
+        }
 
         // The match is exact and case-sensitive, so "IMAGE/PNG" is rejected.
         if (!allowedImgContentTypes.contains(dataUri.mimeType))
