@@ -28,7 +28,7 @@ object RedissonClientPool {
         // Validation runs first so an invalid URI never gets a pool entry.
         if (!isValidURI(uri)) {
             logger.error { "Invalid ${redactUri(uri)}" }
-            throw InvalidRedisURLException(uri)
+            throw InvalidRedisURLException(redactUri(uri))
         }
         // Keyed on the full URI string, so different credentials or spellings give separate
         // clients. If createClient throws, nothing is stored and the next call tries again.
@@ -80,7 +80,7 @@ object RedissonClientPool {
             Redisson.create(redissonConfig)
         } catch (e: Exception) {
             logger.error { "Failed to create client for ${redactUri(uri)}: ${e.message}" }
-            throw RedisConnectionFailed(uri, e.message)
+            throw RedisConnectionFailed(redactUri(uri), e.message)
         }
     }
 
@@ -147,7 +147,7 @@ object RedissonClientPool {
             u.query,
             u.fragment
         ).toString()
-        val password = u.userInfo
+        val password = u.userInfo?.substringAfter(':')
         return Pair(redissonUri, password)
     }
 
@@ -157,11 +157,11 @@ object RedissonClientPool {
     private fun redactUri(uri: String): String {
         return try {
             val u = URI(uri)
-            // Credentials are replaced with *** and unparseable input is returned unchanged.
+            // Credentials are replaced with ***, also in unparseable input.
             if (u.userInfo == null) uri
             else URI(u.scheme, "***", u.host, u.port, u.path, u.query, u.fragment).toString()
         } catch (e: Exception) {
-            uri
+            uri.replace(Regex("//.*@"), "//***@")
         }
     }
 }
