@@ -241,6 +241,7 @@ public class SolrApi {
           Thread.currentThread().interrupt();
         } catch (final ExecutionException e) {
           // A failed batch aborts the run here, so the final commit below is never reached.
+          executorService.shutdownNow();
           throw new RuntimeException("Exception occurred in worker thread", e.getCause());
         }
       }
@@ -261,6 +262,7 @@ public class SolrApi {
       // A single commit after all rounds, rather than one per batch.
       solrClient.commit(solrCollectionName);
     } catch (SolrServerException | IOException e) {
+      executorService.shutdown();
       throw new StereoSolrException(e);
     }
     executorService.shutdown();
