@@ -26,11 +26,9 @@ public class Unzipper {
               throw new IOException("Zip entry outside of target directory");
             }
             if (zipEntry.isDirectory()) {
-              boolean mkdir = fileForUnzip.mkdir();
-              if (!mkdir) {
-                throw new IOException("Failed to create directory for unzip");
-              }
+              Files.createDirectories(fileForUnzip.toPath());
             } else {
+              Files.createDirectories(fileForUnzip.getParentFile().toPath());
               try (FileOutputStream outputStream = new FileOutputStream(fileForUnzip)) {
                 byte[] buffer = new byte[8192];
                 // ZipInputStream.read returns -1 at the end of the current entry, so each file
