@@ -86,9 +86,11 @@ class LiquidFormatter internal constructor(
         // replaces same-named keys, so each call overwrites the previous cell's values.
         mutableRuntimeMap = mutableRuntimeMap.plus(valuesMap.mapValues { (_, value) -> value ?: "" })
 
-        // Added only when non-null. A pivot key from an earlier call otherwise stays in the map.
+        // Added only when non-null. Otherwise a pivot key from an earlier call is removed from the map.
         if (pivotColumnKey != null) {
             mutableRuntimeMap = mutableRuntimeMap.plus(mapOf(PIVOT_COLUMN_KEY to pivotColumnKey))
+        } else {
+            mutableRuntimeMap = mutableRuntimeMap.minus(PIVOT_COLUMN_KEY)
         }
     }
 
