@@ -46,6 +46,7 @@ object ConditionalFormatProcessor {
 
             // Several column ranges share one rule and are joined by the separator, so they are
             // split back here.
+            if (columnAddresses.isEmpty()) return@forEach // No matching columns, nothing to format
             sheetConditionalFormatting.addConditionalFormatting(
                 columnAddresses.split(COLUMN_ADDRESS_SEPARATOR)
                     .map(CellRangeAddress::valueOf)
