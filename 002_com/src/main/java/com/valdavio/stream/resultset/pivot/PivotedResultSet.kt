@@ -64,8 +64,8 @@ class PivotedResultSet(
 
     private fun generatePivotColumns(unorderedPivotColumns: List<Map<String, Any?>>): List<Map<String, Any?>> =
         if (unorderedPivotColumns.isEmpty()) {
-            pivotColumnNames.map { pivotColumnName ->
-                mapOf(pivotColumnName to null).toSortedMap { a, b ->
+            pivotColumnNames.take(1).map {
+                pivotColumnNames.associateWith { null }.toSortedMap { a, b ->
                     compareValues(pivotColumnSortOrder[a], pivotColumnSortOrder[b])
                 }
             }
