@@ -88,6 +88,11 @@ class RowOnlyJsonResultSetStreamer(
             }
             when (val pivotType = cell.pivotType) {
                 is PresentationPivotType.Unpivoted -> {
+                    while (unclosedBraces > 1) {
+                        writer.write(R_BRACE)
+                        unclosedBraces--
+                    }
+                    lastPivotKey = emptyList()
                     if (cellIdx > firstCellIdx) {
                         writer.write(COMMA)
                     }
@@ -218,7 +223,7 @@ class RowOnlyJsonResultSetStreamer(
         val nonNullText = text ?: NULL_REPLACEMENT
         val builder = StringBuilder(TEXT_DELIMITER)
         for (c in nonNullText) {
-            // Only the quote, backslash, newline and carriage return characters are escaped.
+            // The quote, backslash and control characters are escaped.
             // Everything else is copied as-is.
             if (c == TEXT_DELIMITER_CHAR || c == ESCAPE_CHAR) {
                 builder.append(ESCAPE)
@@ -226,7 +231,7 @@ class RowOnlyJsonResultSetStreamer(
             when (c) {
                 '\n' -> builder.append("\\n")
                 '\r' -> builder.append("\\r")
-                else -> builder.append(c)
+                else -> if (c.code < 0x20) builder.append("\\u%04x".format(c.code)) else builder.append(c)
             }
         }
         builder.append(TEXT_DELIMITER)
