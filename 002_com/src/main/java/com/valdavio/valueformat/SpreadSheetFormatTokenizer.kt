@@ -417,9 +417,10 @@ internal object SpreadSheetFormatTokenizer {
             }
         }
 
-        if (dotZeroHashQuestionMark matches adjustedFormat) {
+        if (dotZeroHashQuestionMark.find(adjustedFormat) != null) {
             adjustedFormat.run {
-                validateNumberFormat(substring(0, lastIndexOf(".")))
+                val integerPart = substring(0, lastIndexOf("."))
+                if (integerPart.isNotEmpty()) validateNumberFormat(integerPart)
                 return
             }
         }
