@@ -26,9 +26,10 @@ public class UrlAuthenticatingPrestoDriver implements Driver {
 
   @Override
   public Connection connect(String url, Properties info) throws SQLException {
+    info = (Properties) info.clone();
     String timeZone = info.getProperty("timezone");
-    // This changes the caller's Properties object in place. The time zone is kept from the wrapped
-    // driver and set on the connection after it opens.
+    // This changes a copy, so the caller's Properties object is left as it was. The time zone is
+    // kept from the wrapped driver and set on the connection after it opens.
     info.remove("timezone");
     String ssl = info.getProperty("SSL");
     // Credentials are only passed on for SSL connections

@@ -1,7 +1,6 @@
 package com.valdavio.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.facebook.presto.jdbc.PrestoConnection;
 import java.sql.SQLException;
@@ -20,7 +19,11 @@ class UrlAuthenticatingPrestoDriverTest {
     try (PrestoConnection connection = (PrestoConnection) new UrlAuthenticatingPrestoDriver().connect("jdbc:presto://127.0.0.1:1/hive", info)) {
       assertEquals("Asia/Tokyo", connection.getTimeZoneId());
     }
-    assertFalse(info.containsKey("timezone"));
-    assertFalse(info.containsKey("password"));
+    // The caller's Properties are left as they were, so a second connection made with them gets
+    // the time zone too.
+    assertEquals("secret", info.getProperty("password"));
+    try (PrestoConnection again = (PrestoConnection) new UrlAuthenticatingPrestoDriver().connect("jdbc:presto://127.0.0.1:1/hive", info)) {
+      assertEquals("Asia/Tokyo", again.getTimeZoneId());
+    }
   }
 }
