@@ -1,5 +1,6 @@
 package com.valdavio.algebra
 
+import com.valdavio.algebra.plan.AggregateProjectReaggregateRule
 import com.valdavio.lookml_common.DateType
 import com.valdavio.lookml_common.LookmlObjectTypes.AggregateType
 import com.valdavio.lookml_common.LookmlObjectTypes.ConditionDef
@@ -16,6 +17,19 @@ import com.valdavio.lookml_common.LookmlObjectTypes.Materialization
 import com.valdavio.lookml_common.LookmlObjectTypes.SortField
 import com.valdavio.lookml_common.LookmlObjectTypes.Type
 import com.valdavio.lookml_common.LookmlObjectTypes.View
+import org.apache.calcite.plan.hep.HepPlanner
+import org.apache.calcite.plan.hep.HepProgramBuilder
+import org.apache.calcite.rel.rel2sql.RelToSqlConverter
+import org.apache.calcite.sql.SqlIdentifier
+import org.apache.calcite.sql.SqlLiteral
+import org.apache.calcite.sql.SqlNodeList
+import org.apache.calcite.sql.SqlSelectKeyword
+import org.apache.calcite.sql.`fun`.SqlCase
+import org.apache.calcite.sql.`fun`.SqlStdOperatorTable
+import org.apache.calcite.sql.dialect.PostgresqlSqlDialect
+import org.apache.calcite.sql.parser.SqlParserPos
+import org.apache.calcite.tools.Frameworks
+import org.apache.calcite.tools.RelBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -125,5 +139,28 @@ class SqlGenerationTest {
         val writer = HTToCalciteAdapter.createSqlWriter(Explore(listOf(orders.copy(fields = orders.fields + big))), null, PostgresTestDialect.dialect)
         val sql = writer.sqlWithMaterializationsUsed(Request("algebra_orders AS orders", "orders", aggregateFields = listOf("orders.big_amount"))).sql
         assertEquals(listOf(listOf("50.00")), rows(sql))
+    }
+
+    @Test
+    fun `druid's COUNT DISTINCT of a CASE is the count when every row meets the condition`() {
+        val z = SqlParserPos.ZERO
+        val x = SqlIdentifier("x", z)
+        val case = SqlCase(z, null, SqlNodeList.of(SqlStdOperatorTable.GREATER_THAN.createCall(z, x, SqlLiteral.createExactNumeric("0", z))),
+            SqlNodeList.of(x), SqlLiteral.createNull(z))
+        val count = SqlStdOperatorTable.COUNT.createCall(SqlSelectKeyword.DISTINCT.symbol(z), z, case)
+        val sql = count.toSqlString(Dialects.htToCalcite(PostgresTestDialect.named("druid"))).sql
+        assertEquals(listOf(listOf("3")), rows("SELECT $sql FROM (VALUES (1), (2), (3)) AS t(x)"))
+    }
+
+    @Test
+    fun `re-aggregating over a filter on a boolean column keeps the filter`() {
+        val b = RelBuilder.create(Frameworks.newConfigBuilder().defaultSchema(Frameworks.createRootSchema(true)).build())
+        b.values(arrayOf("a", "b", "flag"), 1, 10, true, 1, 20, false, 2, 5, true)
+        b.filter(b.field("flag")).project(b.field("a"), b.field("b"))
+        val planner = HepPlanner(HepProgramBuilder().addRuleCollection(AggregateProjectReaggregateRule.rules(false)).build())
+        planner.root = b.aggregate(b.groupKey(0), b.sum(b.field(1))).build()
+        val sql = RelToSqlConverter(PostgresqlSqlDialect.DEFAULT).visitRoot(planner.findBestExp()).asStatement()
+            .toSqlString(PostgresqlSqlDialect.DEFAULT).sql
+        assertEquals(listOf(listOf("1", "10"), listOf("2", "5")), rows("$sql ORDER BY 1"))
     }
 }
