@@ -2,12 +2,14 @@ package com.valdavio.aragonite.model
 
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.valdavio.aragonite.Aragonite
+import com.valdavio.aragonite.LookmlTestSupport
 import com.valdavio.aragonite.LookmlTestSupport.internalParams
 import com.valdavio.aragonite.prepare.PrepareQueryTest.Companion.lexp
 import com.valdavio.aragonite.prepare.SmartQueryParams
 import com.valdavio.aragonite.LookmlTestSupport.model
 import com.valdavio.aragonite.interfaces.LookmlErrorCollector.FileAndLineNumber
 import com.valdavio.aragonite.metadata.ExploreMetadataSerializer
+import com.valdavio.aragonite.yaml_bridge.ModelFromYaml
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -89,5 +91,24 @@ class ExploreModelTest {
         val bigTotal = params.getDynamicField("big_total") as DynamicMeasureBasedOnMeasure
         assertEquals(mapOf("orders.status" to "big"), bigTotal.filters)
         assertTrue(params.fields.containsAll(listOf("amount_doubled", "distinct_statuses", "big_total")))
+    }
+
+    @Test
+    fun `a field behind a grant the model doesn't define is not accessible`() {
+        val defs = LookmlTestSupport.parsedYaml("/aragonite/shop.model.yaml")
+        @Suppress("UNCHECKED_CAST")
+        val fields = (defs.first { (it as Map<*, *>)["view"] == "orders" } as Map<*, *>)["fields"] as List<MutableMap<String, Any?>>
+        fields.single { it["dimension"] == "amount" }["required_access_grants"] = listOf("no_such_grant")
+        val explore = ModelFromYaml(defs, LookmlTestSupport.postgres, defaultLocale = "en", localized = true,
+            derivedTableMaker = LookmlTestSupport.derivedTables).explore("orders") as LookmlExplore
+        assertFalse(explore.fieldIsAccessible("orders.amount", internalParams("department" to "finance").userAttributeMap))
+    }
+
+    @Test
+    fun `number fields named like an id, year or zip get no commas in their qualified form`() {
+        val amount = orders.getField("orders.amount") as LookmlField
+        assertTrue(amount.formatUsingCommas)
+        assertFalse(amount.copy(name = "orders.zip", localName = "zip").formatUsingCommas)
+        assertFalse(amount.copy(name = "orders.year", localName = "year").formatUsingCommas)
     }
 }
