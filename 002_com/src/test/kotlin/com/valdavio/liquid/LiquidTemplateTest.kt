@@ -48,4 +48,10 @@ class LiquidTemplateTest {
         val template = LiquidTemplate("A {% greet who %} B {% shout %}c{% endshout %} D", additionalTags = listOf(greet, shout))
         assertEquals("A Hello B C D", template.render(LiquidTemplate.contextFromMap(emptyMap())))
     }
+
+    @Test
+    fun `the date filter pads month, 12-hour and seconds and numbers Sunday 7`() {
+        val template = LiquidTemplate("{{ t | date: '%m %I:%M:%S %u' }}")
+        assertEquals("03 09:05:07 7", template.render(LiquidTemplate.contextFromMap(mapOf("t" to "2024-03-03 09:05:07"))))
+    }
 }

@@ -1,5 +1,6 @@
 package com.valdavio.stream
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.valdavio.lookml_common.LookmlFieldType
 import com.valdavio.stream.adapter.DigestStreamWriter
 import com.valdavio.stream.adapter.HellToolOutputStream
@@ -24,6 +25,8 @@ import com.valdavio.stream.resultset.ColumnType
 import com.valdavio.stream.resultset.RowType
 import com.valdavio.stream.resultset.inmemory.InMemoryResultSet
 import com.valdavio.stream.resultset.inmemory.InMemoryResultSetCell
+import com.valdavio.stream.resultset.pivot.PivotedResultOrdering
+import com.valdavio.stream.resultset.pivot.PivotedResultSet
 import com.valdavio.stream.resultset.ColumnMetadata
 import com.valdavio.stream.streamer.CSVResultSetStreamer
 import com.valdavio.stream.streamer.HtmlResultSetStreamer
@@ -180,5 +183,31 @@ class PresentationJobsTest {
         assertEquals("abc", received.toString(Charsets.UTF_8))
         val expected = MessageDigest.getInstance("MD5").digest("abc".toByteArray()).joinToString("") { "%02x".format(it) }
         assertEquals(expected, digest.digestVal())
+    }
+
+    @Test
+    fun `a conditional format whose fields are not in the sheet is skipped`() {
+        val none = ConditionalFormat(RubyAPI.getConditionalFormatType("greater than"), listOf("100"), "#FF0000", null,
+            false, false, false, listOf("orders.missing"), null)
+        val vis = RubyAPI.createVisFormatMetadata(false, true, mapOf(), false, null, listOf(), listOf(none), listOf())
+        XSSFWorkbook(stream(vis) { XLSXResultSetStreamer(it, true) }.inputStream()).use { workbook ->
+            assertEquals(0, workbook.getSheetAt(0).sheetConditionalFormatting.numConditionalFormattings)
+            assertEquals(1234.5, workbook.getSheetAt(0).getRow(3).getCell(1).numericCellValue)
+        }
+    }
+
+    @Test
+    fun `JSON rows close a pivoted field before the next unpivoted one`() {
+        val note = FieldMetadata("note", "orders.note", FieldCategory.DIMENSION, LookmlFieldType.STRING, FieldAlignment.LEFT,
+            "Orders Note", "Note", BooleanApproxStrategy(false), true, CellFormatter.formatterForFieldType(LookmlFieldType.STRING))
+        val source = InMemoryResultSet.fromRawData(listOf(listOf("east", 10.5, "Yes", "n1"), listOf("east", 2.0, "No", "n1")),
+            listOf("region", "amount", "flag", "note"), listOf(ColumnType.STRING, ColumnType.DOUBLE, ColumnType.STRING, ColumnType.STRING))
+        val pivoted = PivotedResultSet(source, listOf(mapOf("flag" to "Yes"), mapOf("flag" to "No")), listOf("flag"), listOf("amount"),
+            listOf("region"), PivotedResultOrdering.ByAggregateField, listOf("note"))
+        val out = ByteArrayOutputStream()
+        RowOnlyJsonResultSetStreamer(out, true, true).use { it.streamPresentationResult(PresentationResultSet(pivoted, fields + note), false) }
+        val row = ObjectMapper().readTree(out.toByteArray())[0]
+        assertEquals("n1", row.path("orders.note").asText(), row.toString())
+        assertEquals(2, row["orders.amount"]["orders.flag"].size(), row.toString())
     }
 }

@@ -7,6 +7,7 @@ import com.valdavio.stream.resultset.ResultSet
 import com.valdavio.stream.resultset.RowType
 import com.valdavio.stream.resultset.inmemory.InMemoryResultSet
 import com.valdavio.stream.resultset.pivot.PivotSortField
+import com.valdavio.stream.resultset.pivot.PivotedResultSet
 import com.valdavio.stream.resultset.pivot.PivotedResultOrdering
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -89,5 +90,15 @@ class ResultSetJobsTest {
         assertEquals(listOf(ColumnType.INT, ColumnType.DECIMAL), copy.metadata.columns.map { it.type })
         assertEquals(listOf(RowType.DEFAULT to listOf(1.0, 2.5)), rowsOf(copy))
         assertEquals("2.50", mutableListOf<String?>().also { l -> copy.eachRow { l += it["price"]?.string } }.single())
+    }
+
+    @Test
+    fun `a pivot on two fields with no pivot values keeps one empty pivot column`() {
+        val source = InMemoryResultSet.fromRawData(listOf(), listOf("region", "cat", "year", "amount"),
+            listOf(ColumnType.UNKNOWN, ColumnType.UNKNOWN, ColumnType.UNKNOWN, ColumnType.UNKNOWN))
+        val pivoted = PivotedResultSet(source, listOf(), listOf("cat", "year"), listOf("amount"), listOf("region"))
+        assertEquals(listOf("region", "amount"), pivoted.metadata.columnLabels)
+        assertEquals(listOf(null, mapOf("cat" to null, "year" to null)),
+            pivoted.metadata.columns.map { (it.pivotType as? ColumnPivotType.Pivoted)?.pivotColumn })
     }
 }

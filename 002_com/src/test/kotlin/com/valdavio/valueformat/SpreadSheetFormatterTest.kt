@@ -27,4 +27,11 @@ class SpreadSheetFormatterTest {
         val e = assertThrows<UnrecognizedCharacterValidationException> { RubyAPI.createSpreadSheetFormatter("0 W") }
         assertEquals("Error: unrecognized character W in 0 W", e.message)
     }
+
+    @Test
+    fun `accepts number formats whose decimals end in question marks`() {
+        for (f in listOf("#,##0.0?", ".??")) {
+            assertEquals(FormatType.NUMBER, SpreadSheetFormatTokenizer.tokenize(f).single().type, f)
+        }
+    }
 }
