@@ -112,4 +112,19 @@ class RedisDataShelfTest {
         assertEquals(emptyMap<String, String>(), cache.get(listOf("a")))
         cache.purge()
     }
+
+    @Test
+    fun `a write whose source fails part way leaves no entry`() {
+        val shelf = RedisDataShelf.Builder(prefix, Duration.ofMinutes(5), client, crypt()).build()
+        assertThrows(java.io.IOException::class.java) {
+            shelf.set("k", object : DataShelf.StreamWriter {
+                override fun write(output: OutputStream) {
+                    output.write("partial".toByteArray())
+                    throw java.io.IOException("source failed")
+                }
+            })
+        }
+        assertEquals(emptySet<String>(), shelf.getEntries(setOf("k")).keys)
+        shelf.purge()
+    }
 }

@@ -50,4 +50,14 @@ class CryptAPITest {
             assertThrows<GeneralSecurityException> { crypt.decryptBytes(context, tampered) }
         }
     }
+
+    @Test
+    fun `a stream that hands out one byte per read still decrypts`() {
+        val crypt = CryptAPI.create(keyStore, "AES-GCM")
+        val sealed = crypt.encryptBytes(context, plain)
+        val trickle = object : java.io.FilterInputStream(ByteArrayInputStream(sealed)) {
+            override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, minOf(len, 1))
+        }
+        assertArrayEquals(plain, crypt.decryptInputStream(context, trickle).readBytes())
+    }
 }

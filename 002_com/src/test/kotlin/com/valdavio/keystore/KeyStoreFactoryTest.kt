@@ -38,4 +38,15 @@ class KeyStoreFactoryTest {
             ))).create("maestro")
         }
     }
+
+    @Test
+    fun `a master key that is not Base64 is used as its raw bytes`() {
+        // 29 Base64 letters and 3 other characters: the MIME decoder refuses it, so its 32 raw bytes are the key.
+        val env = mutableMapOf("looker_master_key" to "abcdefghijklmnopqrstuvwxyzABC!!!")
+        env["looker_maestro_ekek"] = KeyStoreFactory(KeyStoreConfiguration(environment(env))).generateEkekString()
+        val keyStore = KeyStoreFactory(KeyStoreConfiguration(environment(env))).create("maestro")
+        keyStore.createSecretKey().use { created ->
+            keyStore.getSecretKey(created.encryptedKey).use { assertArrayEquals(created.plainTextKey, it.plainTextKey) }
+        }
+    }
 }

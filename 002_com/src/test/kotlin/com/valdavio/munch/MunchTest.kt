@@ -58,6 +58,12 @@ class MunchTest {
         try {
             assertTimeoutPreemptively(Duration.ofSeconds(90)) {
                 maestro.start()
+                // A job without a render job id fails in its worker: it is aborted, so its
+                // submitter gets an answer, and every worker goes on to the next job.
+                repeat(WORKER_THREADS) {
+                    val failed = maestro.createJob(listOf(WORKER_RENDER_NAME), publishTTL = 60).submitAndWaitForResults()
+                    assertEquals(null, failed.data.getLong(RenderJobDataWrapper.RENDER_JOB_ID_KEY))
+                }
                 val job = maestro.createJob(listOf(WORKER_RENDER_NAME), publishTTL = 60)
                 RenderJobDataWrapper(job).apply {
                     renderJobId = 7

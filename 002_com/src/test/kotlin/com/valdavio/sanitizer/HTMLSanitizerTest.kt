@@ -35,4 +35,10 @@ class HTMLSanitizerTest {
         assertTrue(HTMLSanitizer(false).sanitize("""<img src="${dataUrl("jpeg")}">""").contains("data:image/jpeg;base64,"))
         assertFalse(HTMLSanitizer(true).sanitize(html).contains("data:"))
     }
+
+    @Test
+    fun dropsUnreadableAndUpperCaseDataUrlsInsteadOfFailing() {
+        assertEquals("<p>x</p>", HTMLSanitizer(false).sanitize("""<p>x</p><img src="data:nonsense">"""))
+        assertEquals("l", HTMLSanitizer(false).sanitize("""<a href="DATA:text/html,hi">l</a>"""))
+    }
 }

@@ -31,4 +31,10 @@ class UnzipperTest {
 
         assertThrows<RuntimeException> { Unzipper.unzipToTemp(zip("../escaped.txt" to "x")) }
     }
+
+    @Test
+    fun `a file whose folders have no entries before it is unzipped`() {
+        val dir = Unzipper.unzipToTemp(zip("conf/lang/stopwords.txt" to "the", "conf/" to null))
+        assertEquals("the", Files.readString(dir.resolve("conf/lang/stopwords.txt")))
+    }
 }
