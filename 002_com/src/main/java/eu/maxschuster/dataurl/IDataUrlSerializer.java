@@ -1,6 +1,5 @@
-package eu.quanovex.dataurl;
+package eu.maxschuster.dataurl;
 
-import eu.maxschuster.dataurl.DataUrl;
 import java.io.Serializable;
 import java.net.MalformedURLException;
 
