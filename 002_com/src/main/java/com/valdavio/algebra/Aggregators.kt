@@ -536,9 +536,9 @@ object Aggregators {
       val aggFieldPosses = fieldSql.request.aggregateFields.map { fieldSql.lookupField(it) }
 
       // drop rows where a filtered dimension was nulled out while being part of its measure's grouping
-      val dimAggsithFilters = aggFieldPosses.filter { it.lookmlField.dimensionalizedMeasure?.filters?.isNotEmpty() ?: false }
-      if (dimAggsithFilters.isNotEmpty()) {
-        val filterOutNulls = dimAggsithFilters.map {
+      val dimAggsWithFilters = aggFieldPosses.filter { it.lookmlField.dimensionalizedMeasure?.filters?.isNotEmpty() ?: false }
+      if (dimAggsWithFilters.isNotEmpty()) {
+        val filterOutNulls = dimAggsWithFilters.map {
           val dimFilterName = nameForDimensionInDimMeas(fieldSql, it)
           val groupingName = groupingNameForAgg(it)
           // Grouping 0 means every argument of rexForGrouping, including this filter column, was
@@ -653,7 +653,7 @@ object Aggregators {
         .plus(minGroupingAggs)
         .plus(maxGroupingAggs))
 
-      if (dimAggsithFilters.isNotEmpty()) {
+      if (dimAggsWithFilters.isNotEmpty()) {
         // move the filter below the projection feeding the aggregate and merge the projections
         val node = relBuilder.build() as LogicalAggregate
         // The aggregate's arguments are computed in a project placed above the filter added at the
@@ -859,20 +859,20 @@ object Aggregators {
       // filtered dimensionalized measures and ones needing a duplicated dimension get extra
       // dimension columns projected before aggregating
       val aggFieldPosses = fieldSql.request.aggregateFields.map { fieldSql.lookupField(it) }
-      val dimAggsithFilters = aggFieldPosses.filter { it.lookmlField.dimensionalizedMeasure?.filters?.isNotEmpty() ?: false}
-      val dimAggsithDupDims = aggFieldPosses.filter {
+      val dimAggsWithFilters = aggFieldPosses.filter { it.lookmlField.dimensionalizedMeasure?.filters?.isNotEmpty() ?: false}
+      val dimAggsWithDupDims = aggFieldPosses.filter {
         it.lookmlField.dimensionalizedMeasure != null && requiresDuplicateDimension(
           it.lookmlField.dimensionalizedMeasure,
           fieldSql
         )
       }
 
-      val withNeededProjectsRelNode = if (dimAggsithFilters.isEmpty() && dimAggsithDupDims.isEmpty()) {
+      val withNeededProjectsRelNode = if (dimAggsWithFilters.isEmpty() && dimAggsWithDupDims.isEmpty()) {
         relNode
       } else {
         relBuilder.push(relNode)
         // the dimension where the measure's filters hold, NULL otherwise
-        val filterFields = dimAggsithFilters.map { aggFieldPos ->
+        val filterFields = dimAggsWithFilters.map { aggFieldPos ->
           val dimMeas = aggFieldPos.lookmlField.dimensionalizedMeasure!!
           val filtersRex = dimMeasFiltersRex(dimMeas, fieldSql, relBuilder)
           // Rows where the measure's filters fail get NULL in this column. reAggregate later
@@ -885,7 +885,7 @@ object Aggregators {
         }
 
         // add all duplicated dims
-        val dupFields = dimAggsithDupDims.mapIndexed { idx, aggFieldPos ->
+        val dupFields = dimAggsWithDupDims.mapIndexed { idx, aggFieldPos ->
           val dimensionalizedMeasure = aggFieldPos.lookmlField.dimensionalizedMeasure!!
           val field = relBuilder.field(fieldSql.fieldOrdinal(dimensionalizedMeasure.dimension))
           if (!dialectShouldRewriteGroupingSetsForDimMeas(fieldSql.htDialect, fieldSql.request, fieldSql)) {
@@ -906,8 +906,8 @@ object Aggregators {
         relBuilder.project(
           relBuilder.fields().plus(filterFields).plus(dupFields),
           relNode.rowType.fieldNames
-            .plus(dimAggsithFilters.map { nameForDimensionInDimMeas(fieldSql, it) })
-            .plus(dimAggsithDupDims.map { nameForDimensionInDimMeas(fieldSql, it) })
+            .plus(dimAggsWithFilters.map { nameForDimensionInDimMeas(fieldSql, it) })
+            .plus(dimAggsWithDupDims.map { nameForDimensionInDimMeas(fieldSql, it) })
         )
         relBuilder.build()
       }

@@ -585,7 +585,7 @@ object Calcite {
 
     class DeconvertibleTemplatedDateFilter(
         convertedSqlTemplate: String,
-        uncovertedSqlTemplate: String,
+        unconvertedSqlTemplate: String,
         datatype: LookmlObjectTypes.DataType?,
     ) : TemplatedSqlAsFunctionOperator(
         SqlTypeName.BOOLEAN,
@@ -596,14 +596,14 @@ object Calcite {
          * A null or TIMESTAMP datatype gets a filter that can be turned back into the converted
          * form. Other datatypes get a plain boolean template.
          */
-        val uncovertedTemplate: TemplatedSqlAsFunctionOperator = if (datatype == null || datatype == LookmlObjectTypes.DataType.TIMESTAMP) {
-            ReconvertibleDateFilter(uncovertedSqlTemplate, convertedSqlTemplate)
+        val unconvertedTemplate: TemplatedSqlAsFunctionOperator = if (datatype == null || datatype == LookmlObjectTypes.DataType.TIMESTAMP) {
+            ReconvertibleDateFilter(unconvertedSqlTemplate, convertedSqlTemplate)
         } else {
-            TemplatedSqlAsBooleanFunctionOperator(uncovertedSqlTemplate)
+            TemplatedSqlAsBooleanFunctionOperator(unconvertedSqlTemplate)
         }
 
         override fun deconvert(rexBuilder: RexBuilder, rexCall: RexCall): RexNode {
-            return rexBuilder.makeCall(uncovertedTemplate, rexCall.operands)
+            return rexBuilder.makeCall(unconvertedTemplate, rexCall.operands)
         }
     }
 
@@ -642,11 +642,11 @@ object Calcite {
      * template.
      */
     class ReconvertibleDateFilter(
-        uncovertedSqlTemplate: String,
+        unconvertedSqlTemplate: String,
         convertedSqlTemplate: String,
     ) : TemplatedSqlAsFunctionOperator(
         SqlTypeName.BOOLEAN,
-        uncovertedSqlTemplate,
+        unconvertedSqlTemplate,
     ) {
         val reConvertedTemplate = TemplatedSqlAsBooleanFunctionOperator(convertedSqlTemplate)
         fun reconvert(rexBuilder: RexBuilder, rexCall: RexCall): RexNode {

@@ -548,7 +548,7 @@ object FilterTranslator {
                 negCombinedRex ?: relBuilder.or(posRexes)
             }
             // x LIKE '%' OR x IS NULL matches every row, so it becomes TRUE.
-            val node = if (isSpecialCaseMatchesAllWildcarddOrIsNull(finalRexes)) {
+            val node = if (isSpecialCaseMatchesAllWildcardOrIsNull(finalRexes)) {
                 relBuilder.literal(true)
             } else {
                 finalRexes
@@ -602,7 +602,7 @@ object FilterTranslator {
         }
     }
 
-    private fun isSpecialCaseMatchesAllWildcarddOrIsNull(rexNode: RexNode): Boolean {
+    private fun isSpecialCaseMatchesAllWildcardOrIsNull(rexNode: RexNode): Boolean {
         if (rexNode !is RexCall) return false
         if (rexNode.op != SqlStdOperatorTable.OR) return false
         if (rexNode.operands.size != 2) return false

@@ -954,11 +954,11 @@ class SqlVisitor(
         } else {
             tableName
         }
-        val extractedFullyQualfiedTableName = qualifiedTableExtractorRegex.findAll(fullyQualifiedTableName)
+        val extractedFullyQualifiedTableName = qualifiedTableExtractorRegex.findAll(fullyQualifiedTableName)
         try {
             return if (schema != null) {
                 relBuilder.scan(
-                    extractedFullyQualfiedTableName
+                    extractedFullyQualifiedTableName
                         .map { it.value }
                         .asIterable(),
                 )
@@ -976,7 +976,7 @@ class SqlVisitor(
         } catch (e: CalciteException) {
             e.message?.let {
                 // fall back to a virtual scan when the table itself could not be found
-                if (it.matches("^Table.*${Regex.escape(extractedFullyQualfiedTableName.last().value)}.*not found\$".toRegex())) {
+                if (it.matches("^Table.*${Regex.escape(extractedFullyQualifiedTableName.last().value)}.*not found\$".toRegex())) {
                     return virtualMaterializationScanRelNode(relBuilder, equivalentMvRel, tableName)
                 } else {
                     throw e

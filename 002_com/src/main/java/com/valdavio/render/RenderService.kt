@@ -579,12 +579,12 @@ object RenderService {
                 // Options carry across visits: a scripted visit receives what the previous
                 // scripted visit returned.
                 var pngCaptureOptions = Collections.emptyList<PngCaptureOptions>()
-                var pageVistListIndex = 0
+                var pageVisitListIndex = 0
 
                 // The index keeps promise names distinct, e.g. renderClientPromise_1 for the
                 // second visit.
                 pageVisits.forEach { visit ->
-                    val promiseName = "window.renderClientPromise_$pageVistListIndex"
+                    val promiseName = "window.renderClientPromise_$pageVisitListIndex"
 
                     if (visit.script != null) {
                         val newDocumentScriptWithSetup = wrapRenderScriptForEvaluationOnNewDocument(
@@ -618,7 +618,7 @@ object RenderService {
                         pngCaptureOptions = evalScript(renderSession, promiseName)
                     }
 
-                    pageVistListIndex++
+                    pageVisitListIndex++
                 }
 
                 return@renderInChromium RendererSuccess("Rendered successfully $type", when (type) {

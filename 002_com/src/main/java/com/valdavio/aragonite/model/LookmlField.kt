@@ -289,15 +289,15 @@ data class LookmlField(
             if (paramField != null && paramField.isParameter) {
                 // Null when the query sets no filter on the parameter, which makes the result null
                 // too.
-                val mettleableParamValue = queryParams.filters[paramField.name]
-                val expandedParamValue = paramField.allowedValues?.firstOrNull { it.value == mettleableParamValue }?.label?.renderString(
+                val rawParamValue = queryParams.filters[paramField.name]
+                val expandedParamValue = paramField.allowedValues?.firstOrNull { it.value == rawParamValue }?.label?.renderString(
                     locale,
                     errorCollector,
                     fileAndLineNum
                 )
                 // The label of the matching allowed value wins; otherwise the raw filter value is
                 // used.
-                result = expandedParamValue ?: mettleableParamValue
+                result = expandedParamValue ?: rawParamValue
             }
         }
         return result

@@ -285,10 +285,10 @@ class ExploreSqlGenerationHelper(
     private fun truncateDateSqlForBoundary(sql: String, field: Field): String {
         // Truncation happens when the type has no hierarchical timeframe, or when its fieldOrdinal
         // is not below DATE's.
-        val shouldTrunct = (field.type.heirarchicalTimeFrame?.takeIf {
+        val shouldTruncate = (field.type.heirarchicalTimeFrame?.takeIf {
             it.fieldOrdinal < LookmlObjectTypes.HeirarchicalTimeFrame.DATE.fieldOrdinal
         } == null)
-        return if (shouldTrunct) {
+        return if (shouldTruncate) {
             truncateDateSql(sql, field)
         } else {
             sql

@@ -1132,8 +1132,8 @@ class Preprocessor(
         // Filtered fields go through this helper with the same finisher, so they are activated or
         // pre-activated before this field. A filter on the field itself is reported as a circular
         // filter instead of recursing. The results are discarded; only their side effects matter.
-        lookmlField.filters?.let { aryaFilters ->
-            aryaFilters.keys.forEach { filteredField ->
+        lookmlField.filters?.let { fieldFilters ->
+            fieldFilters.keys.forEach { filteredField ->
                 val fullyScopedFilteredField = LookmlExplore.qualifiedName(filteredField, lookmlField.viewName)
                 if (fullyScopedFilteredField == lookmlField.name) {
                     errorCollector.addIssueFromTemplate(LookmlErrorTemplate.CIRCULAR_FILTER_REFERENCE, lookmlField.fileAndLineNum)

@@ -36,7 +36,7 @@ data class Cluster private constructor(
          * The dot makes this a nested key, read from a k8s_deployment node inside the cluster
          * section.
          */
-        private const val K8S_SEPLOYMENT_API_S3BUCKET_URL_KEY = "k8s_deployment.api_s3bucket_url"
+        private const val K8S_DEPLOYMENT_API_S3BUCKET_URL_KEY = "k8s_deployment.api_s3bucket_url"
 
         fun create(
             configuration: ImmutableHierarchicalConfiguration,
@@ -65,7 +65,7 @@ data class Cluster private constructor(
                 internalDBCredentials = configuration.getString("$key.$INTERNAL_DB_CREDS_KEY"),
                 gitHooksUseLocalPath = configuration.getBoolean("$key.$GIT_HOOKS_USE_LOCAL_PATH_KEY"),
                 sharedStorageDir = configuration.getString("$key.$SHARED_STORAGE_DIR_KEY"),
-                k8sDeploymentAPIS3BucketUrl = configuration.getString("$key.$K8S_SEPLOYMENT_API_S3BUCKET_URL_KEY"),
+                k8sDeploymentAPIS3BucketUrl = configuration.getString("$key.$K8S_DEPLOYMENT_API_S3BUCKET_URL_KEY"),
             )
         }
 

@@ -16,7 +16,7 @@ data class Sentry(
         private const val FORCE_ERROR_EMAILS_KEY: String = "force_error_emails"
         private const val ERROR_EMAILS_TO_KEY: String = "error_emails_to"
         private const val REPORT_BACKEND_ERRORS_KEY: String = "report_backend_errors"
-        private const val REPORT_FRONEND_ERRORS_KEY: String = "report_frontend_errors"
+        private const val REPORT_FRONTEND_ERRORS_KEY: String = "report_frontend_errors"
 
         fun create(
             configuration: ImmutableHierarchicalConfiguration,
@@ -32,7 +32,7 @@ data class Sentry(
                 forceErrorEmails = configuration.getBoolean("${safePrefix}.${FORCE_ERROR_EMAILS_KEY}"),
                 errorEmailsTo = configuration.getString("${safePrefix}.${ERROR_EMAILS_TO_KEY}"),
                 reportBackendErrors = configuration.getBoolean("${safePrefix}.${REPORT_BACKEND_ERRORS_KEY}"),
-                reportFrontendErrors = configuration.getBoolean("${safePrefix}.${REPORT_FRONEND_ERRORS_KEY}")
+                reportFrontendErrors = configuration.getBoolean("${safePrefix}.${REPORT_FRONTEND_ERRORS_KEY}")
             )
         }
     }

@@ -205,8 +205,8 @@ internal fun buildPresentationPivotType(pivotType: ColumnPivotType, fieldMetadat
             val pivotCells = pivotType.pivotColumn.map { (column, value) ->
                 val fieldMetadata = fieldMetadataByColumn[column] ?: throw ColumnMissingFieldException(column)
                 val inMemoryPivotCell = pivotType.columnMetadataByColumn[column]
-                    ?.let { columnMetdata ->
-                        InMemoryResultSetCell(null, columnMetdata)
+                    ?.let { columnMetadata ->
+                        InMemoryResultSetCell(null, columnMetadata)
                             .apply { this.value = value }
                     } ?: throw ColumnMissingMetadataException(column)
 
