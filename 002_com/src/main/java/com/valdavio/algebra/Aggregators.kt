@@ -1038,8 +1038,7 @@ object Aggregators {
       val allCaseArgs = arrayListOf<Any>()
       val groupingIdOp = groupingOp(fieldSql.htDialect)
       val fieldsToGroupSelectAs: List<String> = fieldSql.request.fieldsToGroup.map {
-        val selectAs = fieldSql.lookupField(it).selectAs
-        selectAs
+        fieldSql.lookupField(it).selectAs
       }
       val mainGroupingCall = Calcite.RexCallTemplate.makeCall(
         groupingIdOp,

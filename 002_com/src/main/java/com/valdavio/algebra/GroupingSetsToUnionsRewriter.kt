@@ -19,8 +19,7 @@ class GroupingSetsToUnionsRewriter(
     private val groupFieldIndexLookup = fieldsToGroup.mapIndexed { idx, f -> f to idx }.toMap()
 
     override fun groupingIndicatorForIdxForSort(idx: Int, relBuilder: RelBuilder): RexNode {
-        val ref = relBuilder.field("z___grouping_$idx")
-        return ref
+        return relBuilder.field("z___grouping_$idx")
     }
 
     override fun handleAggregateWithGroupSets(aggregate: LogicalAggregate): RelNode {

@@ -115,7 +115,6 @@ open class RollupGroupingSetsRewriter(
         val zGrouping = groupFieldGroupings.reduce { accum, field ->
             relBuilder.call(SqlStdOperatorTable.PLUS, accum, field)
         }
-        val zGroupingAlias = relBuilder.alias(zGrouping, "z___grouping")
-        return zGroupingAlias
+        return relBuilder.alias(zGrouping, "z___grouping")
     }
 }

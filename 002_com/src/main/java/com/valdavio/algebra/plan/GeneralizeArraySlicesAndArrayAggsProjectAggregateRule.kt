@@ -135,8 +135,7 @@ class GeneralizeArraySlicesAndArrayAggsProjectAggregateRule(c: GeneralizeArrayAg
       val makeSureTypesRemap = object : RexShuttle() {
         override fun visitInputRef(inputRef: RexInputRef): RexNode {
           // re-resolve the reference against the rebuilt input so its type matches
-          val ref = relBuilder.field(inputRef.index)
-          return ref
+          return relBuilder.field(inputRef.index)
         }
       }
       // Plain refs still carry the original aggregate's types, such as ARRAY. Re-resolving them

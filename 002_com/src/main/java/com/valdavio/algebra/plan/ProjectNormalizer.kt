@@ -294,8 +294,7 @@ class ProjectNormalizer(
                                 // Aggregate refs are shifted from the old aggregate's layout to
                                 // the new one. For example, with groupCount 2 and nGroupFields 3,
                                 // input ref $2 (the first agg call) becomes field 3.
-                                val ref = relBuilder.field(inputRef.index + nGroupFields - agg.groupCount)
-                                return ref
+                                return relBuilder.field(inputRef.index + nGroupFields - agg.groupCount)
                               }
                             }
                         )

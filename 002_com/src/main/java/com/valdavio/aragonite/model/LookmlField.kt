@@ -1682,8 +1682,7 @@ data class LookmlField(
             fun nextZeroPaddedIndex(): String {
                 fun intToStr(value: Int): String {
                     val valueString = value.toString()
-                    val padded = valueString.padStart(numDigits, '0')
-                    return padded
+                    return valueString.padStart(numDigits, '0')
                 }
 
                 val str = intToStr(index)

@@ -241,10 +241,8 @@ class ExploreSqlGenerationHelper(
         // defaults to false, which gives the select form, whereas truncateDateSql defaults to the
         // raw form.
         if (baseField.type.baseType == LookmlFieldBaseType.DATETIME) {
-            val dbDate = preparedSql
-            val queryDate = dbDateToQueryDate(dbDate, baseField, queryTimezone)
-            val trunctedDate = truncateDateSql(queryDate, baseField, asTimeStamp)
-            return trunctedDate
+            val queryDate = dbDateToQueryDate(preparedSql, baseField, queryTimezone)
+            return truncateDateSql(queryDate, baseField, asTimeStamp)
         } else {
             return preparedSql
         }
@@ -347,8 +345,7 @@ class ExploreSqlGenerationHelper(
                     )
                     else -> inQueryTz
                 }
-                val asSecond = htDialect.sqlDateSecond(truncTz, datatype)
-                asSecond
+                htDialect.sqlDateSecond(truncTz, datatype)
             }
         }
 

@@ -498,8 +498,7 @@ class SmartQueryParams(
     val filterHasMeasure =
       filters.any { (fieldName) ->
         val field = getField(fieldName)
-        val fieldIsAgg = field?.let { it.isMeasure } == true
-        fieldIsAgg
+        field?.let { it.isMeasure } == true
       } || explore.sqlAlwaysHaving != null
 
     this.invisibleAggSorts =

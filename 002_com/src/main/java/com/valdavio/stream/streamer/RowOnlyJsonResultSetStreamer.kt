@@ -86,7 +86,7 @@ class RowOnlyJsonResultSetStreamer(
                 firstCellIdx++
                 return@eachCellIndexed
             }
-            when (val pivotType = cell.pivotType) {
+            when (cell.pivotType) {
                 is PresentationPivotType.Unpivoted -> {
                     while (unclosedBraces > 1) {
                         writer.write(R_BRACE)
