@@ -965,7 +965,7 @@ object Aggregators {
       return Calcite.RexCallTemplate.makeCall(
         groupingIdOp,
         *allFieldsGroupedForThisMeasure.toTypedArray()
-      ) as Calcite.ResolvableRexTemplate
+      )
     }
 
     internal fun groupingNameForAgg(aggPos: FieldInPlace) =

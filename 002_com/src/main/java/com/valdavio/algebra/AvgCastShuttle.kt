@@ -77,7 +77,7 @@ internal class AvgCastShuttle(private val visitor: SqlVisitor, private val relBu
       }
       // Rebuild only when an expression changed, keeping the field names; otherwise the visited
       // node is returned.
-      if (newProjects != (newRel as Project).projects) {
+      if (newProjects != newRel.projects) {
         relBuilder.project(newProjects, newRel.rowType.fieldNames)
         relBuilder.build()
       } else newRel

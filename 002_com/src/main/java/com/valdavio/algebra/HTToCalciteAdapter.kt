@@ -35,7 +35,7 @@ object HTToCalciteAdapter {
             if (classLoaderClass != null) {
                 // The loader class must have a public constructor taking a parent ClassLoader, and
                 // the thread's current loader becomes that parent.
-                thread.contextClassLoader = classLoaderClass.getConstructor(ClassLoader::class.java).newInstance(original) as ClassLoader?
+                thread.contextClassLoader = classLoaderClass.getConstructor(ClassLoader::class.java).newInstance(original)
             }
             val rootSchema = Frameworks.createRootSchema(false)
             // informationSchema wins over jsonDataSource. With neither, the writer gets a null

@@ -888,7 +888,7 @@ class LookmlExplore(
                 componentSqls = activeField.componentSqls,
             )
             if (activeField.baseField is LookmlField) {
-                val view = (activeField.baseField as LookmlField).viewName
+                val view = activeField.baseField.viewName
                 // getValue throws NoSuchElementException if the field's view is neither the base
                 // view nor a join.
                 qualifiedViews.getValue(view).second.add(fieldForWriter)

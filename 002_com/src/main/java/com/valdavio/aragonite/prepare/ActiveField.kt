@@ -620,7 +620,7 @@ class ActiveField(
                     } else {
                         val referencingField = explore.fieldMap[referencedBy?.name]
                         // distance fields may reference location components
-                        if ((referencingField as? LookmlField)?.type != LookmlFieldType.DISTANCE) {
+                        if (referencingField?.type != LookmlFieldType.DISTANCE) {
                             errorCollector.addIssueFromTemplate(
                                 template = INVALID_REF_TYPE,
                                 fileAndLineNum = referencingFileAndLineNum,
@@ -641,7 +641,7 @@ class ActiveField(
                     } else {
                         val referencingField = explore.fieldMap[referencedBy?.name]
                         // distance fields may reference location components
-                        if ((referencingField as? LookmlField)?.type != LookmlFieldType.DISTANCE) {
+                        if (referencingField?.type != LookmlFieldType.DISTANCE) {
                             errorCollector.addIssueFromTemplate(
                                 template = INVALID_REF_TYPE,
                                 fileAndLineNum = referencingFileAndLineNum,
@@ -939,8 +939,8 @@ class ActiveField(
             return "FAIL"
         }
 
-        val startField = explore.fieldMap[startLocationField] as? LookmlField
-        val endField = explore.fieldMap[endLocationField] as? LookmlField
+        val startField = explore.fieldMap[startLocationField]
+        val endField = explore.fieldMap[endLocationField]
 
         return when {
             startField == null -> {

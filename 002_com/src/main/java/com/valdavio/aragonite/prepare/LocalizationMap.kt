@@ -28,10 +28,7 @@ internal class LocalizationMap(
             strict = localizer?.strict() ?: false,
             localizer = KeyForLocaleProvider(renderer)
         ).renderString(
-            locale = (
-                renderer.internalParams.userAttributeMap["locale"] as
-                    QueryInternalParameters.UserAttributeInfo?
-                )?.value,
+            locale = renderer.internalParams.userAttributeMap["locale"]?.value,
             errorCollector = renderer.errorCollector,
             fileAndLineNumber = renderer.explore.exploreFileAndLineNumber,
         )

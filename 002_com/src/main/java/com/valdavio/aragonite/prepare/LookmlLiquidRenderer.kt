@@ -369,7 +369,7 @@ class LookmlLiquidRenderer(
     ) : ParameterTag(viewNameContext, fileAndLineNum, tagName) {
         abstract fun sqlFromBoundaries(boundaries: Pair<String?, String?>): String?
         override fun writeSql(activeField: ActiveField): String {
-            val rawFilterVal = queryParams.filters[activeField.baseField.name] as String?
+            val rawFilterVal = queryParams.filters[activeField.baseField.name]
             if (rawFilterVal.isNullOrBlank()) {
                 return "NULL"
             }
@@ -851,7 +851,7 @@ class LookmlLiquidRenderer(
             // the unrendered Liquid source.
             if ((liquidContext as? QueryLiquidContext)?.renderType == LiquidHandler.LiquidRenderType.SQL) {
                 val message = e.message ?: "Error rendering liquid."
-                errorCollector.fatalError(message, (liquidContext as QueryLiquidContext).fileAndLineNum)
+                errorCollector.fatalError(message, liquidContext.fileAndLineNum)
             }
             liquidString
         }
@@ -956,7 +956,7 @@ class LookmlLiquidRenderer(
                 val fieldRef = LookmlExplore.qualifiedName(key, viewNameContext)
                 val field = explore.getField(fieldRef, false)
                 return if (field != null) {
-                    val filterString = queryParams.filters[fieldRef] as String?
+                    val filterString = queryParams.filters[fieldRef]
                     if (filterString != null && renderType == LiquidHandler.LiquidRenderType.DERIVED_TABLE &&
                         field.type.baseType == LookmlFieldBaseType.STRING
                     ) {

@@ -612,7 +612,7 @@ class Preprocessor(
         // List Fields
         val listFieldName = field.listField
         if (field.type == LookmlFieldType.LIST && listFieldName != null) {
-            val listField = explore.fieldMap[LookmlExplore.qualifiedName(listFieldName, field.viewName)] as? LookmlField
+            val listField = explore.fieldMap[LookmlExplore.qualifiedName(listFieldName, field.viewName)]
             if (listField == null) {
                 errorCollector.addIssueFromTemplate(
                     LookmlErrorTemplate.UNKNOWN_LIST_FIELD,
@@ -629,7 +629,7 @@ class Preprocessor(
             }
         }
         // Measures / Dimensions
-        val orderByField = explore.fieldMap[field.orderByField] as? LookmlField
+        val orderByField = explore.fieldMap[field.orderByField]
         if (orderByField != null && orderByField.isMeasure != field.isMeasure) {
             errorCollector.addIssueFromTemplate(
                 LookmlErrorTemplate.ORDER_BY_FIELD_IS_MEASURE_IFF_FIELD_IS_MEASURE,
@@ -1007,7 +1007,7 @@ class Preprocessor(
         // Fields referenced from a DISTANCE field get special treatment: circular references and
         // missing fields return null without an error, and the aggregate reference checks below
         // are skipped.
-        val isSpecialDistanceRef = (explore.fieldMap[referencedInLookmlBy?.name] as? LookmlField)?.type == LookmlFieldType.DISTANCE
+        val isSpecialDistanceRef = explore.fieldMap[referencedInLookmlBy?.name]?.type == LookmlFieldType.DISTANCE
         if (stack.contains(fieldName)) {
             // if the circularity isn't a duplicate from a distance function, add an error
             if (!isSpecialDistanceRef) {

@@ -1287,7 +1287,7 @@ class ModelFromYaml(
                 } else {
                     // A single string becomes a one-element list, so "a" becomes ["a"]. A
                     // non-string scalar fails the cast.
-                    k as String to (if (value is List<*>) value as List<String> else listOf(value as String))
+                    k to (if (value is List<*>) value as List<String> else listOf(value as String))
                 }
             }?.toMap(),
             definitionErrors = viewErrorCollector.toUpstreamErrors(),

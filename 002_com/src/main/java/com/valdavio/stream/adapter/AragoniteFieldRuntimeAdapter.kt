@@ -229,7 +229,7 @@ open class AragoniteFieldRuntimeAdapter(
 
     protected val drillPathFields: List<String>? by lazy {
         if (aragoniteExplore is LookmlExplore && aragoniteField is DrillableField) {
-            (aragoniteField as DrillableField).drillFields(aragoniteExplore)
+            aragoniteField.drillFields(aragoniteExplore)
         } else {
             null
         }

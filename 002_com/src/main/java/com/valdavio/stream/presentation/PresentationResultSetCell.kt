@@ -88,7 +88,7 @@ internal class PresentationResultSetCell(
     private val simpleFormatter: CellFormatter
         get() =
             if (fieldMetadata.formatter is LiquidFormatter) {
-                (fieldMetadata.formatter as LiquidFormatter).renderFormatter
+                fieldMetadata.formatter.renderFormatter
             } else {
                 fieldMetadata.formatter
             }

@@ -50,7 +50,7 @@ class PresentationResultSetRow constructor(private val presentationCells: List<P
                     val sourceCell = sourceRow[index - rowNumberColumnCount] ?: throw MissingColumnException(presentationCell.fieldLabel)
                     presentationCell.sourceCell = sourceCell
                     if (presentationCell.fieldMetadata.formatter is LiquidFormatter) {
-                        setLiquidRuntimeContext(presentationCell, presentationCell.fieldMetadata.formatter as LiquidFormatter)
+                        setLiquidRuntimeContext(presentationCell, presentationCell.fieldMetadata.formatter)
                     }
                 }
             }
