@@ -572,8 +572,8 @@ object RenderService {
                 val viewportDimensions = computeInitialViewport(
                         pageSize,
                         landscape,
-                        if (width == -1) 1680 else width,
-                        if (height == -1) 600 else height
+                        if (width == DYNAMIC_DIMENSION) DEFAULT_PAGE_WIDTH else width,
+                        if (height == DYNAMIC_DIMENSION) DEFAULT_PAGE_HEIGHT else height
                 )
                 renderSession.setVisibleSize(viewportDimensions)
                 // Options carry across visits: a scripted visit receives what the previous
@@ -584,7 +584,7 @@ object RenderService {
                 // The index keeps promise names distinct, e.g. renderClientPromise_1 for the
                 // second visit.
                 pageVisits.forEach { visit ->
-                    val promiseName = "window.renderClientPromise_$pageVisitListIndex"
+                    val promiseName = "${GLOBAL_PROMISE_REFERENCE_NAME}_$pageVisitListIndex"
 
                     if (visit.script != null) {
                         val newDocumentScriptWithSetup = wrapRenderScriptForEvaluationOnNewDocument(
@@ -604,7 +604,7 @@ object RenderService {
 
                     renderSession.navigate(visit.url)
 
-                    renderSession.waitDocumentReady(300000)
+                    renderSession.waitDocumentReady(PAGE_LOAD_TIMEOUT)
 
                     val location = renderSession.session.location
                     // Still on a chrome or about page: the navigation failed
@@ -636,8 +636,8 @@ object RenderService {
                     }
                     RenderType.PNG, RenderType.JPG -> {
                         // True only when the caller gave both dimensions, not the -1 defaults.
-                        renderImage(renderSession, pngCaptureOptions, width != -1
-                                && height != -1, type)
+                        renderImage(renderSession, pngCaptureOptions, width != DYNAMIC_DIMENSION
+                                && height != DYNAMIC_DIMENSION, type)
                     }
                 }, renderSession.logEntries)
             }

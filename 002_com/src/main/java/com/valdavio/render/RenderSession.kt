@@ -66,17 +66,17 @@ class RenderSession {
     fun addToLog(logEntry: String) {
         // Each entry is cut to its first 2500 characters.
         val valueToLog =
-            if (logEntry.length < 2500) logEntry else logEntry.substring(
+            if (logEntry.length < MAX_LOG_LINE_LENGTH) logEntry else logEntry.substring(
                 0,
-                2500
+                MAX_LOG_LINE_LENGTH
             )
-        if (logEntries.length + valueToLog.length < 5000) {
+        if (logEntries.length + valueToLog.length < MAX_TOTAL_LOG_SIZE) {
             logEntries.append(valueToLog)
         } else {
             // Keeps the newest text so the log ends at exactly 5000 characters: with 4000 stored
             // and a 1500 entry, the first 500 are dropped.
             val startIndex: Int =
-                logEntries.length + valueToLog.length - 5000
+                logEntries.length + valueToLog.length - MAX_TOTAL_LOG_SIZE
             logEntries =
                 StringBuffer(logEntries.toString().substring(startIndex)).apply { append(valueToLog) }
         }

@@ -211,7 +211,7 @@ internal object SpreadSheetFormatTokenizer {
                         // This consumes the rest of the section. Only the first seven characters
                         // are compared with "general", case-insensitively. Anything after them is
                         // taken unchecked, and a shorter prefix such as "Gen" also passes.
-                        if (i - startIndex < "general".length && format[i].lowercaseChar() != "general"[i - startIndex]) {
+                        if (i - startIndex < GENERAL_FORMAT.length && format[i].lowercaseChar() != GENERAL_FORMAT[i - startIndex]) {
                             throw UnrecognizedCharacterValidationException(
                                 fullFormat = format,
                                 char = format[i]

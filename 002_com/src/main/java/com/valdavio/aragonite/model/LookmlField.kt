@@ -1181,7 +1181,7 @@ data class LookmlField(
          */
         public fun tiers(tiers: List<Any>?): Builder = apply {
             if (this.styleName == null) {
-                this.styleName = "classic"
+                this.styleName = DEFAULT_TIER_STYLE_NAME
             }
             this.tiers = tiers
         }
@@ -1754,7 +1754,7 @@ data class LookmlField(
                 val nonNullTierComputer = tierComputer ?: throw AssertionError("must provide tier computer")
                 nonNullTierComputer.computeTier(
                     errorCollector,
-                    styleName ?: "classic",
+                    styleName ?: DEFAULT_TIER_STYLE_NAME,
                     sql ?: "\${TABLE}.$localName",
                     fileAndLineNumber,
                     tiers
@@ -2122,7 +2122,7 @@ data class LookmlField(
                 primaryKey = primaryKey,
                 convertTz = finalConvertTz,
                 sqlCases = sqlCases,
-                tierStyle = styleName ?: if (overrideType == LookmlFieldType.TIER) "classic" else null,
+                tierStyle = styleName ?: if (overrideType == LookmlFieldType.TIER) DEFAULT_TIER_STYLE_NAME else null,
                 tiers = tiersAsNumbers,
                 definitionErrors = errorCollector.toUpstreamErrors(),
                 fileAndLineNum = fileAndLineNumber,

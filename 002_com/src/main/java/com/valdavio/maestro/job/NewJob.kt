@@ -34,7 +34,7 @@ class NewJob(
      * for this ID.
      */
     fun submit() {
-        Metrics.counter("app.looker.com.maestro.new_job.submit").increment()
+        Metrics.counter("${Maestro.MAESTRO_METRICS_PREFIX}.new_job.submit").increment()
         if (maestro.stateStore.getJobState(jobContext.jobID) != null) { // already submitted
             return
         }

@@ -62,7 +62,7 @@ class WorkerJob(
      * 3. Submit the children and the parent, or commit the job if there are no children.
      */
     fun commit() {
-        Metrics.counter("app.looker.com.maestro.worker_job.commit").increment()
+        Metrics.counter("${Maestro.MAESTRO_METRICS_PREFIX}.worker_job.commit").increment()
         jobContext.assertThawed()
         // Written before the freeze: if the data store fails, the job is still thawed and the
         // caller can abort it, which closes the message session.
@@ -106,7 +106,7 @@ class WorkerJob(
      * If this job aborts, kill it.
      */
     fun abort() {
-        Metrics.counter("app.looker.com.maestro.worker_job.abort").increment()
+        Metrics.counter("${Maestro.MAESTRO_METRICS_PREFIX}.worker_job.abort").increment()
         jobContext.assertThawed()
         logger.debug { "Aborting $jobContext" }
         jobContext.freeze()
