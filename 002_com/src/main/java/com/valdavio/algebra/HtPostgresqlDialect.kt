@@ -34,7 +34,8 @@ internal class HtPostgresqlDialect(
   
   override fun unparseCall(writer: SqlWriter, call: SqlCall, leftPrec: Int, rightPrec: Int) {
     if (call.operator == SqlStdOperatorTable.SUBSTRING && call.operandList.size >= 3) {
-      // Three arguments are read, so only a SUBSTRING call carrying both start and length operands takes this path.
+      // Three arguments are read, so only a SUBSTRING call carrying both start and length
+      // operands takes this path.
       val args = getSqlsForNodeList(call.operandList, writer, leftPrec, rightPrec)
       writer.print(
         htDialect.sqlSubstring(args[0], args[1], args[2])

@@ -71,8 +71,6 @@ object ConfigurationFactory {
         // that default itself is empty.
         val serviceName = getSystemPropertyOrDefault(systemPropertyProvider, SystemPropertyKey.SERVICE_NAME.value(), ServiceRole.LOOKER.valueStr())
         // valueOf throws IllegalArgumentException for a name that matches no ServiceRole.
-        // Upper-casing uses the default locale, so results can differ under locales with special
-        // case rules.
         val serviceRole = (if (serviceName.isEmpty()) null else ServiceRole.valueOf(serviceName.uppercase(Locale.ROOT)))
             ?: throw IllegalArgumentException("Provided serviceName: $serviceName is invalid")
 

@@ -37,7 +37,7 @@ data class Instance private constructor(
 
             // An empty marketplace value parses to null; a non-empty one must name a Marketplace constant
             val marketplaceStr = configuration.getString("$childPrefix.$MARKETPLACE_KEY", "")
-            // The value is uppercased with the default locale before Marketplace.valueOf, so "abc"
+            // The value is uppercased (Locale.ROOT) before Marketplace.valueOf, so "abc"
             // in the configuration looks up the constant ABC.
             val marketplace = marketplaceStr
                 .takeUnless(String::isNullOrEmpty)
