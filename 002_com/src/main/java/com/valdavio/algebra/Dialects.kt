@@ -98,11 +98,14 @@ object Dialects {
       value.substring(FilterTranslator.NATIONAL_ENCODING_PREFIX.length)
     } else value
     buf.append(literalQuoteString)
-    // Only single quotes are replaced, each by the escaped form. With "''" as the escape, it's
-    // becomes 'it''s'. Every other character, including non-ASCII, is copied unchanged.
+    // Single quotes are replaced, each by the escaped form. With "''" as the escape, it's
+    // becomes 'it''s'. Where the escape is \', a backslash is doubled as well. Every other
+    // character, including non-ASCII, is copied unchanged.
     cleanedVal.forEach { c ->
       if (c == '\'') {
         buf.append(literalEscapedQuoteString)
+      } else if (c == '\\' && literalEscapedQuoteString.startsWith('\\')) {
+        buf.append("\\\\")
       } else {
         buf.append(c)
       }
@@ -534,13 +537,19 @@ object Dialects {
       nullsFirst: Boolean,
       desc: Boolean,
     ): SqlNode? {
-      // only descending order with nulls first gets an explicit IS NULL key
+      // Nulls sort low, so only descending order with nulls first and ascending order with nulls
+      // last get an explicit IS NULL key
       return if (desc) {
         // For descending order a null result means no extra sort key. Nulls first adds "node IS
-        // NULL"; ascending returns the expression itself.
-        if (nullsFirst) SqlStdOperatorTable.IS_NULL.createCall(SqlParserPos.ZERO, node) else null
+        // NULL DESC"; ascending with nulls first returns the expression itself, and with nulls
+        // last "node IS NULL".
+        if (nullsFirst) {
+          SqlStdOperatorTable.DESC.createCall(
+            SqlParserPos.ZERO, SqlStdOperatorTable.IS_NULL.createCall(SqlParserPos.ZERO, node)
+          )
+        } else null
       } else {
-        node
+        if (nullsFirst) node else SqlStdOperatorTable.IS_NULL.createCall(SqlParserPos.ZERO, node)
       }
     }
 
