@@ -87,7 +87,7 @@ open class RollupGroupingSetsRewriter(
         val groupKey = relBuilder.groupKey(newGroupSet, newGroupSets)
 
         val newAggCalls = aggregate.aggCallList.map {
-            it.copy(it.argList.map { argId -> oldProjToNewProjMapping[argId] }, it.filterArg, it.collation)
+            it.copy(it.argList.map { argId -> oldProjToNewProjMapping[argId] }, oldProjToNewProjMapping[it.filterArg] ?: -1, it.collation)
         }
 
         relBuilder.aggregate(

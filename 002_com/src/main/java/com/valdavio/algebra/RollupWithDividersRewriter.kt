@@ -38,8 +38,6 @@ class RollupWithDividersRewriter(
         // maps each group field's input index to the position of its divider column in the new projection
         val reMaps = mutableMapOf<Int, Int>()
 
-        var counter = 0
-
         val dividerTriples = relBuilder.peek().rowType.fieldNames.let { names ->
             aggregate.groupSet.map { idxInInput ->
                 // position of the field within fieldsToGroup
@@ -53,10 +51,9 @@ class RollupWithDividersRewriter(
                 val divCol = relBuilder.alias(colVal, "z__divider_$idxInGroupFields")
 
                 // assign new positions due to the introduction of the divider column before each group col
-                reMaps[idxInInput] = counter
-                // Each group field takes two slots, its divider then the field itself, so with
-                // three group fields the field positions are 1, 3 and 5.
-                counter += 2
+                // Each group field takes two slots in fieldsToGroup order, its divider then the field
+                // itself, so with three group fields the field positions are 1, 3 and 5.
+                reMaps[idxInInput] = idxInGroupFields * 2
                 Triple(idxInGroupFields, divCol, relBuilder.field(idxInInput))
             }
         }
@@ -69,8 +66,8 @@ class RollupWithDividersRewriter(
 
         var counter2 = 0
         // Deduplicated and ascending, so an input field used by several calls is projected only
-        // once, and extra projections keep input order.
-        val allArgs = aggregate.aggCallList.flatMap { it.argList }.toSortedSet()
+        // once, and extra projections keep input order. A call's filter column is projected too.
+        val allArgs = aggregate.aggCallList.flatMap { it.argList + it.filterArg }.filter { it >= 0 }.toSortedSet()
 
         // remap the aggregate call arguments to their positions in the new projection
         val allAggCallArgRemapping = allArgs.map { arg ->

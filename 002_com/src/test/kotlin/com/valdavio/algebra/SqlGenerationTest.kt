@@ -30,6 +30,7 @@ import org.apache.calcite.sql.dialect.PostgresqlSqlDialect
 import org.apache.calcite.sql.parser.SqlParserPos
 import org.apache.calcite.tools.Frameworks
 import org.apache.calcite.tools.RelBuilder
+import org.apache.calcite.util.ImmutableBitSet
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -162,5 +163,23 @@ class SqlGenerationTest {
         val sql = RelToSqlConverter(PostgresqlSqlDialect.DEFAULT).visitRoot(planner.findBestExp()).asStatement()
             .toSqlString(PostgresqlSqlDialect.DEFAULT).sql
         assertEquals(listOf(listOf("1", "10"), listOf("2", "5")), rows("$sql ORDER BY 1"))
+    }
+
+    @Test
+    fun `subtotals with dividers group each set by its own fields and keep a measure's filter, in either strategy`() {
+        val config = Frameworks.newConfigBuilder().defaultSchema(Frameworks.createRootSchema(true)).build()
+        for (dividers in listOf(true, false)) {
+            // The input holds a before b, while the subtotals roll up in the order b, a.
+            val b = RelBuilder.create(config)
+            b.values(arrayOf("a", "keep", "b", "x"), "a1", true, "b1", 1, "a1", false, "b2", 2, "a2", true, "b1", 4)
+            val sets = listOf(ImmutableBitSet.of(0, 2), ImmutableBitSet.of(2), ImmutableBitSet.of())
+            b.aggregate(b.groupKey(ImmutableBitSet.of(0, 2), sets), b.sum(b.field("x")).filter(b.field("keep")).`as`("s"))
+            val rewriter = if (dividers) RollupWithDividersRewriter(config, listOf("b", "a")) else RollupGroupingSetsRewriter(config, listOf("b", "a"))
+            val sql = RelToSqlConverter(PostgresqlSqlDialect.DEFAULT).visitRoot(rewriter.rewrite(b.build())).asStatement()
+                .toSqlString(PostgresqlSqlDialect.DEFAULT).sql
+            val byB = rows(sql).map { it.slice(if (dividers) listOf(1, 3, 4) else listOf(0, 1, 2)) }.toSet()
+            assertEquals(setOf(listOf("b1", "a1", "1"), listOf("b2", "a1", null), listOf("b1", "a2", "4"), listOf("b1", null, "5"),
+                listOf("b2", null, null), listOf(null, null, "5")), byB, sql)
+        }
     }
 }
