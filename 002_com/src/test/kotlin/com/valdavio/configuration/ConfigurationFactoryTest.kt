@@ -1,5 +1,7 @@
 package com.valdavio.configuration
 
+import com.valdavio.configuration.contracts.Cache
+import com.valdavio.configuration.contracts.Instance
 import com.valdavio.configuration.contracts.LookerEnvironment
 import com.valdavio.configuration.contracts.ServiceConfiguration
 import com.valdavio.configuration.contracts.ServiceRole
@@ -57,5 +59,15 @@ class ConfigurationFactoryTest {
 
         val e = assertThrows<Exception> { ServiceConfiguration.create(configuration) }
         assertTrue(e.message!!.contains("missing non-optional 'web_server' key"), e.message)
+    }
+
+    @Test
+    fun `an empty marketplace and a cache without a redis file are read as absent`() {
+        val configuration = YAMLConfiguration().apply {
+            read(StringReader("instance: {root: false, daemonize: false, self_signup: false, is_rake: false, marketplace: '', dependency_jar_dir: lib}\n" +
+                "cache: {legacy: {disk: {size: 1}, memory: {size: 2}}}\n"))
+        }
+        assertNull(Instance.create(configuration).marketplace)
+        assertNull(Cache.create(configuration).redisConfigFile)
     }
 }

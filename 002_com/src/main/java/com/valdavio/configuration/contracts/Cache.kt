@@ -6,7 +6,7 @@ import org.apache.commons.configuration2.ImmutableHierarchicalConfiguration
 data class Cache(
     val legacyDiskSize: Int,
     val legacyMemorySize: Int,
-    val redisConfigFile: String
+    val redisConfigFile: String?
 ) {
     companion object {
         private const val KLASS_KEY = "cache"

@@ -9,7 +9,7 @@ data class Instance private constructor(
     val daemonize: Boolean,
     val selfSignup: Boolean,
     val isRake: Boolean,
-    val marketplace: Marketplace,
+    val marketplace: Marketplace?,
     val user: String?,
     val dependencyJARDir: String,
     val lookerDB: String?
@@ -57,7 +57,7 @@ data class Instance private constructor(
                 daemonize = configuration.getBoolean("$childPrefix.$DAEMONIZE_KEY"),
                 selfSignup = configuration.getBoolean("$childPrefix.$SELF_SIGNUP_KEY"),
                 isRake = configuration.getBoolean("$childPrefix.$IS_RAKE_KEY"),
-                marketplace = marketplace!!,
+                marketplace = marketplace,
                 user = configuration.getString("$childPrefix.$USER_KEY"),
                 dependencyJARDir = configuration.getString("$childPrefix.$DEPENDENCY_JAR_DIR_KEY"),
                 lookerDB = configuration.getString("$childPrefix.$LOOKER_DB_KEY")
