@@ -379,7 +379,8 @@ internal fun wrapRenderScriptForEvaluationOnNewDocument(
                 ${scriptBlock.trimIndent().prependIndent(" ".repeat(16)).trimStart()}
 
             const optionsList = $serializedPngCaptureOptions;
-            const renderAssets = JSON.parse(atob('$base64EncodedAssets'));
+            const renderAssets = JSON.parse(new TextDecoder().decode(
+                Uint8Array.from(atob('$base64EncodedAssets'), c => c.charCodeAt(0))));
 
             const capturePartialPng = (x, y, height, width, imageContext) => {
                 optionsList.push({x, y, height, width, imageContext});
@@ -411,8 +412,8 @@ internal fun wrapRenderScriptForEvaluationOnNewDocument(
 }
 
 /**
- * The getter decodes the asset on every read, and atob returns a binary string. `defineProperty`
- * leaves the property non-configurable, so defining the same assetType twice throws in the page.
+ * The getter decodes the asset's UTF-8 text on every read. The property stays configurable, so a
+ * later visit's asset of the same assetType replaces it.
  */
 internal fun createAssetSetter(assetType: RenderAssetType, assetValue: ByteArray): String {
     val b64Value = Base64.getEncoder().encodeToString(assetValue)
@@ -422,8 +423,9 @@ internal fun createAssetSetter(assetType: RenderAssetType, assetValue: ByteArray
                 $GLOBAL_ASSETS_REFERENCE = {}
             }
             Object.defineProperty($GLOBAL_ASSETS_REFERENCE, '$assetType', {
+                configurable: true,
                 get() {
-                    return atob('$b64Value')
+                    return new TextDecoder().decode(Uint8Array.from(atob('$b64Value'), c => c.charCodeAt(0)))
                 }
             })
         }
@@ -586,7 +588,8 @@ object RenderService {
                 pageVisits.forEach { visit ->
                     val promiseName = "${GLOBAL_PROMISE_REFERENCE_NAME}_$pageVisitListIndex"
 
-                    if (visit.script != null) {
+                    // The wrapper is removed after this visit, so it doesn't run again on later pages.
+                    val scriptIdentifier = if (visit.script != null) {
                         val newDocumentScriptWithSetup = wrapRenderScriptForEvaluationOnNewDocument(
                                 visit.script,
                                 pngCaptureOptions,
@@ -594,7 +597,7 @@ object RenderService {
                                 visit.assets
                         )
                         renderSession.addScriptToEvaluateOnNewDocument(newDocumentScriptWithSetup)
-                    }
+                    } else null
 
                     // Asset setters are registered after the script wrapper and before navigation.
                     visit.assets?.forEach {
@@ -617,6 +620,7 @@ object RenderService {
                         // and the final capture.
                         pngCaptureOptions = evalScript(renderSession, promiseName)
                     }
+                    scriptIdentifier?.let(renderSession::removeScriptToEvaluateOnNewDocument)
 
                     pageVisitListIndex++
                 }

@@ -95,6 +95,9 @@ class RenderSession {
     fun addScriptToEvaluateOnNewDocument(source: String): String? =
         session.command.page.addScriptToEvaluateOnNewDocument(source)
 
+    fun removeScriptToEvaluateOnNewDocument(identifier: String) =
+        session.command.page.removeScriptToEvaluateOnNewDocument(identifier)
+
     fun setVisibleSize(viewportDimensions: ViewportDimensions) {
         session.command.emulation.setDeviceMetricsOverride(
             viewportDimensions.width,

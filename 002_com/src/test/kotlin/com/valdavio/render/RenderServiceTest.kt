@@ -60,6 +60,16 @@ class RenderServiceTest {
     }
 
     @Test
+    fun aVisitGetsOnlyItsOwnScriptAndItsOwnAssetsAsText() {
+        fun asset(text: String) = listOf(PageVisitAsset(RenderAssetType.ALERT_PREASSEMBLED_RENDER_DATA, text.toByteArray()))
+        // The second script reports its asset, as handed in and as the page sees it, and whether the first script ran again.
+        val second = "({capturePartialPng, renderAssets}) => new Promise(r => setTimeout(r, 0)).then(() => capturePartialPng(0, 0, 100, 200, " +
+            "[renderAssets[0].dataKey, window.renderAssets.ALERT_PREASSEMBLED_RENDER_DATA, window.firstRan].join('|')))"
+        val visits = listOf(PageVisit(page, "() => { window.firstRan = true }", asset("first")), PageVisit(page + "second", second, asset("Größe")))
+        assertEquals("Größe|Größe|", image(render(RenderType.PNG, false, visits)).second.imageContext)
+    }
+
+    @Test
     fun pagesThatCannotLoadOrReachLocalResourcesFail() {
         val closedPort = ServerSocket(0).use { it.localPort }
         val result = render(RenderType.PDF, false, listOf(PageVisit("http://localhost:$closedPort/")), closedPort)
