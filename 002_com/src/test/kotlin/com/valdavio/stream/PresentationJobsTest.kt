@@ -174,6 +174,14 @@ class PresentationJobsTest {
     }
 
     @Test
+    fun `a tile cell's JSON gives its south-west and north-east corners`() {
+        val tile = InMemoryResultSetCell("0,0", ColumnMetadata("t", ColumnType.STRING))
+        val json = ObjectMapper().readTree(CellFormatter.formatterForFieldType(LookmlFieldType.LOCATION, binLevel = 1).getJsonFormattedValue(tile))
+        assertEquals(listOf(0.0, -180.0), listOf(json["latitude_sw"].asDouble(), json["longitude_sw"].asDouble()))
+        assertEquals(listOf(85.0511, 0.0), listOf(json["latitude_ne"].asDouble(), json["longitude_ne"].asDouble()).map { Math.round(it * 1e4) / 1e4 })
+    }
+
+    @Test
     fun `a caller's byte sink gets every byte and their MD5`() {
         val received = ByteArrayOutputStream()
         val digest = DigestStreamWriter(object : StreamWriter {

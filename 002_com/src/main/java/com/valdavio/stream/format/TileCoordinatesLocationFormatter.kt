@@ -21,9 +21,9 @@ class TileCoordinatesLocationFormatter(
     val (processedX, processedY) = processCoordinates(x to y)
 
     val (swCornerLatitude, swCornerLongitude) =
-      geoCoordsForTileCoords(processedX + 1.0, processedY.toDouble())
-    val (neCornerLatitude, neCornerLongitude) =
       geoCoordsForTileCoords(processedX.toDouble(), processedY + 1.0)
+    val (neCornerLatitude, neCornerLongitude) =
+      geoCoordsForTileCoords(processedX + 1.0, processedY.toDouble())
     return """
             {
                 "tile_x":$processedX,
