@@ -169,9 +169,10 @@ class Maestro(
         return messaging.createSession().use {
             val jobContextMessage = messaging.waitForResults(it, jobID, beforeWait)
             logger.debug { "Received results for $jobContextMessage" }
-            // Commits the dequeue before building the ResultJob. Returning from inside use{} still
-            // closes the session.
+            // Commits the dequeue, then drops the wait's durable subscription, before building the
+            // ResultJob. Returning from inside use{} still closes the session.
             it.commit()
+            it.createTopic(messaging.namer.resultTopicName(), true).unsubscribe(jobID.toString())
             return ResultJob(
                 dataStore,
                 JobContext.fromMessage(jobContextMessage),

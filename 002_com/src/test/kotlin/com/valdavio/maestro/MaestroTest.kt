@@ -4,10 +4,12 @@ import com.valdavio.maestro.job.ResultJob
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import javax.jms.InvalidDestinationException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 
 class MaestroTest {
     private fun routerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("maestro-") && it.isAlive }.toSet()
@@ -32,6 +34,12 @@ class MaestroTest {
                 assertEquals("new>first>second", done.getString("trail"))
                 assertEquals(84L, done.getLong("n"))
                 assertEquals(listOf<Byte>(1, 2), done.getByteArray("raw")!!.toList())
+                // The wait's subscription is gone once the results are taken.
+                maestro.messaging.createSession().use { session ->
+                    assertThrows<InvalidDestinationException> {
+                        session.createTopic(maestro.messaging.namer.resultTopicName(), true).unsubscribe(job.jobID.toString())
+                    }
+                }
                 maestro.stop()
             }
             while (routerThreads() != before) Thread.sleep(50)

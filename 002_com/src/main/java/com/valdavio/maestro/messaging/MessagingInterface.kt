@@ -53,6 +53,8 @@ interface MessagingInterface : AutoCloseable {
 
     /**
      * [beforeWait] runs once the durable subscription exists, so results it causes aren't missed.
+     * The subscription is closed when the session's transaction ends; the caller then
+     * unsubscribes it.
      */
     fun waitForResults(session: Session, jobID: JobID, beforeWait: () -> Unit = {}): Message {
         val topic = session.createTopic(namer.resultTopicName(), true)
@@ -60,7 +62,7 @@ interface MessagingInterface : AutoCloseable {
         // Take care to use correct escaping JMS.
         val subscription = topic.subscribe(true, jobID.toString(), "jobID_signature='${jobID.signature?.replace("'", "''")}'")
         beforeWait()
-        return subscription.consume(0) as Message
+        return subscription.use { it.consume(0) as Message }
     }
 
     fun publishAnalytics(session: Session, message: Message) {
