@@ -81,8 +81,8 @@ class Search(
             // Rank curated content above uncurated in scoring.
             add("boost", formCuratedBoostFunction(userId))
 
-            // Boost documents that have had more views.
-            add("boost", "linear(log(viewCount), .3, 1)")
+            // Boost documents that have had more views; no views count as one, whose boost is 1.
+            add("boost", "linear(log(max(viewCount,1)), .3, 1)")
         }
 
         return safeSolrCall {
@@ -210,11 +210,12 @@ class Search(
 
     /**
      * Lengths are measured after escaping, so backslashes added by escapeQueryChars count toward
-     * them. Tokens of 1–3 characters match exactly, 4–5 allow edit distance 1, and 6 or more allow
-     * 2.
+     * them. Empty tokens, from leading or repeated spaces, are dropped. Tokens of 1–3 characters
+     * match exactly, 4–5 allow edit distance 1, and 6 or more allow 2.
      */
     private fun fuzzifyToken(token: String): List<String> =
         when (token.length) {
+            0 -> listOf()
             in 1..3 -> listOf(token)
             in 4..5 -> listOf(token, "$token~1")
             else -> listOf(token, "$token~2")

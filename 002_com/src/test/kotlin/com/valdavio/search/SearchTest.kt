@@ -59,6 +59,15 @@ class SearchTest {
     }
 
     @Test
+    fun `content no one has viewed ranks by its text, and extra spaces in a query match nothing more`() {
+        search.index(content("look:7", "Pipeline health", "look", listOf(5), viewCount = 0))
+        search.index(content("look:8", "Health of the sales pipeline, with the quarterly pipeline plan", "look", listOf(5), viewCount = 1))
+        search.index(content("look:10", "Report 2", "look", listOf(5)))
+        search.commit()
+        assertEquals(listOf("look:7", "look:8"), search.query(" pipeline  health", userId = 5, groupIds = listOf()).results.map { it.uniqueId })
+    }
+
+    @Test
     fun `published content is indexed by the listener`() {
         search.publishContent(content("look:9", "Churn cohort", "look", listOf(5)))
         var found = setOf<String>()
